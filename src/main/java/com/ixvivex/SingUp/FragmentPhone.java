@@ -1,0 +1,42 @@
+package com.ixvivex.SingUp;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixvivex.Api.Phone;
+import com.ixvivex.R;
+import com.ixvivex.Slide.FragmentMemster;
+
+public class FragmentPhone extends FragmentMemster {
+    protected Phone mPhone;
+    private TextView mTxtPhoneCode, mTxtPhoneNumber;
+
+    /**
+     * mPhone is the caller's object, not a copy, and it is not stored in the arguments bundle.
+     */
+    public static FragmentPhone newInstance(Phone phone) {
+        FragmentPhone frg = new FragmentPhone();
+        frg.mPhone = phone;
+        frg.setArguments(getBundle());
+        return frg;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_sing_up_phone, container, false);
+        mTxtPhoneCode = (TextView) view.findViewById(R.id.edt_sing_up_phone_code_country);
+        mTxtPhoneNumber = (TextView) view.findViewById(R.id.edt_profile_phone_number);
+        return view;
+    }
+
+    /**
+     * This can only be called after onCreateView has run, because both text views must be bound.
+     * It overwrites the shared Phone.
+     */
+    public void fillingPhone() {
+        mPhone.setPhone(mTxtPhoneCode.getText(), mTxtPhoneNumber.getText());
+    }
+}
