@@ -331,7 +331,7 @@ public class FragmentCapsule extends Fragment
         }
 
         final List<ImageItem> list = new ArrayList<>();
-        final ImageItemFilterRecyclerAdapter<ImageItem, CharSequence> adapter = new ImageItemFilterRecyclerAdapter<> (getActivity(), R.layout.item_friend, list, new ImageItemFilterRecyclerAdapter.FilterCondition<ImageItem, CharSequence>() {
+        final ImageItemFilterRecyclerAdapter adapter = new ImageItemFilterRecyclerAdapter (getActivity(), R.layout.item_friend, list, new ImageItemFilterRecyclerAdapter.FilterCondition<ImageItem, CharSequence>() {
             @Override
             public boolean onCondition(ImageItem item, CharSequence query) {
                 // Case-insensitive substring match on the full name. Every item in the list has to

@@ -1,0 +1,86 @@
+package com.ixvivex.billing.inapp.util;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One purchase as the billing host reports it: the signed purchase JSON and its signature.
+ */
+public class Purchase {
+
+    private final String mItemType;
+    private final String mOriginalJson;
+    private final String mSignature;
+    private final String mOrderId;
+    private final String mPackageName;
+    private final String mSku;
+    private final long mPurchaseTime;
+    private final int mPurchaseState;
+    private final String mDeveloperPayload;
+    private final String mToken;
+    private final boolean mAutoRenewing;
+
+    public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
+        mItemType = itemType;
+        mOriginalJson = jsonPurchaseInfo;
+        mSignature = signature;
+        JSONObject o = new JSONObject(jsonPurchaseInfo);
+        mOrderId = o.optString("orderId");
+        mPackageName = o.optString("packageName");
+        mSku = o.optString("productId");
+        mPurchaseTime = o.optLong("purchaseTime");
+        mPurchaseState = o.optInt("purchaseState");
+        mDeveloperPayload = o.optString("developerPayload");
+        mToken = o.optString("purchaseToken", o.optString("token"));
+        mAutoRenewing = o.optBoolean("autoRenewing");
+    }
+
+    public String getItemType() {
+        return mItemType;
+    }
+
+    public String getOrderId() {
+        return mOrderId;
+    }
+
+    public String getPackageName() {
+        return mPackageName;
+    }
+
+    public String getSku() {
+        return mSku;
+    }
+
+    public long getPurchaseTime() {
+        return mPurchaseTime;
+    }
+
+    public int getPurchaseState() {
+        return mPurchaseState;
+    }
+
+    public String getDeveloperPayload() {
+        return mDeveloperPayload;
+    }
+
+    public String getToken() {
+        return mToken;
+    }
+
+    public String getOriginalJson() {
+        return mOriginalJson;
+    }
+
+    public String getSignature() {
+        return mSignature;
+    }
+
+    public boolean isAutoRenewing() {
+        return mAutoRenewing;
+    }
+
+    @Override
+    public String toString() {
+        return "Purchase(" + mItemType + "):" + mOriginalJson;
+    }
+}

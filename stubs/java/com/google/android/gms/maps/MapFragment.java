@@ -1,0 +1,44 @@
+// Stand-in for the Google Play services maps host's MapFragment (an android.app.Fragment, used
+// from layouts): its view is the GoogleMap stand-in's view; getMapAsync hands the map to the
+// callback on the main thread (posted).
+package com.google.android.gms.maps;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class MapFragment extends Fragment {
+
+    private GoogleMap map;
+
+    public MapFragment() {
+    }
+
+    private GoogleMap getMap(Context context) {
+        if (map == null)
+            map = new GoogleMap(context);
+        return map;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = getMap(inflater.getContext()).getView();
+        if (view.getParent() != null)
+            ((ViewGroup) view.getParent()).removeView(view);
+        return view;
+    }
+
+    public void getMapAsync(final OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMapReady(getMap(getActivity()));
+            }
+        });
+    }
+}

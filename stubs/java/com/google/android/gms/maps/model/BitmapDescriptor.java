@@ -1,0 +1,12 @@
+// Stand-in for the Google Play services maps host's BitmapDescriptor: the image of a marker, here
+// a drawable resource id.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+
+    final int resourceId;
+
+    BitmapDescriptor(int resourceId) {
+        this.resourceId = resourceId;
+    }
+}
