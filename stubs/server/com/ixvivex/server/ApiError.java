@@ -11,9 +11,9 @@ package com.ixvivex.server;
  * not sent as send=binary, 10152 bytes that are not a picture (JPEG, PNG, GIF, WebP), 10171 no
  * such user, 10172 no live session (user_id + session_id), 10173 an action not allowed (e.g. on
  * oneself), 10174 a malformed request (body not JSON, a field missing), 13362 a friend request
- * that already exists.
- * Codes the app knows and no endpoint uses yet: 13141 (a capsule not openable yet), 13163 (too far
- * from a geo capsule), 13181 (not enough coins), 13191 (the app hides it).
+ * that already exists, 13141 a capsule opened before its time, 13163 a geo capsule opened from
+ * too far (or with no location), 13181 not enough coins for a capsule's cost (Posts).
+ * A code the app knows and no endpoint uses: 13191 (the app hides it).
  */
 public class ApiError extends Exception {
     public static final int PHONE_INVALID = 10101;
@@ -27,6 +27,9 @@ public class ApiError extends Exception {
     public static final int SESSION_INVALID = 10172;
     public static final int NOT_ALLOWED = 10173;
     public static final int BAD_REQUEST = 10174;
+    public static final int NOT_OPEN_YET = 13141;
+    public static final int TOO_FAR = 13163;
+    public static final int NOT_ENOUGH_COINS = 13181;
     public static final int REQUEST_EXISTS = 13362;
 
     public final int code;

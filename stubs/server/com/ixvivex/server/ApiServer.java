@@ -56,6 +56,8 @@ public class ApiServer {
     private final Store mStore = new Store();
     private final Map<String, Route> mRoutes = new HashMap<>();
     private final List<CounterSource> mCounterSources = new ArrayList<>();
+    /** The capsules domain (with the reference data: brands are made here). */
+    private final Posts mPosts = new Posts(this);
     private HttpServer mHttp;
     private ExecutorService mExecutor;
 
@@ -73,6 +75,13 @@ public class ApiServer {
         register(new AuthEndpoints());
         register(new ProfileEndpoints());
         register(new FriendsEndpoints());
+        register(new PostEndpoints());
+        register(new FeedEndpoints());
+        register(new GiftEndpoints());
+        register(new GeoEndpoints());
+        register(new GalleryEndpoints());
+        register(new ChatEndpoints());
+        register(new FavoritesEndpoints());
     }
 
     public void register(Endpoints endpoints) {
@@ -90,6 +99,16 @@ public class ApiServer {
 
     public Store store() {
         return mStore;
+    }
+
+    /** The capsules domain: its rules, data and helpers for tests (see Posts). */
+    public Posts posts() {
+        return mPosts;
+    }
+
+    /** The feed's events (see Feed); other domains raise theirs here (e.g. friend requests). */
+    public Feed feed() {
+        return mPosts.feed();
     }
 
     // ---------------------------------------------------------------- start, stop, addresses

@@ -5,6 +5,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -17,14 +18,30 @@ import java.util.Locale;
  * matches all), sorted by full name; answers {pages, users: [userJson...]}. Each row carries its
  * TYPE (physical or juridical), so the caller keeps people or brands as it filters.
  * friends.add/ {REL_USER_ID}: to a person, a friend request, or the acceptance of that person's
- * pending request to the caller; to a brand, following it.
+ * pending request to the caller (feed events 100 and 101, see Feed); to a brand, following it.
  * friends.delete/ {REL_USER_ID}: ends a friendship, withdraws or refuses a pending request, or
  * stops following a brand.
  * Both answer the other user as userJson shows it to the caller; an unknown id is 10171, the
  * caller's own id 10173; friends.add with the caller's request already pending is 13362.
+ * friends.list/ {REL_USER_ID (empty: the caller), PAGE, LIMIT, SELF}: the user's friends sorted by
+ * full name, with the user itself first when SELF is "Y", as {FRIENDS: {pages, users},
+ * REQUESTS: {INCOMING, OUTGOING}}; the requests are the caller's own, empty for another user.
+ * followers.list/ {REL_USER_ID, PAGE, LIMIT}: the brands the user follows, sorted by name, as
+ * {pages, FOLLOWING}.
+ * followers.add/, followers.delete/ {REL_USER_ID}: follows or stops following a brand (not a
+ * brand: 10173) and answer the brand as userJson shows it to the caller.
  */
 public class FriendsEndpoints implements Endpoints {
     public static final int DEFAULT_LIMIT = 20;
+
+    /** By full name (any case), then by id. */
+    static final Comparator<User> BY_NAME = new Comparator<User>() {
+        @Override
+        public int compare(User a, User b) {
+            int byName = a.fullName().compareToIgnoreCase(b.fullName());
+            return byName != 0 ? byName : Integer.compare(Integer.parseInt(a.id), Integer.parseInt(b.id));
+        }
+    };
 
     @Override
     public void register(final ApiServer server) {
@@ -34,10 +51,6 @@ public class FriendsEndpoints implements Endpoints {
             @Override
             public Object answer(ApiRequest request) throws Exception {
                 String q = request.get("Q").trim().toLowerCase(Locale.ROOT);
-                int page = Math.max(1, request.getInt("PAGE", 1));
-                int limit = request.getInt("LIMIT", DEFAULT_LIMIT);
-                if (limit <= 0)
-                    limit = DEFAULT_LIMIT;
                 List<User> found = new ArrayList<>();
                 for (User user : store.users()) {
                     if (user.id.equals(request.user.id) || !user.isProfileFull())
@@ -47,19 +60,8 @@ public class FriendsEndpoints implements Endpoints {
                             || user.fullName().toLowerCase(Locale.ROOT).contains(q))
                         found.add(user);
                 }
-                Collections.sort(found, new Comparator<User>() {
-                    @Override
-                    public int compare(User a, User b) {
-                        int byName = a.fullName().compareToIgnoreCase(b.fullName());
-                        return byName != 0 ? byName : Integer.compare(Integer.parseInt(a.id), Integer.parseInt(b.id));
-                    }
-                });
-                JSONArray users = new JSONArray();
-                for (int i = (page - 1) * limit; i < Math.min(found.size(), page * limit); i++)
-                    users.put(server.userJson(found.get(i), request.user));
-                return new JSONObject()
-                        .put("pages", (found.size() + limit - 1) / limit)
-                        .put("users", users);
+                Collections.sort(found, BY_NAME);
+                return page(server, request, found, "users");
             }
         });
 
@@ -76,11 +78,13 @@ public class FriendsEndpoints implements Endpoints {
                     other.requestsOut.remove(me.id);
                     me.friends.add(other.id);
                     other.friends.add(me.id);
+                    server.feed().friendAccepted(me, other);
                 } else if (me.requestsOut.contains(other.id)) {
                     throw new ApiError(ApiError.REQUEST_EXISTS, "The request already exists");
                 } else if (!me.friends.contains(other.id)) {
                     me.requestsOut.add(other.id);
                     other.requestsIn.add(me.id);
+                    server.feed().friendRequested(me, other);
                 }
                 return server.userJson(other, me);
             }
@@ -102,6 +106,87 @@ public class FriendsEndpoints implements Endpoints {
                 return server.userJson(other, me);
             }
         });
+
+        server.on("friends.list/", true, new Endpoint() {
+            @Override
+            public Object answer(ApiRequest request) throws Exception {
+                User user = server.relUser(request);
+                List<User> friends = users(store, user.friends);
+                if ("Y".equals(request.get("SELF")))
+                    friends.add(0, user);
+                boolean own = user.id.equals(request.user.id);
+                return new JSONObject()
+                        .put("FRIENDS", page(server, request, friends, "users"))
+                        .put("REQUESTS", new JSONObject()
+                                .put("INCOMING", own ? json(server, users(store, user.requestsIn), user) : new JSONArray())
+                                .put("OUTGOING", own ? json(server, users(store, user.requestsOut), user) : new JSONArray()));
+            }
+        });
+
+        server.on("followers.list/", true, new Endpoint() {
+            @Override
+            public Object answer(ApiRequest request) throws Exception {
+                return page(server, request, users(store, server.relUser(request).following), "FOLLOWING");
+            }
+        });
+
+        server.on("followers.add/", true, new Endpoint() {
+            @Override
+            public Object answer(ApiRequest request) throws Exception {
+                User brand = brand(server, request);
+                brand.followers.add(request.user.id);
+                request.user.following.add(brand.id);
+                return server.userJson(brand, request.user);
+            }
+        });
+
+        server.on("followers.delete/", true, new Endpoint() {
+            @Override
+            public Object answer(ApiRequest request) throws Exception {
+                User brand = brand(server, request);
+                brand.followers.remove(request.user.id);
+                request.user.following.remove(brand.id);
+                return server.userJson(brand, request.user);
+            }
+        });
+    }
+
+    private static User brand(ApiServer server, ApiRequest request) throws ApiError {
+        User brand = server.relUser(request);
+        if (!brand.isBrand())
+            throw new ApiError(ApiError.NOT_ALLOWED, "Not a brand");
+        return brand;
+    }
+
+    private static List<User> users(Store store, Collection<String> ids) {
+        List<User> users = new ArrayList<>();
+        for (String id : ids) {
+            User user = store.user(id);
+            if (user != null)
+                users.add(user);
+        }
+        Collections.sort(users, BY_NAME);
+        return users;
+    }
+
+    private static JSONArray json(ApiServer server, List<User> users, User viewer) throws Exception {
+        JSONArray array = new JSONArray();
+        for (User user : users)
+            array.put(server.userJson(user, viewer));
+        return array;
+    }
+
+    /** {pages, key: [page of users]} for PAGE (from 1) and LIMIT (default 20). */
+    private static JSONObject page(ApiServer server, ApiRequest request, List<User> users, String key) throws Exception {
+        int page = Math.max(1, request.getInt("PAGE", 1));
+        int limit = request.getInt("LIMIT", DEFAULT_LIMIT);
+        if (limit <= 0)
+            limit = DEFAULT_LIMIT;
+        int from = (int) Math.min(users.size(), (long) (page - 1) * limit);
+        int to = (int) Math.min(users.size(), (long) page * limit);
+        return new JSONObject()
+                .put("pages", (int) ((users.size() + (long) limit - 1) / limit))
+                .put(key, json(server, users.subList(from, to), request.user));
     }
 
     private static User other(ApiServer server, ApiRequest request) throws ApiError {

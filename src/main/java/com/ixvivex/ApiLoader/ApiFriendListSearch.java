@@ -87,7 +87,7 @@ public class ApiFriendListSearch {
     /**
      * Returns the page count, never less than 1, so the scroll check always has a bound. If
      * "pages" is missing or reading fails before it, the count is 1. Rows with ACTIVE "N" are
-     * skipped. Only juridical profile types are added, and only when isJuridical is set.
+     * skipped. Juridical profile types are added when isJuridical is set, the others when not.
      */
     private int getFriends(ApiResult result) {
         int res = 0;
@@ -102,7 +102,7 @@ public class ApiFriendListSearch {
                     ApiLoader.loadProfileMinInfo(item, result, obj);
                     ServiceMethods.setProfileClick(mContext, item);
                     item.setImageBtnId(getAddImage(item));
-                    if ((item.getProfileType() == ProfileItem.ProfileType.JURIDICAL || item.getProfileType() == ProfileItem.ProfileType.JURIDICAL_FOLLOWING) && isJuridical)
+                    if ((item.getProfileType() == ProfileItem.ProfileType.JURIDICAL || item.getProfileType() == ProfileItem.ProfileType.JURIDICAL_FOLLOWING) == isJuridical)
                             mListFriends.add(item);
                 }
             });

@@ -79,6 +79,7 @@ public class FragmentSlideChat extends FragmentSlide {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_chat, menu);
+        menu.findItem(R.id.btn_new).getActionView().setOnClickListener(new ClickNew());
     }
 
     @Override

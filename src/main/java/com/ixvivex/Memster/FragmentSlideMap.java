@@ -429,10 +429,10 @@ public class FragmentSlideMap extends FragmentSlide implements OnMapReadyCallbac
                             mPanelHeaderFragment.setOnCapsuleOpen(new OpenCapsule());
 
                             Location meta = new Location("DialogOpenCapsuleMap");
-                            meta.setLatitude(getLatLng().latitude);
-                            meta.setLongitude(getLatLng().longitude);
+                            meta.setLatitude(marker.getPosition().latitude);
+                            meta.setLongitude(marker.getPosition().longitude);
 
-                            int meters = (int) mLastLocation.distanceTo(meta) - 60;
+                            int meters = mLastLocation != null ? (int) mLastLocation.distanceTo(meta) - 60 : 0;
 
                             mPanelHeaderFragment.init(feedItem, mPrivacy, mPointSystem, result.getString("CHECK_DATE").equals("Y"), result.getString("CHECK_RADIUS").equals("Y"), mLastLocation != null, result.getString("NOTIFICATION_OF_OPENING").equals("Y"), meters);
 
@@ -625,8 +625,9 @@ public class FragmentSlideMap extends FragmentSlide implements OnMapReadyCallbac
     public void onDestroy() {
         super.onDestroy();
 
-        // Updates are removed before disconnecting, because removal needs the client.
-        LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        // Updates are removed before disconnecting, because removal needs the connected client.
+        if (mGoogleApiClient.isConnected())
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         mGoogleApiClient.disconnect();
     }
 

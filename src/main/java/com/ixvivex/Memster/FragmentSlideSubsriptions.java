@@ -191,10 +191,9 @@ public class FragmentSlideSubsriptions extends FragmentRequestMedia implements T
                 ProfileItem item = new ProfileItem();
                 ApiLoader.loadProfileMinInfo(item, result, obj);
                 ServiceMethods.setProfileClick(getActivity(), item);
-                // city is built but never stored in the item.
                 String city = result.getString(obj, "PERSONAL_CITY");
                 if (!city.equals(""))
-                    city += ", ";
+                    item.setText(city);
 
                 mListFriends.add(item);
             }

@@ -321,7 +321,7 @@ public abstract class ServiceMethods {
 
 		// Authors are never offered to report their own posts.
 		if (!feed.getUserAuthor().getUserID().equals(ApiClient.getInstance().getUserId())) {
-			list.addItem(new ImageItem(R.drawable.ic_menu_abuse, activity.getString(R.string.menu_feed_abus), getAbuseClick(activity, ApiClient.AbuseType.POST, feed.getFeedId() + "")));
+			list.addItem(new ImageItem(R.drawable.ic_menu_abuse, activity.getString(R.string.menu_feed_abus), getAbuseClick(activity, ApiClient.AbuseType.POST, feed.getPostId())));
 		}
 
 		if (feed.isMayShare()) {

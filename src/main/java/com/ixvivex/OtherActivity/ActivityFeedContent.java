@@ -196,7 +196,7 @@ public class ActivityFeedContent extends ActivitySlide implements OnMapReadyCall
         }));
 
         mLvMenu.addItem(new ImageItem(R.drawable.ic_menu_abuse, getString(R.string.menu_comment_abus),
-                ServiceMethods.getAbuseClick(this, AbuseType.COMMENT, comment.getMediaUrl())));
+                ServiceMethods.getAbuseClick(this, AbuseType.COMMENT, comment.getCommentId() + "")));
 
         mLvMenu.addItem(new ImageItem(R.drawable.ic_close, getString(R.string.menu_cancel)));
         mLvMenu.show(getFragmentManager());
@@ -311,7 +311,7 @@ public class ActivityFeedContent extends ActivitySlide implements OnMapReadyCall
             @Override
             public void onLoadNext(int curent_page) {
                 mApiClient.apiSend(mApiClient.getUrlWithUserSession(ActivityFeedContent.this, "post/likes.get/"),
-                        new MapJSON().putMapJSON("POST_ID", mFeedItem.getPostId()), new ApiResultListener() {
+                        new MapJSON().putMapJSON("POST_ID", mFeedItem.getPostId()).putMapJSON("PAGE", "" + curent_page), new ApiResultListener() {
                     @Override
                     public void onResult(final ApiResult result) {
                         if (!result.isError()) {

@@ -30,7 +30,7 @@ public class ActivityProfile extends ActivityRequestMedia {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK) {
+        if (resultCode == RESULT_OK && !getUriFromActivityResult().isEmpty()) {
             // Detaching the gender listener keeps a later gender change from replacing the chosen
             // photo with the default male or female picture.
             mRdgMale.setOnCheckedChangeListener(null);

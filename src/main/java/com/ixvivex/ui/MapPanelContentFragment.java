@@ -191,6 +191,7 @@ public class MapPanelContentFragment extends Fragment implements LocationSource.
         mHintContainer = view.findViewById(R.id.map_panel_hint_container);
         mHintDesciption = view.findViewById(R.id.txt_map_panel_hint_description);
         mHintImage = view.findViewById(R.id.img_map_panel_hint_image);
+        loadHint(mItem.getHint());
 
 
         mCategoryContainer = view.findViewById(R.id.map_panel_category_container);
@@ -255,11 +256,6 @@ public class MapPanelContentFragment extends Fragment implements LocationSource.
             if (mItem.isSelf() && !mPrivacy || mPrivacy && !mItem.isCurrentUserIsRecipientOfThisItem()) {
                 mItemAccess = false;
                 (view.findViewById(R.id.dialog_map_coins_lout)).setVisibility(View.GONE);
-                mBtnOpen.setEnabled(false);
-                mBtnOpen.setAlpha(0.5f);
-                mBtnOpen.setText(R.string.capsule_no_access);
-                mPrgBar.setVisibility(View.GONE);
-                mImgNotify.setVisibility(View.GONE);
                 mNotifyLout.setVisibility(View.GONE);
                 if (mItem.isOpenedByAnyBody()) {
                     view.findViewById(R.id.lout_map_opened).setVisibility(View.VISIBLE);
@@ -270,8 +266,6 @@ public class MapPanelContentFragment extends Fragment implements LocationSource.
             }
             // Reached only when access is allowed.
             mItemAccess = true;
-            mBtnOpen.setAlpha(1.0f);
-            mBtnOpen.setEnabled(true);
         }
 
         TextView mCapsuleType = view.findViewById(R.id.txt_capsule_value_type);

@@ -1,7 +1,8 @@
 // Stand-in for the Google Play services host's fused location provider: hands on to the
 // platform LocationManager's GPS provider (which Robolectric's ShadowLocationManager lets a test
 // or the start feed). Every fix the platform reports goes to the listener on the main thread; the
-// last known GPS fix answers getLastLocation.
+// last known GPS fix answers getLastLocation. Like the host, each call needs a connected client and
+// throws IllegalStateException otherwise.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -26,7 +27,13 @@ public class FusedLocationProviderApi {
         return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
+    private static void checkConnected(GoogleApiClient client) {
+        if (!client.isConnected())
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
+    }
+
     public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
+        checkConnected(client);
         android.location.LocationListener platformListener = listeners.get(listener);
         if (platformListener == null) {
             platformListener = new android.location.LocationListener() {
@@ -54,12 +61,14 @@ public class FusedLocationProviderApi {
     }
 
     public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        checkConnected(client);
         android.location.LocationListener platformListener = listeners.remove(listener);
         if (platformListener != null)
             getLocationManager(client).removeUpdates(platformListener);
     }
 
     public Location getLastLocation(GoogleApiClient client) {
+        checkConnected(client);
         return getLocationManager(client).getLastKnownLocation(LocationManager.GPS_PROVIDER);
     }
 }
