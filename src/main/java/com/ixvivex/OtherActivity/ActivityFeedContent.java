@@ -621,7 +621,13 @@ public class ActivityFeedContent extends ActivitySlide implements OnMapReadyCall
         @Override
         public void onClick(View v) {
             ServiceMethods.pressVibration(ActivityFeedContent.this);
-            ServiceMethods.initMenuFeed(ActivityFeedContent.this, mLvMenu, mFeedItem, null);
+            ServiceMethods.initMenuFeed(ActivityFeedContent.this, mLvMenu, mFeedItem, new ApiResultListener() {
+                @Override
+                public void onResult(ApiResult result) {
+                    if (!result.isError())
+                        mFeedItem.setShared(!mFeedItem.isShared());
+                }
+            });
 
             mLvMenu.show(getFragmentManager());
         }
