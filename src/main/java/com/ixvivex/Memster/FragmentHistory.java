@@ -183,12 +183,11 @@ public class FragmentHistory extends FragmentMemster
                                             // A post that fails to parse is skipped; the rest of
                                             // the page is still added.
                                             try {
-                                                // The feed type is read from the radio button when
-                                                // the response arrives, not when the page was
-                                                // requested.
+                                                // The feed type follows the mode this page was
+                                                // requested with.
                                                 final FeedItem feed = new
                                                         FeedItem(
-                                                        (mRdbCapsuleAdd.isChecked())
+                                                        (mode.equals("created"))
                                                                 ? FeedItem.FeedType.EVENT_MY_ADD
                                                                 : FeedItem.FeedType.EVENT_MY);
                                                 ApiLoader.loadPost(getActivity(), feed, result, obj);
@@ -732,7 +731,14 @@ public class FragmentHistory extends FragmentMemster
         public void onItemClick(ImageItem item) {
 
             // The cast holds because this listener is only set on FeedItem rows.
-            ServiceMethods.initMenuFeed(getActivity(), mListMenu, (FeedItem) item, null);
+            final FeedItem feed = (FeedItem) item;
+            ServiceMethods.initMenuFeed(getActivity(), mListMenu, feed, new ApiResult.ApiResultListener() {
+                @Override
+                public void onResult(ApiResult result) {
+                    if (!result.isError())
+                        feed.setShared(!feed.isShared());
+                }
+            });
             FragmentHistory.this.mListMenu.show(FragmentHistory.this.getFragmentManager());
         }
     }
@@ -829,7 +835,8 @@ public class FragmentHistory extends FragmentMemster
         public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
             //Позиция 0 занята header-ом
-            mAdapterCapsule.getItem(position - 1).click();
+            if (position > 0 && position <= mAdapterCapsule.getCount())
+                mAdapterCapsule.getItem(position - 1).click();
         }
     }
                     
