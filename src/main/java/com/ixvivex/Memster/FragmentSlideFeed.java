@@ -546,10 +546,10 @@ public class FragmentSlideFeed extends FragmentSlide {
                                 user.setImageBtnId(com.ixvivex.R.drawable.ic_clock);
                                 user.setProfileType(ProfileItem.ProfileType.FRIEND);
                                 Toast.makeText(getActivity(), "Friend request successfully complete", Toast.LENGTH_SHORT).show();
+                                mAdapterUsers.notifyDataSetChanged();
                             }
                         }
                     });
-                    mAdapterUsers.notifyDataSetChanged();
                     return;
                 }
 
