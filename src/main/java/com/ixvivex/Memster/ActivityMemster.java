@@ -167,6 +167,7 @@ public class ActivityMemster extends AppCompatActivity{
             public void onTabUnselected(TabLayout.Tab tab) {
                 FragmentSlideFeed fragmentSlideFeed = new FragmentSlideFeed();
                 fragmentSlideFeed = FragmentSlideFeed.newInstance();
+                mFragmentFeed = fragmentSlideFeed;
                 getFragmentManager().beginTransaction().replace(R.id.lout_memster_frame,fragmentSlideFeed).commit();
             }
 
@@ -284,6 +285,7 @@ public class ActivityMemster extends AppCompatActivity{
                                 getSupportActionBar().setTitle(R.string.feed_toolbar_title);
                                 FragmentSlideFeed fragmentSlideFeed = new FragmentSlideFeed();
                                 fragmentSlideFeed = FragmentSlideFeed.newInstance();
+                                mFragmentFeed = fragmentSlideFeed;
                                 ft.replace(R.id.lout_memster_frame,fragmentSlideFeed,"feedFragment");
                                 ft.commit();
                                 break;
@@ -303,6 +305,7 @@ public class ActivityMemster extends AppCompatActivity{
                                 Constants.backPressedFromActivityChatOpenedByPush = true;
                                 FragmentSlideChat fragmentSlideChat = new FragmentSlideChat();
                                 fragmentSlideChat = FragmentSlideChat.newInstance();
+                                mFragmentChat = fragmentSlideChat;
                                 ft.replace(R.id.lout_memster_frame, fragmentSlideChat,"chatFragment");
                                 ft.commit();
                                 break;
@@ -419,7 +422,7 @@ public class ActivityMemster extends AppCompatActivity{
     private void loadApi(){
         // This local client shadows the field, and both come from ApiClient.getInstance.
         final ApiClient mApiClient = ApiClient.getInstance();
-        mApiClient.apiSend(mApiClient.getUrlWithUserSession(fragmentProfile.getActivity(),
+        mApiClient.apiSend(mApiClient.getUrlWithUserSession(ActivityMemster.this,
                 "profile/counters.get/"),
                 new ApiClient.MapJSON()
                         .putMapJSON("REL_USER_ID",mProfile.getUserID()),
@@ -502,12 +505,13 @@ public class ActivityMemster extends AppCompatActivity{
         mFragmentMap = FragmentSlideMap.newInstance(null);
         mFragmentChat = FragmentSlideChat.newInstance();
         mFragmentCapsules = FragmentHistory.newInstance(new ProfileItem(ApiClient.getInstance().getUserId(), "", "", ""));
-        // These instances are kept for the checks in onResume. The fragment shown at start is a
-        // separate instance committed below.
+        // These instances are kept for the checks in onResume. mFragmentFeed and mFragmentChat
+        // are replaced by the feed and chat fragments each time one is shown.
         mFragmentGallery = FragmentSlideGallery.newInstance(mProfile.getUserID());
 
         FragmentSlideFeed fragmentSlideFeed = new FragmentSlideFeed();
         fragmentSlideFeed = FragmentSlideFeed.newInstance();
+        mFragmentFeed = fragmentSlideFeed;
         getFragmentManager().beginTransaction().replace(R.id.lout_memster_frame, fragmentSlideFeed).commit();
 
         // A missing key reads as true, so the registration event is tracked once. After that the
@@ -589,7 +593,7 @@ public class ActivityMemster extends AppCompatActivity{
             ImageView imageView = (ImageView) findViewById(R.id.img_memster_chat);
 
             if (mFragmentChat != null) {
-                if (mFragmentChat.isHidden() == true) {
+                if (!mFragmentChat.isVisible()) {
                     circleAlertNavigation.setVisibility(View.VISIBLE);
                 } else {
                     circleAlertNavigation.setVisibility(View.GONE);
@@ -613,7 +617,7 @@ public class ActivityMemster extends AppCompatActivity{
         }
 
         if (Constants.backPressedFromActivityFeedContentOpenedByPush) {
-            if (mFragmentFeed != null) {
+            if (mFragmentFeed != null && mFragmentFeed.isAdded()) {
                 FragmentSlideFeed fsf = (FragmentSlideFeed) mFragmentFeed;
                 if (!mFragmentFeed.isHidden()) {
                     List<FeedItem> listFeed = fsf.getListFeed();

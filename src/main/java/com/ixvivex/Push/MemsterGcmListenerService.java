@@ -98,7 +98,7 @@ public class MemsterGcmListenerService extends GcmListenerService {
                             }
                         });
                     }
-                    if(frg!=null){
+                    if(frg!=null && frg.isAdded()){
                         act.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -158,17 +158,9 @@ public class MemsterGcmListenerService extends GcmListenerService {
             }else if(act instanceof ActivityChat && ((ActivityChat)act).getRecipientId().equals(recipientId)){
                 // The open chat is with this sender. The new message id is broadcast to that
                 // screen and no notification is posted.
-                NavigationView navLayout = ((NavigationView)act.findViewById(R.id.navigation).getRootView());
-                final TextView counterLayout = (TextView) navLayout.getMenu().findItem(R.id.nav_ixvivex_chat).getActionView();
                 Intent intent = new Intent(ActivityChat.BROADCAST_NEW_MESSAGE);
                 intent.putExtra(ActivityChat.PUT_EXTRA_MESSAGE_ID, data.getString(PUSH_CHAT_MESSAGE_ID));
                 LocalBroadcastManager.getInstance(MemsterGcmListenerService.this).sendBroadcast(intent);
-                // "0" clears the badge text instead of showing a zero.
-                if(!messageCounter1.equals("0")) {
-                    counterLayout.setText(messageCounter1);
-                }else{
-                    counterLayout.setText("");
-                }
 
             }
             else{
@@ -301,9 +293,11 @@ public class MemsterGcmListenerService extends GcmListenerService {
         // it so the tapped screen comes to the front.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // FLAG_ONE_SHOT lets the PendingIntent be sent only once.
+        // FLAG_ONE_SHOT lets the PendingIntent be sent only once. FLAG_UPDATE_CURRENT gives the
+        // pending intent of the same screen this intent's extras, as this notification replaces
+        // the one of the same kind.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
