@@ -82,6 +82,7 @@ public class ApiServer {
         register(new GalleryEndpoints());
         register(new ChatEndpoints());
         register(new FavoritesEndpoints());
+        register(new BalanceEndpoints());
     }
 
     public void register(Endpoints endpoints) {

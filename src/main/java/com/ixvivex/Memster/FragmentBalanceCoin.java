@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixvivex.ActivityResultLoader.ActivityResultBus;
+import com.ixvivex.ActivityResultLoader.ActivityResultEvent;
 import com.ixvivex.Api.ApiClient;
 import com.ixvivex.Api.ApiResult;
 import com.ixvivex.Profile.ActivityBalance;
@@ -21,6 +23,7 @@ import com.ixvivex.billing.inapp.util.IabResult;
 import com.ixvivex.billing.inapp.util.Inventory;
 import com.ixvivex.billing.inapp.util.MyIllegalStateException;
 import com.ixvivex.billing.inapp.util.Purchase;
+import com.squareup.otto.Subscribe;
 
 import java.util.HashMap;
 
@@ -49,31 +52,25 @@ public class FragmentBalanceCoin extends Fragment implements FragmentSection.OnC
     private String mCurrentSKU;
 
     /**
-     * Each button first queues consumption of any owned purchase of its pack, then starts buying
-     * it. An owned, unconsumed in-app product cannot be bought again.
+     * Each button starts buying its pack.
      */
     private View.OnClickListener mCoinListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.btnCoin25:
-                    consume("ixvivex_coins_package_25");
                     onPurchaseClicked("ixvivex_coins_package_25");
                     break;
                 case R.id.btnCoin50:
-                    consume("ixvivex_coins_package_50");
                     onPurchaseClicked("ixvivex_coins_package_50");
                     break;
                 case R.id.btnCoin100:
-                    consume("ixvivex_coins_package_100");
                     onPurchaseClicked("ixvivex_coins_package_100");
                     break;
                 case R.id.btnCoin200:
-                    consume("ixvivex_coins_package_200");
                     onPurchaseClicked("ixvivex_coins_package_200");
                     break;
                 case R.id.btnCoin300:
-                    consume("ixvivex_coins_package_300");
                     onPurchaseClicked("ixvivex_coins_package_300");
                     break;
             }
@@ -430,6 +427,29 @@ public class FragmentBalanceCoin extends Fragment implements FragmentSection.OnC
         Log.d(TAG, "Showing alert dialog: " + message);
         bld.create().show();
     }
+
+    /**
+     * The purchase screen's result reaches ActivityMemster, which posts it to ActivityResultBus;
+     * this fragment takes it from there while started.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        ActivityResultBus.getInstance().register(mActivityResultSubscriber);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        ActivityResultBus.getInstance().unregister(mActivityResultSubscriber);
+    }
+
+    private Object mActivityResultSubscriber = new Object() {
+        @Subscribe
+        public void onActivityResultReceived(ActivityResultEvent event) {
+            onActivityResult(event.getRequestCode(), event.getResultCode(), event.getData());
+        }
+    };
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -187,8 +187,15 @@ public class ActivityBalance extends AppCompatActivity implements
         return frs;
     }
 
-    public void onComplete(FragmentSection frs) {
-
+    public void onComplete(final FragmentSection frs) {
+        // A pack section (tagged with its coin amount) buys that pack when tapped.
+        if (!"".equals(frs.getTag()))
+            frs.setOnClick(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onPurchaseClicked("ixvivex_coins_package_" + frs.getTag());
+                }
+            });
     }
 
     public void onClickBack(View view) {

@@ -30,8 +30,8 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Shows the point journal for the profile passed in PUT_EXTRA_BRAND_PROFILE. If
- * PUT_EXTRA_ALL_STOCKS is present at all, an extra request without a STOCK_ID filter is also sent.
+ * Shows the point journal for the profile passed in PUT_EXTRA_BRAND_PROFILE: a stock's
+ * transactions, or, if PUT_EXTRA_ALL_STOCKS is present at all, those of all the brand's stocks.
  * Only the key's presence is checked, not its value.
  */
 public class ActivityPointJournal extends BaseActivity {
@@ -141,10 +141,10 @@ public class ActivityPointJournal extends BaseActivity {
         mLvCapsule.setOnLoadNextListener(new ListViewLoader.OnLoadNextListener() {
             @Override
             public void onLoadNext(final int curPage) {
-                // Only the presence of the key is tested. An extra set to false still triggers
-                // this unfiltered request.
+                // Only the presence of the key is tested. An extra set to false still asks for the
+                // whole brand's transactions.
                 if (getIntent().hasExtra(PUT_EXTRA_ALL_STOCKS)) {
-                    mApiClient.apiSend(mApiClient.getUrlWithUserSession(ActivityPointJournal.this, "profile/stock.transactions/"), new ApiClient.MapJSON(), new ApiResult.ApiResultListener() {
+                    mApiClient.apiSend(mApiClient.getUrlWithUserSession(ActivityPointJournal.this, "profile/stock.transactions/"), new ApiClient.MapJSON().putMapJSON("BRAND_ID", mProfile.getUserID()), new ApiResult.ApiResultListener() {
 
                         @Override
                         public void onResult(final ApiResult result) {
@@ -183,9 +183,8 @@ public class ActivityPointJournal extends BaseActivity {
                             }
                         }
                     });
-                }
-                // The passed profile's user ID is sent as STOCK_ID. From the stock list this is
-                // the tapped stock item. From the stock button it is the brand profile itself.
+                } else {
+                // The passed profile's user ID is sent as STOCK_ID: the tapped stock item.
                 mApiClient.apiSend(mApiClient.getUrlWithUserSession(ActivityPointJournal.this, "profile/stock.transactions/"), new ApiClient.MapJSON().putMapJSON("STOCK_ID", mProfile.getUserID()), new ApiResult.ApiResultListener() {
 
                     @Override
@@ -218,6 +217,7 @@ public class ActivityPointJournal extends BaseActivity {
                         }
                     }
                 });
+                }
             }
         });
         // This replaces the adapter set in onCreate. The list view now shows the stock journal

@@ -211,7 +211,7 @@ public class ActivityPointStock extends BaseActivity {
 
     /**
      * Opens the journal for the brand profile itself, with PUT_EXTRA_ALL_STOCKS set. The journal
-     * then also sends its unfiltered request.
+     * then lists the transactions of all the brand's stocks.
      */
     private class onStockClickListener implements View.OnClickListener {
         @Override
