@@ -948,8 +948,14 @@ public class FragmentProfile extends FragmentMemster {
 	private class MenuCapsuleClick implements OnItemClickListener {
 		@Override
 		public void onItemClick(ImageItem item) {
-			ServiceMethods.initMenuFeed(getActivity(), mListMenu,
-					(FeedItem) item, null);
+			final FeedItem feed = (FeedItem) item;
+			ServiceMethods.initMenuFeed(getActivity(), mListMenu, feed, new ApiResultListener() {
+				@Override
+				public void onResult(ApiResult result) {
+					if (!result.isError())
+						feed.setShared(!feed.isShared());
+				}
+			});
 			mListMenu.show(getFragmentManager());
 		}
 	}

@@ -33,6 +33,7 @@ import com.ixvivex.ApiLoader.ApiLoader;
 import com.ixvivex.Dialog.DialogMenuListView;
 import com.ixvivex.ImageItem.ProfileItem;
 import com.ixvivex.Other.ServiceMethods;
+import com.ixvivex.OtherActivity.ActivityPrivacyInfo;
 import com.ixvivex.R;
 import com.ixvivex.SingUp.ActivitySingUp;
 
@@ -55,6 +56,7 @@ public class FragmentProfileInfoNew extends FragmentRequestMedia
     private OnFragmentInteractionListener mListener;
     private View mView;
     private int secreteGodModeCounter;
+    private boolean mPhotoChanged;
 
     /**
      * The profile travels in the arguments bundle, so it survives the framework re-creating the
@@ -106,6 +108,7 @@ public class FragmentProfileInfoNew extends FragmentRequestMedia
                         setText(mEdtEducation, mProfile.getEducation());
                         setText(mEdtCity, mProfile.getCity());
                         setText(mEdtNotes, mProfile.getNotes());
+                        ((RadioGroup) mView.findViewById(R.id.rdg_profile_male)).check("M".equals(mProfile.getGender()) ? R.id.rdb_profile_male : R.id.rdb_profile_female);
                     }
                 });
 
@@ -133,6 +136,9 @@ public class FragmentProfileInfoNew extends FragmentRequestMedia
         mEdtNotes = (EditText) view.findViewById(R.id.edt_profile_about_self);
         mRdbMale = (RadioButton) view.findViewById(R.id.rdb_profile_male);
         view.findViewById(R.id.img_profile_photo).setOnClickListener(new CameraClick());
+        view.findViewById(R.id.txt_web_rule).setOnClickListener(this);
+        view.findViewById(R.id.txt_web_privacy).setOnClickListener(this);
+        view.findViewById(R.id.txt_logout).setOnClickListener(this);
         mApiClient = ApiClient.getInstance();
         // The profile comes from the arguments set in newInstance. loadApi and the calls below
         // read it, so it must be set first.
@@ -297,6 +303,7 @@ public class FragmentProfileInfoNew extends FragmentRequestMedia
         // when the user saves.
         if (resultCode == -1 && !getUriFromActivityResult().isEmpty()) {
             mProfile.setImageUrl(getUriFromActivityResult());
+            mPhotoChanged = true;
             ServiceMethods.loadProfileImage(getActivity(), mImgProfile, getUriFromActivityResult(), true);
         }
     }
@@ -328,6 +335,14 @@ public class FragmentProfileInfoNew extends FragmentRequestMedia
         switch (v.getId()) {
             case R.id.btn_change:
                 onClickChange(v);
+                break;
+            case R.id.txt_web_rule:
+            case R.id.txt_web_privacy:
+                startActivity(new Intent(getActivity(), ActivityPrivacyInfo.class).putExtra("PUT_EXTRA_URL",
+                        v.getId() == R.id.txt_web_privacy ? ApiClient.URL_WEB_PRIVACY : ApiClient.URL_WEB_RULES));
+                break;
+            case R.id.txt_logout:
+                logout();
                 break;
         }
     }
@@ -361,8 +376,10 @@ public class FragmentProfileInfoNew extends FragmentRequestMedia
         ServiceMethods.pressVibration(getActivity());
         // The photo upload has no listener and is not awaited, so the info update below is sent
         // whether or not it succeeds.
-        mApiClient.apiSendPhoto(getActivity(),
-                mProfile.getImageUrl(), null);
+        if (mPhotoChanged)
+            mApiClient.apiSendPhoto(getActivity(),
+                    mProfile.getImageUrl(), null);
+        mPhotoChanged = false;
         // Every text field is trimmed before sending. Gender is sent as "M" or "F".
         mApiClient.apiSend(mApiClient.getUrlWithUserSession(getActivity(),
                 "profile/info.update/"), new ApiClient.MapJSON()
