@@ -575,15 +575,15 @@ public class FragmentCapsule extends Fragment
             }
         });
 
-        // The passed millis only contribute the day of month and month, taken onto a UTC calendar
-        // holding the current moment. The activation date therefore gets the current year and time
-        // of day.
+        // The passed millis contribute the year, month and day of month, taken onto a UTC calendar
+        // holding the current moment. The activation date therefore gets the current time of day.
         mFeedItem.getActivateDate().setTimeInMillis(mParce.mMillis);
 
         Calendar temp =  Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.getDefault());
 
         temp.set(Calendar.DAY_OF_MONTH, mFeedItem.getActivateDate().get(Calendar.DAY_OF_MONTH));
         temp.set(Calendar.MONTH, mFeedItem.getActivateDate().get(Calendar.MONTH));
+        temp.set(Calendar.YEAR, mFeedItem.getActivateDate().get(Calendar.YEAR));
 
         mFeedItem.getActivateDate().setTimeInMillis(temp.getTimeInMillis());
 
@@ -1219,7 +1219,13 @@ public class FragmentCapsule extends Fragment
                         public void onResult(ApiResult result) {
                             if (result.isError()) {
                                 setError(result.getMessage());
-                                deleteHintMedia();
+                                // Views are touched on the UI thread; this runs in the background.
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        deleteHintMedia();
+                                    }
+                                });
                             }
                         }
                     });
@@ -1265,7 +1271,13 @@ public class FragmentCapsule extends Fragment
                         @Override
                         public void onResult(ApiResult result) {
                             if (result.isError()) {
-                                deleteHintMedia();
+                                // Views are touched on the UI thread; this runs in the background.
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        deleteHintMedia();
+                                    }
+                                });
                                 setError(result.getMessage());
                             }
                         }
@@ -1802,9 +1814,9 @@ public class FragmentCapsule extends Fragment
             change(isEmpty());
         }
 
-        else {
-            // Every request code other than REQUEST_CHOOSE_RECEPIENT lands here. The map card is
-            // shown before data is checked.
+        else if (resultCode == android.app.Activity.RESULT_OK) {
+            // The place picker's result; a cancelled picker leaves the capsule as it was. The map
+            // card is shown before data is checked.
             mTxtAddMap.setVisibility(View.GONE);
             mLoutMap.setVisibility(View.VISIBLE);
 

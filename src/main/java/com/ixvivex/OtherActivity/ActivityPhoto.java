@@ -36,10 +36,10 @@ public class ActivityPhoto extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Always returns RESULT_OK with an empty intent, whatever the camera returned. Callers
-        // read the photo from the URI.
+        // Returns the camera's result code with an empty intent. Callers read the photo from the
+        // URI.
         Intent intent = new Intent();
-        setResult(Activity.RESULT_OK, intent);
+        setResult(resultCode, intent);
 
         try {
             // Blocks the main thread for 500 ms before finishing.

@@ -79,7 +79,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
     public final int REQUEST_HINT_CROP_GALERY = REQUEST_PHOTO + 10;
 
     /**
-     * Permission request codes run from 200 to 205. They come back in onRequestPermissionsResult,
+     * Permission request codes run from 200 to 207. They come back in onRequestPermissionsResult,
      * apart from activity results.
      */
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_PHOTO = REQUEST_PHOTO + 100;
@@ -88,6 +88,8 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO_GALERY = REQUEST_PHOTO + 103;
     private final int PERMISSIONS_REQUEST_RED_CONTACT = REQUEST_PHOTO + 104;
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_DOWNLOAD = REQUEST_PHOTO + 105;
+    private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_PHOTO_HINT = REQUEST_PHOTO + 106;
+    private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_IMAGE_HINT = REQUEST_PHOTO + 107;
 
     /**
      * This is shared state between steps. getPhotoIntent and cropImage set it to a new cache file,
@@ -380,9 +382,11 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
                     bitmap = getBitmap(mUriCamera);
                     break;
                 case REQUEST_HINT_PHOTO:
+                    cropImage(mUriCamera, REQUEST_HINT_CROP_PHOTO);
+                    return;
+                case REQUEST_HINT_CROP_PHOTO:
                     Path = STORAGE_PHOTO;
                     bitmap = getBitmap(mUriCamera);
-                    cropImage(mUriCamera, REQUEST_HINT_CROP_PHOTO);
                     break;
                 case REQUEST_HINT_CROP_GALERY:
                     Path = STORAGE_CAHCE;
@@ -550,8 +554,8 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
     }
 
     /**
-     * Each grant replays the action under that code. The hint variants share codes with the plain
-     * ones, so a grant resumes the plain variant.
+     * Each grant replays the action under that code. The hint variants have codes of their own,
+     * so a grant resumes the hint variant.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -572,6 +576,24 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
                 if (checkGrant(grantResults, R.string.permission_external_storage)) {
 
                     startActivityGallery();
+                }
+
+                break;
+
+            case PERMISSIONS_REQUEST_EXTERNAL_STORAGE_PHOTO_HINT:
+
+                if (checkGrant(grantResults, R.string.permission_external_storage)) {
+
+                    startActivityPhotoHint();
+                }
+
+                break;
+
+            case PERMISSIONS_REQUEST_EXTERNAL_STORAGE_IMAGE_HINT:
+
+                if (checkGrant(grantResults, R.string.permission_external_storage)) {
+
+                    startActivityGalleryHint();
                 }
 
                 break;
@@ -652,9 +674,9 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
 
     public void startActivityPhotoHint() {
 
-        if (checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_EXTERNAL_STORAGE_PHOTO)) {
+        if (checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_EXTERNAL_STORAGE_PHOTO_HINT)) {
 
-            if (checkPermission(Manifest.permission.CAMERA, PERMISSIONS_REQUEST_EXTERNAL_STORAGE_PHOTO)) {
+            if (checkPermission(Manifest.permission.CAMERA, PERMISSIONS_REQUEST_EXTERNAL_STORAGE_PHOTO_HINT)) {
 
                 startActivityForResult(getPhotoIntent(), REQUEST_HINT_PHOTO);
             }
@@ -671,7 +693,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
 
     public void startActivityGalleryHint() {
 
-        if (checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_EXTERNAL_STORAGE_IMAGE)) {
+        if (checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_EXTERNAL_STORAGE_IMAGE_HINT)) {
 
             startActivityForResult(getGaleryIntent(), REQUEST_HINT_GALERY);
         }
