@@ -7,6 +7,8 @@ package com.google.android.gms.maps;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -57,8 +59,21 @@ public final class GoogleMap {
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
+    /** The map's view, taken off its old parent so that a new fragment view can hold it. */
     View getView() {
+        if (view.getParent() != null)
+            ((ViewGroup) view.getParent()).removeView(view);
         return view;
+    }
+
+    /** Hands this map to the callback on the main thread, after the current message. */
+    void postReady(final OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMapReady(GoogleMap.this);
+            }
+        });
     }
 
     public Marker addMarker(MarkerOptions options) {

@@ -6,8 +6,6 @@ package com.google.android.gms.maps;
 import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,18 +25,10 @@ public class MapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = getMap(inflater.getContext()).getView();
-        if (view.getParent() != null)
-            ((ViewGroup) view.getParent()).removeView(view);
-        return view;
+        return getMap(inflater.getContext()).getView();
     }
 
-    public void getMapAsync(final OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onMapReady(getMap(getActivity()));
-            }
-        });
+    public void getMapAsync(OnMapReadyCallback callback) {
+        getMap(getActivity()).postReady(callback);
     }
 }
