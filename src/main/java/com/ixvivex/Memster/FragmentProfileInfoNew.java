@@ -34,6 +34,7 @@ import com.ixvivex.Dialog.DialogMenuListView;
 import com.ixvivex.ImageItem.ProfileItem;
 import com.ixvivex.Other.ServiceMethods;
 import com.ixvivex.OtherActivity.ActivityPrivacyInfo;
+import com.ixvivex.OtherActivity.ActivityTutorial;
 import com.ixvivex.R;
 import com.ixvivex.SingUp.ActivitySingUp;
 
@@ -138,6 +139,7 @@ public class FragmentProfileInfoNew extends FragmentRequestMedia
         view.findViewById(R.id.img_profile_photo).setOnClickListener(new CameraClick());
         view.findViewById(R.id.txt_web_rule).setOnClickListener(this);
         view.findViewById(R.id.txt_web_privacy).setOnClickListener(this);
+        view.findViewById(R.id.app_help).setOnClickListener(this);
         view.findViewById(R.id.txt_logout).setOnClickListener(this);
         mApiClient = ApiClient.getInstance();
         // The profile comes from the arguments set in newInstance. loadApi and the calls below
@@ -188,7 +190,7 @@ public class FragmentProfileInfoNew extends FragmentRequestMedia
         });
 
         // When viewing someone else's profile, the photo picker, account links and logout are
-        // hidden and the gender buttons are locked.
+        // hidden, the gender buttons are locked and Done is not offered.
         if (mProfile.getProfileType() != ProfileItem.ProfileType.MINE) {
             view.findViewById(R.id.img_profile_photo).setVisibility(View.GONE);
             view.findViewById(R.id.txt_web_rule).setVisibility(View.GONE);
@@ -197,6 +199,7 @@ public class FragmentProfileInfoNew extends FragmentRequestMedia
             view.findViewById(R.id.txt_logout).setVisibility(View.GONE);
             view.findViewById(R.id.rdb_profile_male).setEnabled(false);
             view.findViewById(R.id.rdb_profile_female).setEnabled(false);
+            setHasOptionsMenu(false);
         }
         return view;
     }
@@ -340,6 +343,9 @@ public class FragmentProfileInfoNew extends FragmentRequestMedia
             case R.id.txt_web_privacy:
                 startActivity(new Intent(getActivity(), ActivityPrivacyInfo.class).putExtra("PUT_EXTRA_URL",
                         v.getId() == R.id.txt_web_privacy ? ApiClient.URL_WEB_PRIVACY : ApiClient.URL_WEB_RULES));
+                break;
+            case R.id.app_help:
+                startActivity(new Intent(getActivity(), ActivityTutorial.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 break;
             case R.id.txt_logout:
                 logout();

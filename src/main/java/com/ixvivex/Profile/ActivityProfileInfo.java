@@ -35,7 +35,7 @@ public class ActivityProfileInfo extends BaseActivity {
         // adds its save item to it.
         mToolbar = getToolbar();
         setSupportActionBar(mToolbar);
-        getSupportActionBar().setTitle(R.string.navigation_info);
+        getSupportActionBar().setTitle(mProfile.getProfileType() == ProfileItem.ProfileType.MINE ? R.string.navigation_info : R.string.menu_info);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {

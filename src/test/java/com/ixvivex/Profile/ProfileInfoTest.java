@@ -19,6 +19,7 @@ import com.ixvivex.ApplicationMemster;
 import com.ixvivex.Memster.ActivityMemster;
 import com.ixvivex.OtherActivity.ActivityPhoto;
 import com.ixvivex.OtherActivity.ActivityPrivacyInfo;
+import com.ixvivex.OtherActivity.ActivityTutorial;
 import com.ixvivex.R;
 import com.ixvivex.SingUp.ActivitySingUp;
 import com.ixvivex.server.ApiServer;
@@ -120,12 +121,14 @@ public class ProfileInfoTest extends AppTestBase {
     }
 
     @Test
-    public void theRulesAndPrivacyLinksOpenTheirPagesAndLogoutSignsOut() {
+    public void theRulesPrivacyAndHelpLinksOpenTheirPagesAndLogoutSignsOut() {
         openInfo();
         main.findViewById(R.id.txt_web_rule).performClick();
         assertEquals("terms of use", next(main, ActivityPrivacyInfo.class).getSupportActionBar().getTitle());
         main.findViewById(R.id.txt_web_privacy).performClick();
         assertEquals("privacy policy", next(main, ActivityPrivacyInfo.class).getSupportActionBar().getTitle());
+        main.findViewById(R.id.app_help).performClick();
+        next(main, ActivityTutorial.class);
         main.findViewById(R.id.txt_logout).performClick();
         signedOut();
     }

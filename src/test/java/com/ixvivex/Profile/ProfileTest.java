@@ -80,7 +80,9 @@ public class ProfileTest extends AppTestBase {
         assertEquals(Arrays.asList("Information", "Add to favourites", "Remove from friends", "Send a capsule",
                 "Write a message", "Report this user", "Cancel"), dots(profile));
         pick(profile, "Information");
-        assertEquals("Bob", ((TextView) next(profile, ActivityProfileInfo.class).findViewById(R.id.edt_profile_name)).getText().toString());
+        ActivityProfileInfo info = next(profile, ActivityProfileInfo.class);
+        assertEquals("Bob", ((TextView) info.findViewById(R.id.edt_profile_name)).getText().toString());
+        assertEquals("no save on Bob's info", Arrays.asList("Information"), texts(info.findViewById(R.id.toolbar)));
         dots(profile);
         pick(profile, "Add to favourites");
         waitFor("a favourite", () -> me.favorites.contains(bob.id) && dots(profile).contains("Remove from favourites"));
