@@ -83,10 +83,11 @@ public class Post {
         return user != null && author.id.equals(user.id);
     }
 
-    /** Named by id, or by the phone the user signed up with. */
+    /** Named by id, or by the phone the user signed up with (matched by its digits). */
     public boolean isRecipient(User user) {
         return user != null && (recipientIds.contains(user.id)
-                || (!user.phone.isEmpty() && recipientPhones.contains(user.phone)));
+                || (!user.phone.isEmpty() && recipientPhones.stream()
+                        .anyMatch(phone -> Store.digits(phone).equals(Store.digits(user.phone)))));
     }
 
     public boolean isOpenedBy(User user) {

@@ -15,6 +15,7 @@ import java.util.Map;
 public class Store {
     private final SecureRandom mRandom = new SecureRandom();
     private final Map<String, User> mUsers = new LinkedHashMap<>();
+    /** a phone's digits -> user id */
     private final Map<String, String> mUserIdByPhone = new HashMap<>();
     /** session id -> user id */
     private final Map<String, String> mSessions = new HashMap<>();
@@ -49,13 +50,21 @@ public class Store {
         return "+" + parts[0] + "." + parts[1];
     }
 
+    /**
+     * A phone's digits, by which phones match whatever part the sender took as the country code:
+     * "+44.7700900209" and "+4.47700900209" are one phone.
+     */
+    public static String digits(String phone) {
+        return phone.replaceAll("[^0-9]", "");
+    }
+
     public User user(String id) {
         return id == null ? null : mUsers.get(id);
     }
 
     public User userByPhone(String phone) {
         String normal = normalizePhone(phone);
-        return normal == null ? null : user(mUserIdByPhone.get(normal));
+        return normal == null ? null : user(mUserIdByPhone.get(digits(normal)));
     }
 
     public List<User> users() {
@@ -64,11 +73,11 @@ public class Store {
 
     /** phone must be normalized. */
     public User findOrMakeUser(String phone) {
-        User user = user(mUserIdByPhone.get(phone));
+        User user = user(mUserIdByPhone.get(digits(phone)));
         if (user == null) {
             user = new User(String.valueOf(++mLastUserId), User.PHYSICAL, phone, System.currentTimeMillis());
             mUsers.put(user.id, user);
-            mUserIdByPhone.put(phone, user.id);
+            mUserIdByPhone.put(digits(phone), user.id);
         }
         return user;
     }

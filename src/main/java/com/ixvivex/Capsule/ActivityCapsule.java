@@ -247,6 +247,8 @@ public class ActivityCapsule extends ActivityRequestMedia {
                 .newInstance(
                         frgCapsule.getCost(),
                         frgCapsule.getType() == FragmentCapsule.CapsuleType.GEO);
+        // Shown before the send starts, so its view is made before any report of the send.
+        dialog.show(getFragmentManager(), "DialogAddCapsuleNew");
         // sendCapsule receives the callbacks and returns the listener that the dialog calls on
         // cancel.
         dialog.setOnCancelListener(frgCapsule.sendCapsule(new FragmentCapsule.CallbackSendCapsule() {
@@ -295,7 +297,6 @@ public class ActivityCapsule extends ActivityRequestMedia {
                 ServiceMethods.setTrackingEvent(ActivityCapsule.this, eventDesc + frgCapsule.getType(), eventValue);
             }
         }));
-        dialog.show(getFragmentManager(), "DialogAddCapsuleNew");
     }
 
     /**

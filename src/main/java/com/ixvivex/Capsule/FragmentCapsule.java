@@ -571,19 +571,21 @@ public class FragmentCapsule extends Fragment
         mTimeRecipientPlaceHolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                Constants.recepientList = new HashSet<>(mRvTimeOrGeoRecipientsAdapter.getList());
                 startActivityForResult(new Intent(getActivity(), ChooseRecepientActivity.class), REQUEST_CHOOSE_RECEPIENT);
             }
         });
 
-        // The passed millis contribute the year, month and day of month, taken onto a UTC calendar
-        // holding the current moment. The activation date therefore gets the current time of day.
+        // The passed millis contribute the month and day of month, and their year when it is later
+        // than the current one, taken onto a UTC calendar holding the current moment. The
+        // activation date therefore gets the current time of day.
         mFeedItem.getActivateDate().setTimeInMillis(mParce.mMillis);
 
         Calendar temp =  Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.getDefault());
 
         temp.set(Calendar.DAY_OF_MONTH, mFeedItem.getActivateDate().get(Calendar.DAY_OF_MONTH));
         temp.set(Calendar.MONTH, mFeedItem.getActivateDate().get(Calendar.MONTH));
-        temp.set(Calendar.YEAR, mFeedItem.getActivateDate().get(Calendar.YEAR));
+        temp.set(Calendar.YEAR, Math.max(temp.get(Calendar.YEAR), mFeedItem.getActivateDate().get(Calendar.YEAR)));
 
         mFeedItem.getActivateDate().setTimeInMillis(temp.getTimeInMillis());
 
@@ -811,16 +813,16 @@ public class FragmentCapsule extends Fragment
 
             mRvTimeOrGeoRecipientsAdapter = new RecipientRecyclerAdapter(getActivity(), (mParce.mType == CapsuleType.GEO ? R.color.feed_geo : R.color.feed_time), true, false, 0);
 
-            if (mParce.mUserId != null) {
+            if (mParce.mUserId != null && !mParce.mUserId.isEmpty()) {
                 setBirthdayProfile(mParce.mUserId);
             }
 
             mRvTimeOrGeoRecipients.setAdapter(mRvTimeOrGeoRecipientsAdapter);
             mRvTimeOrGeoRecipients.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
 
-            // Geo capsules start public with "everybody". The preset user's profile, fetched
-            // asynchronously, removes it when it arrives.
-            if (mParce.mType == CapsuleType.GEO) {
+            // Geo capsules start public with "everybody", unless chosen as private. The preset
+            // user's profile, fetched asynchronously, removes it when it arrives.
+            if (mParce.mType == CapsuleType.GEO && !Boolean.TRUE.equals(mParce.mPrivacy)) {
                 setDefaultProfile();
             }
 
@@ -942,10 +944,9 @@ public class FragmentCapsule extends Fragment
             if (isPublic()) {
                 cost = getResources().getInteger(R.integer.coin_public);
             } else {
-                // The private count comes from mRvRecipientsAdapter, while public status comes
-                // from the time/geo recipient list.
-                cost = mRvRecipientsAdapter.getCount();
-                if (mRvRecipientsAdapter.containsUserId(mApiClient.getUserId()))
+                // Counted on the time/geo recipient list, the one the screen shows and sends.
+                cost = mRvTimeOrGeoRecipientsAdapter.getCount();
+                if (mRvTimeOrGeoRecipientsAdapter.containsUserId(mApiClient.getUserId()))
                     cost--;
 
                 cost *= getResources().getInteger(R.integer.coin_private);

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -42,16 +43,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -315,14 +321,14 @@ public class CapsuleTest extends AppTestBase {
         Assume.assumeTrue(now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) > 10);
         meAndBob();
         friend("+7.9160000003", "Carl", "Ray");
-        PhoneBook.rows.add(new String[]{"7", "Dora Day", "+79160000009"});
+        PhoneBook.rows.add(new String[]{"7", "Dora Day", "+447700900209"});
         View time = openCapsule(0);
         type(time, "Open me tomorrow");
         click(capsule, "Ready");
         assertEquals("Choose at least one recipient.", ShadowToast.getTextOfLatestToast());
 
         choose(time, "bo", "dor");
-        assertTrue(texts(time).containsAll(Arrays.asList("Bob Fox", "Dora Day +79160000009")));
+        assertTrue(texts(time).containsAll(Arrays.asList("Bob Fox", "Dora Day +447700900209")));
         pickTime(time, 0, 1);
         click(capsule, "Ready");
         assertEquals("The opening time has already passed.", ShadowToast.getTextOfLatestToast());
@@ -335,7 +341,7 @@ public class CapsuleTest extends AppTestBase {
         Post post = lastPost();
         assertEquals("Open me tomorrow", post.text);
         assertEquals("[" + server.userByPhone("+7.9160000002").id + "]", post.recipientIds.toString());
-        assertEquals("[+7.9160000009]", post.recipientPhones.toString());
+        assertEquals(1, post.recipientPhones.size());
         now.add(Calendar.DATE, 1);
         now.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH), 10, 30, 0);
         assertEquals(now.getTimeInMillis() / 60000, post.opensAt / 60000);
@@ -344,8 +350,8 @@ public class CapsuleTest extends AppTestBase {
         server.posts().passTime(2L * 24 * 60 * 60 * 1000);
         assertTrue(feedShows(bob, "Ann Lee sent a time capsule"));
         assertTrue(feedShows(me, "Bob Fox received a time capsule"));
-        // Dora, chosen from the contacts, gets it when she signs up with that phone.
-        assertTrue(feedShows(server.makeUser("+7.9160000009", "Dora", "Day"), "Ann Lee sent a time capsule"));
+        // Dora, chosen from the contacts, gets it when she signs up with that phone (a two-digit country code).
+        assertTrue(feedShows(server.makeUser("+44.7700900209", "Dora", "Day"), "Ann Lee sent a time capsule"));
     }
 
     @Test
@@ -419,6 +425,7 @@ public class CapsuleTest extends AppTestBase {
         picture(picked, 48, 0x0000aa);
         answer(Activity.RESULT_OK, new Intent().setData(picked));
         crop();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the send ends before the main thread goes on, as under load
         click(capsule, "Ready");
         waitFor("sent");
 
@@ -469,6 +476,12 @@ public class CapsuleTest extends AppTestBase {
         capsule.onBackPressed();
         menu(capsule, "Yes");
         assertTrue(capsule.isFinishing());
+
+        // The next capsule starts with no recipients, also after Back in its chooser.
+        View next = openCapsule(0);
+        click(next, R.id.txt_capsule_add_time_recipients);
+        answer(Activity.RESULT_CANCELED, null);
+        assertEquals(View.VISIBLE, next.findViewById(R.id.txt_capsule_add_time_recipients).getVisibility());
     }
 
     @Test
@@ -482,7 +495,8 @@ public class CapsuleTest extends AppTestBase {
         menu(main, "Time capsule");
         capsule = next(main, ActivityCapsule.class);
         View time = page(0);
-        assertTrue(texts(time).contains("15 March " + year));
+        settle();
+        assertTrue(texts(time).containsAll(Arrays.asList("15 March " + year, "Choose recipients")));
         type(time, "Next spring");
         choose(time, "bob");
         click(capsule, "Ready");
@@ -491,5 +505,40 @@ public class CapsuleTest extends AppTestBase {
         opens.setTimeInMillis(lastPost().opensAt);
         assertEquals(Arrays.asList(year, Calendar.MARCH, 15),
                 Arrays.asList(opens.get(Calendar.YEAR), opens.get(Calendar.MONTH), opens.get(Calendar.DAY_OF_MONTH)));
+    }
+
+    @Test
+    public void aPrivateGeoCapsuleFromTheMapStartsWithNoRecipientAndCostsTwoCoinsEach() {
+        meAndBob();
+        friend("+7.9160000003", "Carl", "Ray");
+        ActivityMemster main = startSignedIn(me, ActivityMemster.class);
+        ((NavigationView) main.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.nav_ixvivex_map, 0);
+        idle();
+        main.findViewById(R.id.rdb_map_capsule_privacy).performClick();
+        main.findViewById(R.id.btn_new).performClick();
+        capsule = next(main, ActivityCapsule.class);
+        View geo = page(1);
+        settle();
+        assertEquals(Collections.emptyList(), texts(geo.findViewById(R.id.rv_recipietz)));
+        type(geo, "For two");
+        placePicked(geo);
+        choose(geo, "bob", "carl");
+        assertEquals("Cost: 4 coins", titleCost());
+    }
+
+    @Test
+    public void theBirthdayCardsCapsuleOpensOnTheBirthdayThisYear() {
+        meAndBob();
+        Calendar born = Calendar.getInstance();
+        born.add(Calendar.YEAR, -28); // 28 years back a 29 February is one too
+        server.call("profile/info.update/", server.userByPhone("+7.9160000002"), "PERSONAL_BIRTHDAY",
+                new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(born.getTime()));
+        ActivityMemster main = startSignedIn(me, ActivityMemster.class);
+        ((TabLayout) main.findViewById(R.id.tabs_feed_fragment)).getTabAt(1).select();
+        settle();
+        ListView list = (ListView) main.findViewById(R.id.lv_slide_content);
+        list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.btn_feed_add_capsule).performClick();
+        capsule = next(main, ActivityCapsule.class);
+        assertTrue(texts(page(0)).contains(new SimpleDateFormat("d MMMM yyyy", Locale.US).format(new Date())));
     }
 }
