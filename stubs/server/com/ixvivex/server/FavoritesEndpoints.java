@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * All need a session.
  * friends/favorites.list/ {PAGE, LIMIT}: the caller's favourites sorted by full name, as
- * {pages, favorites: [userJson...]} (PAGE from 1, LIMIT 20 when not sent; the app sends neither).
+ * {pages, favorites: [userJson...]} (PAGE from 1, LIMIT 20 when not sent; the app sends only PAGE).
  * friends/favorites.add/ {REL_USER_ID}: makes a friend a favourite (not a friend: 10173).
  * friends/favorites.delete/ {REL_USER_ID}: takes a person out of the favourites.
  * Both answer the other user as userJson shows it to the caller; an unknown id is 10171, the

@@ -148,6 +148,7 @@ public class FragmentBalancePoint extends com.ixvivex.Slide.FragmentMemster
                                            // The point count becomes the row's notes, which the
                                            // adapter binds to txt_brand_point_counter.
                                            item.setNotes(String.valueOf(result.getInt(obj, "POINTS")));
+                                           item.setCountPoint(result.getInt(obj, "POINTS"));
                                        } catch (Exception e) {
                                            e.printStackTrace();
                                        }

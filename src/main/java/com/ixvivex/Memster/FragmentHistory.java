@@ -452,7 +452,7 @@ public class FragmentHistory extends FragmentMemster
                 public void onLoadNext(int curPage) {
                     mApiClient.apiSend(
                             mApiClient.getUrlWithUserSession(getActivity(), "friends/favorites.list/"),
-                            new ApiClient.MapJSON(),
+                            new ApiClient.MapJSON().putMapJSON("PAGE", curPage + ""),
 
                             new ApiResult.ApiResultListener() {
                                 @Override

@@ -119,8 +119,9 @@ public class FragmentSlideGallery extends FragmentSlide {
 
         mApiClient=ApiClient.getInstance();
 
-        // The first fetch follows whichever tab is selected when the loader asks for page 1.
-        loadGalery();
+        // The first fetch follows whichever tab of the activity is selected.
+        tab = (TabLayout) getActivity().findViewById(R.id.tabs_gallery_fragment);
+        new GaleryChange().onCheckedChanged(null, 0);
 
         return view;
     }
@@ -277,13 +278,11 @@ public class FragmentSlideGallery extends FragmentSlide {
                 if(tab == null)
                     tab = (TabLayout) getActivity().findViewById(R.id.tabs_gallery_fragment);
 
-                // Tab 2 restarts as a gift load and then still sends a files request with TYPE
-                // "all". That reply is discarded by the tab check below. Any other position,
-                // including no selection, sends nothing.
+                // Tab 2 is loaded by loadGift. Any other position, including no selection, sends
+                // nothing.
                 switch (tab.getSelectedTabPosition()){
                     case 0: t = "image"; break;
                     case 1: t = "video"; break;
-                    case 2: loadGift(); break;
                     default: return;
                 }
 

@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.MediaController;
 import android.widget.ProgressBar;
-import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.davemorrissey.labs.subscaleview.ImageSource;
@@ -76,8 +75,6 @@ public class ActivityMedia extends ActivityRequestMedia implements View.OnClickL
                         public void onItemClick(ImageItem item) {
                             String s = media.getType() == ImageItem.ItemType.VIDEO ? media.getMediaUrl() : media.getImageUrl();
                             downloadMedia(s);
-                            // The toast appears as soon as downloadMedia returns.
-                            Toast.makeText(ActivityMedia.this, getString(R.string.saved), Toast.LENGTH_SHORT).show();
                         }
                     })
             );

@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
@@ -327,9 +328,8 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
      */
     protected void downloadMedia(String url) {
 
+        mUriResult = url;
         if (checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_EXTERNAL_STORAGE_DOWNLOAD)) {
-
-            mUriResult = url;
 
             DownloadManager mdDownloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
@@ -340,6 +340,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
             request.setDestinationUri(Uri.fromFile(destinationFile));
 
             mdDownloadManager.enqueue(request);
+            Toast.makeText(this, getString(R.string.saved), Toast.LENGTH_SHORT).show();
         }
     }
 

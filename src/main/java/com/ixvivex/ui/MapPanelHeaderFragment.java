@@ -313,6 +313,7 @@ public class MapPanelHeaderFragment extends DialogBottom implements LocationList
                 // negative: 40 m gives -20.
                 if (Math.abs(mRadiusDistance - (location.distanceTo(loc) - 60)) > 60 || mCheckRadius)
                     mRadiusDistance = (int) (location.distanceTo(loc) - 60);
+                mGpsOn = true;
                 initButton();
             }catch (Exception e){
                 e.printStackTrace();

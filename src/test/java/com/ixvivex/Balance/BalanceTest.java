@@ -72,6 +72,8 @@ public class BalanceTest extends AppTestBase {
         int[] buttons = {R.id.btnCoin25, R.id.btnCoin50, R.id.btnCoin100, R.id.btnCoin200, R.id.btnCoin300};
         for (int button : buttons)
             assertEquals(UNPAID, alertAfterTapping(coins.findViewById(button)));
+        InAppBillingService.cancelNextPurchase();
+        assertEquals("Вы отказались от совершения покупки", alertAfterTapping(coins.findViewById(R.id.btnCoin50)));
 
         String purchase = purchaseJson(25);
         InAppBillingService.setPendingPurchase(purchase, "c2lnbmVk");
@@ -147,6 +149,7 @@ public class BalanceTest extends AppTestBase {
 
         stocks.findViewById(R.id.btn_stocks).performClick();
         ActivityPointJournal all = next(stocks, ActivityPointJournal.class);
+        assertEquals("10", text(all.getWindow().getDecorView(), R.id.txt_card_view_total_counter));
         waitFor("the brand's journal", () -> rows(list(all)).size() >= 2);
         settle();
         assertEquals(expected, rows(list(all)));

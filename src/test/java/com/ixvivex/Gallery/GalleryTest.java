@@ -1,10 +1,10 @@
 package com.ixvivex.Gallery;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -48,10 +49,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,7 +75,7 @@ public class GalleryTest extends AppTestBase {
         Post.PostFile video = videoPost(me, bob);
         me.coins = 100;
         Reference.Gift rose = server.posts().reference().gifts.get(0);
-        server.posts().makePost(me, capsule(bob, "[" + rose.id + "]"));
+        server.posts().makePost(me, capsule(bob, "[" + String.join(",", Collections.nCopies(21, "" + rose.id)) + "]"));
 
         final ActivityMemster main = startSignedIn(me, ActivityMemster.class);
         RecyclerView grid = openGallery(main);
@@ -90,9 +93,11 @@ public class GalleryTest extends AppTestBase {
         assertEquals(server.posts().fileUrl(video.previewName), tile(main, 0).getImageUrl());
 
         tabs.getTabAt(2).select();
-        waitForTiles(main, 1);
+        waitForTiles(main, 20);
         assertTrue(tile(main, 0) instanceof GiftItem);
         assertEquals(server.posts().fileUrl(rose.picture), tile(main, 0).getImageUrl());
+        ((RecyclerView) main.findViewById(R.id.rv_slide_content)).scrollBy(0, 5000);
+        waitForTiles(main, 21);
 
         tabs.getTabAt(0).select();
         waitForTiles(main, 20);
@@ -135,7 +140,6 @@ public class GalleryTest extends AppTestBase {
         User bob = server.makeUser("+7.9160000002", "Bob", "Fox");
         Post post = server.posts().makePost(me, capsule(bob, "[]"), Reference.png(8, 8, 0xff0000),
                 Reference.png(8, 8, 0xff00), Reference.png(8, 8, 0xff));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         ActivityMemster main = startSignedIn(me, ActivityMemster.class);
         openGallery(main);
@@ -145,6 +149,10 @@ public class GalleryTest extends AppTestBase {
         List<String> entries = menu(media);
         assertEquals(Arrays.asList("Save to the device", "Go to the capsule", "Cancel"), entries);
         tapMenu(media, entries, "Save to the device");
+        assertNull("nothing saved while storage is asked for", ShadowToast.getTextOfLatestToast());
+        ShadowActivity.PermissionsRequest asked = shadowOf(media).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        media.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(server.posts().fileUrl(post.files.get(1).name), lastDownload(media));
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
 

@@ -246,6 +246,23 @@ public class HistoryTest extends AppTestBase {
         assertEquals(ann.id, friends.getStringExtra("PUT_EXTRA_USER_ID"));
     }
 
+    @Test
+    public void favouritesStripPagesOnScrolling() {
+        for (int i = 0; i < 21; i++) {
+            User friend = server.makeUser(String.format("+7.91610000%02d", i), "F" + i, "X");
+            server.call("friends.add/", friend, "REL_USER_ID", ann.id);
+            server.call("friends.add/", ann, "REL_USER_ID", friend.id);
+            server.call("friends/favorites.add/", ann, "REL_USER_ID", friend.id);
+        }
+        openCapsules(0);
+        final RecyclerView strip = main.findViewById(R.id.rv_friend);
+        waitFor("a page", () -> strip.getAdapter().getItemCount() == 20);
+        strip.scrollBy(5000, 0);
+        waitFor("the second page", () -> strip.getAdapter().getItemCount() == 21);
+        settle();
+        assertEquals("Favourites - 21", texts(main.findViewById(R.id.lout_profile_friend_fave)).get(0));
+    }
+
     private static void tapFavourite(RecyclerView strip, int position) {
         strip.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.img_friend_photo).performClick();
         idle();

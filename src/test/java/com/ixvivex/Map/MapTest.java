@@ -229,7 +229,10 @@ public class MapTest extends AppTestBase {
         Button open = (Button) map.findViewById(R.id.btn_map_open);
         assertEquals(map.getString(R.string.gps_location), open.getText().toString());
 
+        locate(LAT + 0.76 * M100, LON);
+        assertTrue(open.getText().toString().startsWith(map.getString(R.string.map_open_capsule_far)));
         locate(LAT, LON);
+        assertEquals(map.getString(R.string.map_open_capsule), open.getText().toString());
         open.performClick();
         waitFor("the capsule", () -> post.openedBy.containsKey(me.id));
     }

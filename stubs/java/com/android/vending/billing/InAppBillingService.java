@@ -9,7 +9,8 @@
  * unavailable). Consuming a purchase the host does not hold fails (8, item not owned).
  * Only a test's own call changes that: setPendingPurchase(json, signature) makes the next
  * purchase screen return that purchase (RESULT_OK), which the host then holds as owned until it
- * is consumed; reset() forgets both.
+ * is consumed; cancelNextPurchase() makes the next purchase screen end as the user backing out
+ * of it (RESULT_CANCELED, RESPONSE_CODE 1, user canceled), still unpaid; reset() forgets these.
  */
 package com.android.vending.billing;
 
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 public class InAppBillingService {
 
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
+    public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
     public static final int BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE = 4;
     public static final int BILLING_RESPONSE_RESULT_DEVELOPER_ERROR = 5;
     public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
@@ -37,6 +39,7 @@ public class InAppBillingService {
     private static final Object LOCK = new Object();
     private static String sPendingPurchaseJson;
     private static String sPendingSignature;
+    private static boolean sCancelNext;
     // Purchases the host holds: their JSON and signature, in order
     private static final ArrayList<String> sOwnedJson = new ArrayList<String>();
     private static final ArrayList<String> sOwnedSignatures = new ArrayList<String>();
@@ -56,9 +59,17 @@ public class InAppBillingService {
         }
     }
 
-    /** For tests only: forgets the pending purchase and the purchases the host holds. */
+    /** For tests only: the user backs out of the next purchase screen (nothing is bought). */
+    public static void cancelNextPurchase() {
+        synchronized (LOCK) {
+            sCancelNext = true;
+        }
+    }
+
+    /** For tests only: forgets the pending purchase or cancel and the purchases the host holds. */
     public static void reset() {
         synchronized (LOCK) {
+            sCancelNext = false;
             sPendingPurchaseJson = null;
             sPendingSignature = null;
             sOwnedJson.clear();
@@ -149,7 +160,9 @@ public class InAppBillingService {
                 sPendingSignature = null;
                 resultCode = Activity.RESULT_OK;
             } else {
-                data.putExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE);
+                data.putExtra("RESPONSE_CODE", sCancelNext ? BILLING_RESPONSE_RESULT_USER_CANCELED
+                        : BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE);
+                sCancelNext = false;
                 resultCode = Activity.RESULT_CANCELED;
             }
         }

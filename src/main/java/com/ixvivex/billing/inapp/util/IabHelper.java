@@ -288,7 +288,8 @@ public class IabHelper {
             listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
         } else if (resultCode == Activity.RESULT_OK) {
             listener.onIabPurchaseFinished(new IabResult(response, "Problem purchasing item."), null);
-        } else if (resultCode == Activity.RESULT_CANCELED && response != BILLING_RESPONSE_RESULT_OK) {
+        } else if (resultCode == Activity.RESULT_CANCELED && response != BILLING_RESPONSE_RESULT_OK
+                && response != BILLING_RESPONSE_RESULT_USER_CANCELED) {
             listener.onIabPurchaseFinished(new IabResult(response, "Purchase failed."), null);
         } else if (resultCode == Activity.RESULT_CANCELED) {
             listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
