@@ -679,7 +679,8 @@ public class FragmentHistory extends FragmentMemster
         super.onResume();
 
         // The activity's capsule tabs are shown while this fragment is resumed and hidden again in
-        // onDetach. The null check covers activities without them.
+        // onDetach, unless a new capsules list (resumed first) has taken its place. The null check
+        // covers activities without them.
         TabLayout layoutCapsules = (TabLayout) getActivity().findViewById(R.id.tabs_capsules_fragment);
         if (layoutCapsules != null)
             layoutCapsules.setVisibility(View.VISIBLE);
@@ -696,7 +697,7 @@ public class FragmentHistory extends FragmentMemster
 		super.onDetach();
 
         TabLayout layoutCapsules = (TabLayout)(getActivity().findViewById(R.id.tabs_capsules_fragment));
-        if (layoutCapsules != null)
+        if (layoutCapsules != null && !(getFragmentManager().findFragmentById(getId()) instanceof FragmentHistory))
             layoutCapsules.setVisibility(View.GONE);
 	}
 

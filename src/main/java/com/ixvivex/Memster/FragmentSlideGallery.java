@@ -144,7 +144,9 @@ public class FragmentSlideGallery extends FragmentSlide {
     public void onStop() {
         super.onStop();
         TabLayout t = (TabLayout) getActivity().findViewById(R.id.tabs_gallery_fragment);
-        t.setVisibility(View.GONE);
+        // A new gallery (a tab switch) is resumed before this one stops and keeps the tabs shown.
+        if (!(getFragmentManager().findFragmentById(getId()) instanceof FragmentSlideGallery))
+            t.setVisibility(View.GONE);
     }
 
     public void onButtonPressed(Uri uri) {

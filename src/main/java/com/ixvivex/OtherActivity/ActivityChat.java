@@ -174,7 +174,7 @@ public class ActivityChat extends ActivitySlide {
         mTxtMessage = (EditText) findViewById(R.id.edt_message);
         mToolbar = getToolbar();
         setSupportActionBar(mToolbar);
-        mToolbar.setTitle(mRecipient.getFullName());
+        getSupportActionBar().setTitle(mRecipient.getFullName());
         setToolbarIcon(mRecipient.getImageUrlSmall());
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 

@@ -36,7 +36,7 @@ public class ActivityMap extends BaseActivity {
 
         mToolbar = getToolbar();
         setSupportActionBar(mToolbar);
-        mToolbar.setTitle(mFeedItem.getText());
+        getSupportActionBar().setTitle(mFeedItem.getText());
         setToolbarIcon(mFeedItem.getImageUrlSmall());
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 

@@ -73,7 +73,7 @@ public class ActivityFriends extends ActivitySlide {
         super.onCreate(savedInstanceState);
         mToolbar = getToolbar();
         setSupportActionBar(mToolbar);
-        mToolbar.setTitle(getString(R.string.profile_friends));
+        getSupportActionBar().setTitle(getString(R.string.profile_friends));
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -69,7 +69,7 @@ public class ActivityGalery extends ActivitySlide {
         super.onCreate(savedInstanceState);
         mToolbar = getToolbar();
         setSupportActionBar(mToolbar);
-        mToolbar.setTitle(getString(R.string.profile_galery));
+        getSupportActionBar().setTitle(getString(R.string.profile_galery));
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

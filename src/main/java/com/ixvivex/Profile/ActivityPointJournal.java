@@ -78,7 +78,7 @@ public class ActivityPointJournal extends BaseActivity {
         mProfile = getIntent().getParcelableExtra(PUT_EXTRA_BRAND_PROFILE);
         mToolbar = getToolbar();
         setSupportActionBar(mToolbar);
-        mToolbar.setTitle(getString(R.string.profile_balance_points_stocks_journal));
+        getSupportActionBar().setTitle(getString(R.string.profile_balance_points_stocks_journal));
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -88,7 +88,7 @@ public class ActivityPointStock extends BaseActivity {
         mProfile = getIntent().getParcelableExtra(PUT_EXTRA_BRAND_PROFILE);
         mToolbar = getToolbar();
         setSupportActionBar(mToolbar);
-        mToolbar.setTitle(getString(R.string.profile_balance_points_stocks));
+        getSupportActionBar().setTitle(getString(R.string.profile_balance_points_stocks));
         setToolbarIcon(mProfile.getImageUrlSmall());
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 

@@ -34,7 +34,7 @@ public class ActivityProfileFriend extends BaseActivity implements FragmentProfi
         mProfile = intent.getParcelableExtra(PUT_EXTRA_PROFILE);
         mToolbar = getToolbar();
         setSupportActionBar(mToolbar);
-        mToolbar.setTitle(mProfile.getFullName());
+        getSupportActionBar().setTitle(mProfile.getFullName());
 
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {

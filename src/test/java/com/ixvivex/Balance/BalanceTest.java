@@ -134,12 +134,14 @@ public class BalanceTest extends AppTestBase {
 
         brands.performItemClick(null, 1, 1);
         ActivityPointStock stocks = next(main, ActivityPointStock.class);
+        assertEquals("Stocks", stocks.getSupportActionBar().getTitle());
         final ListView stockList = list(stocks);
         waitFor("the stocks", () -> rows(stockList).size() == 1);
         assertEquals(Arrays.asList("Green Leaf Books", "10"), rows(stockList).get(0));
 
         stockList.performItemClick(null, 1, 1);
         ActivityPointJournal journal = next(stocks, ActivityPointJournal.class);
+        assertEquals("Points history", journal.getSupportActionBar().getTitle());
         assertEquals(Arrays.asList("Green Leaf Books", transactions.get(1).stock.description, "10"),
                 texts((View) journal.findViewById(R.id.txt_card_view_title).getParent().getParent()));
         List<List<String>> expected = Arrays.asList(row(transactions.get(2)), row(transactions.get(1)));

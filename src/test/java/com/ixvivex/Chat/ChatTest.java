@@ -136,6 +136,7 @@ public class ChatTest extends AppTestBase {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
         Intent started = shadowOf(memster).peekNextStartedActivity();
         ActivityChat chat = shownChat(memster);
+        assertEquals("Bob Brown", chat.getSupportActionBar().getTitle());
         assertEquals(2, messages(chat).size());
         type(chat, "Yes, here");
         chat.finish();

@@ -190,6 +190,7 @@ public class FriendsTest extends AppTestBase {
         ActivityProfileFriend profile = next(main, ActivityProfileFriend.class);
         tapText(profile.getWindow().getDecorView(), "Friends");
         ActivityFriends friends = next(profile, ActivityFriends.class);
+        assertEquals("Friends", friends.getSupportActionBar().getTitle());
         final ViewGroup list = (ViewGroup) friends.findViewById(R.id.rv_slide_content);
         waitFor("Bob's friends", new Callable<Boolean>() {
             @Override

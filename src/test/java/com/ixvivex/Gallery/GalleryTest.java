@@ -88,6 +88,7 @@ public class GalleryTest extends AppTestBase {
         waitForTiles(main, 1);
         assertEquals(server.posts().fileUrl(video.name), tile(main, 0).getMediaUrl());
         assertEquals(server.posts().fileUrl(video.previewName), tile(main, 0).getImageUrl());
+        assertEquals("the row stays", View.VISIBLE, tabs.getVisibility());
 
         tabs.getTabAt(2).select();
         waitForTiles(main, 1);
@@ -193,6 +194,7 @@ public class GalleryTest extends AppTestBase {
             section = (View) section.getParent();
         section.performClick();
         final ActivityGalery gallery = next(profile, ActivityGalery.class);
+        assertEquals("Gallery", gallery.getSupportActionBar().getTitle());
         waitForTiles(gallery, 2);
         assertEquals(server.posts().fileUrl(shared.files.get(0).name), tile(gallery, 0).getImageUrl());
 

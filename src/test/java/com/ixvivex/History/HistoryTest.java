@@ -134,6 +134,7 @@ public class HistoryTest extends AppTestBase {
         assertTrue(row.toString(), row.contains("Bob Fox") && row.contains("From Bob"));
 
         list = selectTab(1, 20);
+        assertEquals("the row stays", View.VISIBLE, main.findViewById(R.id.tabs_capsules_fragment).getVisibility());
         row = texts(row(list, 0));
         assertTrue("addressed to Bob: " + row, row.contains("Bob Fox") && !row.contains("You"));
         list.setSelection(rows(list).get(19));

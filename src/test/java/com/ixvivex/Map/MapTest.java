@@ -173,6 +173,7 @@ public class MapTest extends AppTestBase {
         settle();
         profile.findViewById(R.id.btn_stocks).performClick();
         ActivityMap all = mapOf(profile);
+        assertEquals(all.getString(R.string.brands_stock_list_button_name), all.getSupportActionBar().getTitle());
         assertEquals(set("2", "3"), markers(all).keySet());
         assertEquals(View.GONE, all.findViewById(R.id.fab_discount_info).getVisibility());
 

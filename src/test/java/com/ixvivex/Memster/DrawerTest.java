@@ -1,5 +1,6 @@
 package com.ixvivex.Memster;
 
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +87,7 @@ public class DrawerTest extends AppTestBase {
             while (shadowOf(main).getNextStartedActivity() != null) ; // the map asks for the location permission
             String what = ((Class<?>) screen[1]).getSimpleName();
             assertEquals(what, screen[1], main.getFragmentManager().findFragmentById(R.id.lout_memster_frame).getClass());
+            assertNull(what + " options", ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.nav_ixvivex_feed));
             assertEquals(what, screen[2] instanceof Integer ? main.getString((Integer) screen[2]) : screen[2],
                     main.getSupportActionBar().getTitle().toString());
             for (int row : new int[]{R.id.main_snipper, R.id.tabs_feed_fragment, R.id.tabs_capsules_fragment, R.id.tabs_gallery_fragment})

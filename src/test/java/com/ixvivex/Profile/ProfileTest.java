@@ -64,6 +64,7 @@ public class ProfileTest extends AppTestBase {
         });
         assertEquals(Arrays.asList("0", "Gallery", "1", "Friends"), texts(sections(profile)));
         assertEquals("for Bob", capsules(profile).get(0).getText().toString());
+        assertEquals("Bob Fox", profile.getSupportActionBar().getTitle());
 
         assertEquals(bob.id, userOf(profile, 0, ActivityGalery.class));
         assertEquals(bob.id, userOf(profile, 1, ActivityFriends.class));
