@@ -421,8 +421,8 @@ public class ImageItemAdapter {
 			setImage(holder.mImgBtn, item.getImageButtonId(), true);
 
 			break;
-		// SMALL sets only text and the URL image, leaving the button untouched. It is rounded
-		// unless imageRoundedValue is true and adapter rounding is off.
+		// SMALL sets text, the URL image and the button. The image is rounded unless
+		// imageRoundedValue is true and adapter rounding is off.
 		case SMALL:
 
 			imageItem = item.getImageUrlSmall();
@@ -430,6 +430,7 @@ public class ImageItemAdapter {
 			setText(holder.mTxtView, item.getText());
 			setImage(holder.mImgView, holder.mPrgBar, imageItem,
 					!imageRoundedValue);
+			setImage(holder.mImgBtn, item.getImageButtonId(), true);
 		}
 
 		if (holder.mBackgroundView != null && mOnChangeBackground != null) {

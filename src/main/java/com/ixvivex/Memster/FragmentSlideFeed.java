@@ -564,6 +564,7 @@ public class FragmentSlideFeed extends FragmentSlide {
                                 user.setImageBtnId(0);
                                 user.setProfileType(ProfileItem.ProfileType.JURIDICAL_FOLLOWING);
                                 Toast.makeText(getActivity(), "Follow request successfully complete", Toast.LENGTH_SHORT).show();
+                                mAdapterUsers.notifyDataSetChanged();
                             }
                         }
                     });

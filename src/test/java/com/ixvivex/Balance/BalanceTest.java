@@ -137,6 +137,7 @@ public class BalanceTest extends AppTestBase {
         final ListView stockList = list(stocks);
         waitFor("the stocks", () -> rows(stockList).size() == 1);
         assertEquals(Arrays.asList("Green Leaf Books", "10"), rows(stockList).get(0));
+        assertTrue(texts(stockList.getAdapter().getView(0, null, stockList)).isEmpty());
 
         stockList.performItemClick(null, 1, 1);
         ActivityPointJournal journal = next(stocks, ActivityPointJournal.class);

@@ -58,6 +58,9 @@ public class FriendsTest extends AppTestBase {
         assertTrue(texts(card(list, "Bob")).containsAll(Arrays.asList(
                 ApiServer.age(bob.birthday) + " years old , Paris", "Accept", "Refuse")));
         assertFalse(texts(card(list, "Dan")).contains("Accept"));
+        View bobsCard = card(list, "Bob"); // the name and the buttons span the grid cell
+        for (int id : new int[]{R.id.txt_friend_name, R.id.btn_friend_accept, R.id.btn_friend_refuse})
+            assertEquals(bobsCard.getWidth() - bobsCard.getPaddingLeft() - bobsCard.getPaddingRight(), bobsCard.findViewById(id).getWidth());
         ImageButton clock = (ImageButton) card(list, "Carl").findViewById(R.id.img_friend_button);
         assertEquals(View.VISIBLE, clock.getVisibility());
         assertEquals(R.drawable.ic_clock, shadowOf(clock.getDrawable()).getCreatedFromResId());

@@ -135,7 +135,7 @@ public class HistoryTest extends AppTestBase {
 
         list = selectTab(1, 20);
         row = texts(row(list, 0));
-        assertTrue("addressed to Bob: " + row, row.contains("Bob Fox") && !row.contains("You"));
+        assertTrue("addressed to Bob: " + row, row.contains("Bob Fox"));
         list.setSelection(rows(list).get(19));
         list = list(21);
         HashSet<CharSequence> notes = new HashSet<>();

@@ -95,7 +95,8 @@ public class FeedTest extends AppTestBase {
         List<String> expected = new ArrayList<>(Arrays.asList("Today | Carl Ray", "You left a public geo capsule",
                 "Bob Fox left a geo capsule", "Bob Fox liked a time capsule", "Bob Fox replied to a comment"));
         expected.addAll(Collections.nCopies(10, "Bob Fox commented on a time capsule"));
-        expected.addAll(Arrays.asList("Bob Fox", "You", "Bob Fox opened a time capsule", "Bob Fox sent a time capsule",
+        expected.addAll(Arrays.asList("You opened a time capsule from Bob Fox | Bob Fox",
+                "Bob Fox shared a time capsule from you | You", "Bob Fox opened a time capsule", "Bob Fox sent a time capsule",
                 "Yesterday | Bob Fox received a time capsule", "You sent a time capsule", "Carl Ray accepted a friend request",
                 new SimpleDateFormat("dd MMM", Locale.getDefault()).format(new Date(System.currentTimeMillis() - 3 * DAY))
                         + " | Bob Fox sent a friend request"));
@@ -199,6 +200,21 @@ public class FeedTest extends AppTestBase {
         waitFor("the pending icon", () -> {
             pass(50);
             return button(strip) == R.drawable.ic_clock;
+        });
+    }
+
+    @Test
+    public void followingABrandFromTheStripDropsItsPlus() {
+        User me = server.makeUser("+7.9160000001", "Ann", "Lee");
+        ActivityMemster main = startSignedIn(me, ActivityMemster.class);
+        RecyclerView strip = main.findViewById(R.id.rv_friend);
+        waitFor("the brands", () -> strip.getAdapter().getItemCount() > 0);
+        pass(100);
+        strip.getChildAt(0).findViewById(R.id.img_friend_button).performClick();
+        waitFor("the follow", () -> !me.following.isEmpty());
+        waitFor("no plus", () -> {
+            pass(50);
+            return strip.getChildAt(0).findViewById(R.id.img_friend_button).getVisibility() == View.GONE;
         });
     }
 
@@ -316,7 +332,7 @@ public class FeedTest extends AppTestBase {
         return list.getAdapter().getView(list.getHeaderViewsCount() + row, null, list);
     }
 
-    /** Each event row's day title (when shown) and its title line, or the author line shown instead. */
+    /** Each event row's day title, title line and author line, each when shown. */
     private static List<String> titles(Activity main) {
         List<String> titles = new ArrayList<>();
         ListView list = feed(main);

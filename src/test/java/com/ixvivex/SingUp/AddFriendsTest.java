@@ -4,6 +4,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.ixvivex.ImageItem.ProfileItem;
@@ -20,6 +21,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Add friends after sign-up: the people search, friend requests from its rows, then the tutorial. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +65,8 @@ public class AddFriendsTest extends SignUpSteps {
                 return me.requestsOut.contains(bob.id);
             }
         });
+        ImageButton drawn = (ImageButton) list.getChildAt(0).findViewById(R.id.img_friend_button);
+        assertEquals(R.drawable.ic_clock, shadowOf(drawn.getDrawable()).getCreatedFromResId());
         list.getChildAt(0).findViewById(R.id.img_friend_button).performClick();
         assertEquals(R.drawable.ic_menu_add_friend, row.getImageButtonId());
         waitFor("the request withdrawn", new Callable<Boolean>() {
