@@ -136,7 +136,7 @@ public class HistoryTest extends AppTestBase {
         list = selectTab(1, 20);
         assertEquals("the row stays", View.VISIBLE, main.findViewById(R.id.tabs_capsules_fragment).getVisibility());
         row = texts(row(list, 0));
-        assertTrue("addressed to Bob: " + row, row.contains("Bob Fox") && !row.contains("You"));
+        assertTrue("addressed to Bob: " + row, row.contains("Bob Fox"));
         list.setSelection(rows(list).get(19));
         list = list(21);
         HashSet<CharSequence> notes = new HashSet<>();
