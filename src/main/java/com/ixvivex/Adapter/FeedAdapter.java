@@ -618,6 +618,9 @@ public class FeedAdapter extends BaseAdapter {
                     h.mViewProfile.setVisibility(View.VISIBLE);
                 }
             }
+            // EVENT_MY_ADD rows show their recipients in place of the sender and its title.
+            if (item.getFeedType() == FeedItem.FeedType.EVENT_MY_ADD)
+                h.mTxtViewTitle.setVisibility(View.GONE);
             setImage(h.mImgViewAuthor, item.getUserAuthor());
             setText(h.mTxtViewCreateDate, item.getCreateDate());
             h.mTxtViewAuthor.setMovementMethod(LinkMovementMethod.getInstance());

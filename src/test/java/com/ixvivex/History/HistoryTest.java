@@ -136,7 +136,7 @@ public class HistoryTest extends AppTestBase {
         list = selectTab(1, 20);
         assertEquals("the row stays", View.VISIBLE, main.findViewById(R.id.tabs_capsules_fragment).getVisibility());
         row = texts(row(list, 0));
-        assertTrue("addressed to Bob: " + row, row.contains("Bob Fox"));
+        assertTrue("addressed to Bob: " + row, row.contains("Bob Fox") && !row.contains("You"));
         list.setSelection(rows(list).get(19));
         list = list(21);
         HashSet<CharSequence> notes = new HashSet<>();
@@ -208,11 +208,8 @@ public class HistoryTest extends AppTestBase {
     @Test
     public void favouritesStripRemovesOneOrStartsACapsuleForItAndTheFabStartsOne() {
         User cat = server.makeUser("+7.9160000003", "Cat", "Day");
-        for (User friend : Arrays.asList(bob, cat)) {
-            server.call("friends.add/", friend, "REL_USER_ID", ann.id);
-            server.call("friends.add/", ann, "REL_USER_ID", friend.id);
-            server.call("friends/favorites.add/", ann, "REL_USER_ID", friend.id);
-        }
+        for (User friend : Arrays.asList(bob, cat))
+            favourite(friend);
         openCapsules(0);
         final RecyclerView strip = main.findViewById(R.id.rv_friend);
         waitFor("two favourites", () -> strip.getAdapter().getItemCount() == 2);
@@ -249,12 +246,8 @@ public class HistoryTest extends AppTestBase {
 
     @Test
     public void favouritesStripPagesOnScrolling() {
-        for (int i = 0; i < 21; i++) {
-            User friend = server.makeUser(String.format("+7.91610000%02d", i), "F" + i, "X");
-            server.call("friends.add/", friend, "REL_USER_ID", ann.id);
-            server.call("friends.add/", ann, "REL_USER_ID", friend.id);
-            server.call("friends/favorites.add/", ann, "REL_USER_ID", friend.id);
-        }
+        for (int i = 0; i < 21; i++)
+            favourite(server.makeUser(String.format("+7.91610000%02d", i), "F" + i, "X"));
         openCapsules(0);
         final RecyclerView strip = main.findViewById(R.id.rv_friend);
         waitFor("a page", () -> strip.getAdapter().getItemCount() == 20);
@@ -262,6 +255,13 @@ public class HistoryTest extends AppTestBase {
         waitFor("the second page", () -> strip.getAdapter().getItemCount() == 21);
         settle();
         assertEquals("Favourites - 21", texts(main.findViewById(R.id.lout_profile_friend_fave)).get(0));
+    }
+
+    /** Makes the user Ann's friend and favourite. */
+    private void favourite(User friend) {
+        server.call("friends.add/", friend, "REL_USER_ID", ann.id);
+        server.call("friends.add/", ann, "REL_USER_ID", friend.id);
+        server.call("friends/favorites.add/", ann, "REL_USER_ID", friend.id);
     }
 
     private static void tapFavourite(RecyclerView strip, int position) {

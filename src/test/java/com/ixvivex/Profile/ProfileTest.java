@@ -2,6 +2,9 @@ package com.ixvivex.Profile;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -151,10 +154,12 @@ public class ProfileTest extends AppTestBase {
 
         follow.performClick();
         waitFor("unfollowed", () -> "Follow".equals(follow.getText().toString()));
+        assertEquals("dark Follow on light", profile.getColor(R.color.gray_light), shownColor(follow));
         assertEquals("Request successfully complete", ShadowToast.getTextOfLatestToast());
         assertTrue(brand.followers.isEmpty());
         follow.performClick();
         waitFor("followed", () -> "Unfollow".equals(follow.getText().toString()) && me.following.contains(brand.id));
+        assertEquals("white Unfollow on purple", profile.getColor(R.color.purple), shownColor(follow));
 
         ListView list = profile.findViewById(R.id.lv_profile);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
@@ -166,6 +171,11 @@ public class ProfileTest extends AppTestBase {
     }
 
     // ---------------------------------------------------------------- steps
+
+    /** The colour the follow button's background shows from the first frame of its transition. */
+    private static int shownColor(View button) {
+        return ((ColorDrawable) ((LayerDrawable) button.getBackground()).getDrawable(0).getCurrent()).getColor();
+    }
 
     /** Starts signed in as Ann, opens a list of people or brands from the drawer and taps name's photo. */
     private ActivityProfileFriend open(int item, String name) {
