@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.appsflyer.AppsFlyerLib;
 import com.ixvivex.Api.ApiClient;
 import com.ixvivex.Api.ApiSharedPreferences;
+import com.ixvivex.Profile.ActivityProfileFriend;
 import com.ixvivex.SingUp.ActivitySingUp;
 import com.ixvivex.server.ApiServer;
 import com.ixvivex.server.User;
@@ -25,6 +27,7 @@ import java.util.concurrent.Callable;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -130,6 +133,44 @@ public abstract class AppTestBase {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** The list of the shown bottom menu (the DialogMenuListView tagged "MenuListView"). */
+    protected static ListView menuList(Activity activity) {
+        idle();
+        return activity.getFragmentManager().findFragmentByTag("MenuListView").getView().findViewById(R.id.lv_fragment_menu);
+    }
+
+    /** The texts of the shown bottom menu's items, in order. */
+    protected static List<String> menu(Activity activity) {
+        ListView list = menuList(activity);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            out.addAll(texts(list.getAdapter().getView(i, null, list)));
+        return out;
+    }
+
+    /** Taps the shown bottom menu's item that reads label and lets its answers arrive. */
+    protected static void pick(Activity activity, String label) {
+        ListView list = menuList(activity);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (texts(list.getAdapter().getView(i, null, list)).contains(label)) {
+                list.performItemClick(null, i, i);
+                settle();
+                return;
+            }
+        fail("no menu item " + label + " in " + menu(activity));
+    }
+
+    /** Taps the photo on the row of the screen's people list that shows name; returns the profile it opens. */
+    protected ActivityProfileFriend tapPhoto(final Activity activity, String name) {
+        waitFor(name, () -> activity.findViewById(R.id.rv_slide_content) != null
+                && texts(activity.findViewById(R.id.rv_slide_content)).contains(name));
+        ViewGroup list = activity.findViewById(R.id.rv_slide_content);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (texts(list.getChildAt(i)).contains(name))
+                list.getChildAt(i).findViewById(R.id.img_friend_photo).performClick();
+        return next(activity, ActivityProfileFriend.class);
     }
 
     /** Whether the screen shows the text anywhere. */

@@ -217,16 +217,6 @@ public class BalanceTest extends AppTestBase {
         return out;
     }
 
-    private ActivityProfileFriend tapPhoto(final Activity activity, String name) {
-        waitFor(name, () -> activity.findViewById(R.id.rv_slide_content) != null
-                && texts(activity.findViewById(R.id.rv_slide_content)).contains(name));
-        ViewGroup list = activity.findViewById(R.id.rv_slide_content);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (texts(list.getChildAt(i)).contains(name))
-                list.getChildAt(i).findViewById(R.id.img_friend_photo).performClick();
-        return next(activity, ActivityProfileFriend.class);
-    }
-
     private static ViewGroup sections(Activity profile) {
         return profile.findViewById(R.id.lout_profile_fragment);
     }

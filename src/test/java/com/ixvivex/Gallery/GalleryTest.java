@@ -1,7 +1,6 @@
 package com.ixvivex.Gallery;
 
 import android.app.Activity;
-import android.app.DialogFragment;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -295,11 +294,6 @@ public class GalleryTest extends AppTestBase {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             out.add(((ImageItem) list.getAdapter().getItem(i)).getText().toString());
         return out;
-    }
-
-    private static ListView menuList(Activity activity) {
-        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("MenuListView");
-        return (ListView) dialog.getView().findViewById(R.id.lv_fragment_menu);
     }
 
     /** Taps the entry of the menu that {@link #menu} opened. */

@@ -35,7 +35,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The Capsules screen of the drawer: the opened/created lists, their rows, and the favourites strip. */
@@ -96,30 +95,6 @@ public class HistoryTest extends AppTestBase {
 
     private static String tab(Activity activity, int index) {
         return ((TabLayout) activity.findViewById(R.id.tabs_capsules_fragment)).getTabAt(index).getText().toString();
-    }
-
-    private static ListView menuList(Activity activity) {
-        idle();
-        return activity.getFragmentManager().findFragmentByTag("MenuListView").getView().findViewById(R.id.lv_fragment_menu);
-    }
-
-    private static List<String> menu(Activity activity) {
-        ListView list = menuList(activity);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            out.addAll(texts(list.getAdapter().getView(i, null, list)));
-        return out;
-    }
-
-    private static void pick(Activity activity, String label) {
-        ListView list = menuList(activity);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (texts(list.getAdapter().getView(i, null, list)).contains(label)) {
-                list.performItemClick(null, i, i);
-                settle();
-                return;
-            }
-        fail("no menu item " + label + " in " + menu(activity));
     }
 
     @Test

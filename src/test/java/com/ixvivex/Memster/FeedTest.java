@@ -290,19 +290,6 @@ public class FeedTest extends AppTestBase {
         pass(100);
     }
 
-    private static ListView menuList(Activity main) {
-        return main.getFragmentManager().findFragmentByTag("MenuListView").getView().findViewById(R.id.lv_fragment_menu);
-    }
-
-    /** The items of the shown bottom menu. */
-    private static List<String> menu(Activity main) {
-        List<String> items = new ArrayList<>();
-        ListView list = menuList(main);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            items.add(texts(list.getAdapter().getView(i, null, list)).get(0));
-        return items;
-    }
-
     private static void tapMenu(Activity main, String item) {
         ListView list = menuList(main);
         int position = menu(main).indexOf(item);

@@ -1,6 +1,5 @@
 package com.ixvivex.Post;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
@@ -45,7 +44,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A capsule's content screen, opened from the feed's "my events" tab, on the API server stand-in. */
@@ -110,31 +108,6 @@ public class FeedContentTest extends AppTestBase {
         int pos = list.getHeaderViewsCount() + index;
         list.performItemClick(list.getAdapter().getView(pos, null, list), pos, 0);
         idle();
-    }
-
-    private static ListView menuList(Activity activity) {
-        return activity.getFragmentManager().findFragmentByTag("MenuListView").getView().findViewById(R.id.lv_fragment_menu);
-    }
-
-    private static List<String> menu(Activity activity) {
-        idle();
-        ListView list = menuList(activity);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            out.addAll(texts(list.getAdapter().getView(i, null, list)));
-        return out;
-    }
-
-    private static void pick(Activity activity, String label) {
-        idle();
-        ListView list = menuList(activity);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (texts(list.getAdapter().getView(i, null, list)).contains(label)) {
-                list.performItemClick(null, i, i);
-                settle();
-                return;
-            }
-        fail("no menu item " + label + " in " + menu(activity));
     }
 
     private static String activated(long millis) {

@@ -36,7 +36,6 @@ import java.util.List;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Profiles: another person's, one's own, a brand's; each opened from a photo in a list. */
@@ -184,16 +183,6 @@ public class ProfileTest extends AppTestBase {
         return tapPhoto(main, name);
     }
 
-    private ActivityProfileFriend tapPhoto(final Activity activity, String name) {
-        waitFor(name, () -> activity.findViewById(R.id.rv_slide_content) != null
-                && texts(activity.findViewById(R.id.rv_slide_content)).contains(name));
-        ViewGroup list = activity.findViewById(R.id.rv_slide_content);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (texts(list.getChildAt(i)).contains(name))
-                list.getChildAt(i).findViewById(R.id.img_friend_photo).performClick();
-        return next(activity, ActivityProfileFriend.class);
-    }
-
     private static ViewGroup sections(Activity profile) {
         return profile.findViewById(R.id.lout_profile_fragment);
     }
@@ -233,27 +222,6 @@ public class ProfileTest extends AppTestBase {
     /** Taps the "⋯" row (the last one) and returns the menu's items. */
     private static List<String> dots(Activity profile) {
         tapSection(profile, sections(profile).getChildCount() - 1);
-        idle();
-        ListView list = menu(profile);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            out.addAll(texts(list.getAdapter().getView(i, null, list)));
-        return out;
-    }
-
-    private static ListView menu(Activity activity) {
-        idle();
-        return activity.getFragmentManager().findFragmentByTag("MenuListView").getView().findViewById(R.id.lv_fragment_menu);
-    }
-
-    private static void pick(Activity activity, String label) {
-        ListView list = menu(activity);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (texts(list.getAdapter().getView(i, null, list)).contains(label)) {
-                list.performItemClick(null, i, i);
-                settle();
-                return;
-            }
-        fail("no menu item " + label);
+        return menu(profile);
     }
 }
