@@ -125,8 +125,8 @@ public class CapsuleMediaRecyclerAdapter extends RecyclerView.Adapter<CapsuleMed
 
 		ImageItem currentItem = mList.get(i);
 
-		// HINT items are skipped entirely, so a recycled holder keeps the previous item's views
-		// and clicks.
+		// HINT items show no media: their holder is emptied below, so a recycled one keeps
+		// nothing of the item it showed before.
 		if (currentItem.getType() != ImageItem.ItemType.HINT) {
 
 			viewHolder.setMapClick(currentItem);
@@ -163,6 +163,13 @@ public class CapsuleMediaRecyclerAdapter extends RecyclerView.Adapter<CapsuleMed
 					viewHolder.mImgPlay.setVisibility(View.VISIBLE);
 				}
 			}
+		} else {
+			viewHolder.setClick(null);
+			viewHolder.mImgView.setImageResource(0);
+			viewHolder.mImgPlus.setVisibility(View.GONE);
+			viewHolder.mImgClose.setVisibility(View.GONE);
+			viewHolder.mImgPlay.setVisibility(View.GONE);
+			viewHolder.mPrgBar.setVisibility(View.GONE);
 		}
 	}
 

@@ -166,10 +166,12 @@ public class FeedAdapter extends BaseAdapter {
     }
 
     /**
-     * The hint must not be null. The row is hidden only when both image URL and text are empty;
+     * The hint must not be null. The row is shown only when its image URL or text is not empty;
      * with text but no image, the bundled hint_gradient drawable is loaded instead.
      */
     private void initHint(FeedHolder holder, Hint hint) {
+        if (holder.mHintContainer != null)
+            holder.mHintContainer.setVisibility(View.GONE);
         if (hint.getImageItem() != null) {
             if (hint.getText() != null && holder.mImgHintMedia != null) {
                 if (hint.getImageItem().getImageUrl().equals("") && hint.getText().equals("")) {
@@ -184,7 +186,6 @@ public class FeedAdapter extends BaseAdapter {
                         ServiceMethods.loadDarkImage(mInflater.getContext(), holder.mImgHintMedia, hint.getImageItem().getImageUrl(), null, true, true);
                     }
                     holder.mTxtHintName.setText(hint.getText());
-                    notifyDataSetChanged();
                 }
             }
         }
@@ -366,7 +367,6 @@ public class FeedAdapter extends BaseAdapter {
             adapter.setLayoutParams(new ViewGroup.LayoutParams(mRecyclerWidth, holder.mRecyclerHeight));
         }
         holder.mRecyclerMedia.setAdapter(adapter);
-        notifyDataSetChanged();
     }
 
     /**
@@ -692,6 +692,8 @@ public class FeedAdapter extends BaseAdapter {
                                 item.getMenuClickListener().onItemClick(item);
                             }
                         });
+                    } else {
+                        h.mImgViewMenu.setVisibility(View.GONE);
                     }
                 } else {
                     h.mImgViewMenu.setVisibility(View.GONE);
@@ -705,6 +707,8 @@ public class FeedAdapter extends BaseAdapter {
                             item.getMenuClickListener().onItemClick(item);
                         }
                     });
+                } else {
+                    h.mImgViewMenu.setVisibility(View.GONE);
                 }
             }
         }

@@ -137,7 +137,9 @@ public class RecipientRecyclerAdapter extends HFRecyclerView<ProfileItem> {
 
         if (holder instanceof FooterViewHolder) {
             FooterViewHolder hld = (FooterViewHolder) holder;
-            hld.mEdtTxt.addTextChangedListener(new TextWatcher() {
+            // The footer is bound again on every change of the list: its earlier watcher goes.
+            hld.mEdtTxt.removeTextChangedListener(hld.mWatcher);
+            hld.mEdtTxt.addTextChangedListener(hld.mWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -178,6 +180,7 @@ public class RecipientRecyclerAdapter extends HFRecyclerView<ProfileItem> {
     class FooterViewHolder extends RecyclerView.ViewHolder {
 
         private EditText mEdtTxt;
+        private TextWatcher mWatcher;
 
         public FooterViewHolder(View itemView) {
             super(itemView);

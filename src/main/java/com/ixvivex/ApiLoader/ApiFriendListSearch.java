@@ -37,6 +37,7 @@ public class ApiFriendListSearch {
     private List<ProfileItem> mListFriends;
     private final boolean isJuridical;
     private ApiClient mApiClient;
+    private FriendScroll mScroll;
 
     public ApiFriendListSearch(Activity context, ListView lvFriends, EditText edtSearch, boolean clickProfile, boolean juridical) {
         mContext = context;
@@ -60,7 +61,8 @@ public class ApiFriendListSearch {
             mAdapter.getAdapter().getMapClick().put(R.id.img_friend_photo, new FriendClick());
         mLvFriends.setAdapter(mAdapter);
         mEdtSearch.addTextChangedListener(new FriendTextWatcher());
-        mLvFriends.setOnScrollListener(new FriendScroll());
+        mScroll = new FriendScroll();
+        mLvFriends.setOnScrollListener(mScroll);
         mLvFriends.setSelector(android.R.color.transparent);
     }
 
@@ -119,9 +121,13 @@ public class ApiFriendListSearch {
             public void onResult(ApiResult result) {
                 if (!result.isError()) {
                     // The old rows stay until a successful response arrives. On an error response
-                    // the list is left unchanged.
-                    if (clear)
+                    // the list is left unchanged. A new query's rows are counted from none, as the
+                    // first page's are.
+                    if (clear) {
                         mListFriends.clear();
+                        mScroll.mPreviousTotal = 0;
+                        mScroll.mLoading = true;
+                    }
                     mMaxPage = getFriends(result);
                     mAdapter.notifyDataSetChanged();
                 }

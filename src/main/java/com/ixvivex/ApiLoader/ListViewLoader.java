@@ -18,6 +18,7 @@ public class ListViewLoader extends ListView{
     private int mCurPage = BEGIN_PAGE;
     private View mFooter;
     private boolean mFooterShowing;
+    private ListViewScroll mScroll;
 
     public ListViewLoader(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -71,18 +72,23 @@ public class ListViewLoader extends ListView{
     }
 
     /**
-     * Only the page counters reset; the scroll listener's loading state and previous total are
-     * kept.
+     * The page counters and the scroll listener's loading state and previous total reset, so the
+     * next pages count from an empty list.
      */
     public void reset(){
         mMaxPage = 1;
         mCurPage = BEGIN_PAGE;
+        if (mScroll != null) {
+            mScroll.mLoading = false;
+            mScroll.mPreviousTotal = 0;
+        }
     }
 
     public void setOnLoadNextListener(OnLoadNextListener onLoad){
         mOnLoad = onLoad;
         // Replaces any scroll listener set earlier.
-        setOnScrollListener(new ListViewScroll());
+        mScroll = new ListViewScroll();
+        setOnScrollListener(mScroll);
 
     }
 

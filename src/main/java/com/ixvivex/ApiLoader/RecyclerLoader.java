@@ -14,6 +14,7 @@ public class RecyclerLoader extends RecyclerView{
     private OnLoadNextListener mOnLoad;
     private int mMaxPage = 1;
     private int mCurPage = BEGIN_PAGE;
+    private RecyclerScroll mScroll;
 
 
     public RecyclerLoader(Context context) {
@@ -76,20 +77,30 @@ public class RecyclerLoader extends RecyclerView{
         mMaxPage = maxPage < 0 ? 1 : maxPage;
     }
 
+    /**
+     * The scroll listener's loading state and previous total reset with the page counters, so the
+     * next pages count from an empty list.
+     */
     public void reset(){
         mMaxPage = 1;
         mCurPage = BEGIN_PAGE;
+        if (mScroll != null) {
+            mScroll.mLoading = false;
+            mScroll.mPreviousTotal = 0;
+        }
     }
 
     /**
      * Unlike ListViewLoader, page 1 is requested immediately, so scrolling starts from page 2.
-     * Each call loads again and adds another scroll listener without removing the old one.
+     * Each call loads again and replaces the scroll listener of an earlier call.
      */
     public void setOnLoadNextListener(OnLoadNextListener onLoad){
         mOnLoad = onLoad;
         load();
         mCurPage++;
-        addOnScrollListener(new RecyclerScroll());
+        removeOnScrollListener(mScroll);
+        mScroll = new RecyclerScroll();
+        addOnScrollListener(mScroll);
     }
 
     public interface OnLoadNextListener{

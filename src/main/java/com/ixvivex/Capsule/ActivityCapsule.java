@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
@@ -58,7 +59,7 @@ public class ActivityCapsule extends ActivityRequestMedia {
     private Animation mAnimShow;
     private TabLayout mTabLayout;
     private CapsuleViewPager mPager;
-    private static PagerAdapter mAdapter;
+    private PagerAdapter mAdapter;
     private FragmentCapsule.CapsuleType mCapsuleType;
     private View mLoutTitle;
     private TextView mTxtTitle;
@@ -175,8 +176,8 @@ public class ActivityCapsule extends ActivityRequestMedia {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            // getItem returns the fragment created once in addFragment, so this is the live page,
-            // not a new instance.
+            // getItem returns the fragment the pager shows (recorded by instantiateItem), so this
+            // is the live page, not a new instance.
             FragmentCapsule frg = mAdapter.getItem(mPager.getCurrentItem());
             // Code 106 adds the gift chosen in ActivityGift. Codes 107 to 110 are also posted on
             // the result bus with the uri attached and added as media kind 2. Codes 6969 and 103
@@ -413,6 +414,16 @@ public class ActivityCapsule extends ActivityRequestMedia {
 
         @Override
         public FragmentCapsule getItem(int position) {
+            return mList.get(position).mFragment;
+        }
+
+        /**
+         * A recreated activity's pager shows the fragments restored with it, not the ones made in
+         * addFragment, so the list keeps the one shown.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            mList.get(position).mFragment = (FragmentCapsule) super.instantiateItem(container, position);
             return mList.get(position).mFragment;
         }
     }

@@ -45,6 +45,7 @@ public class ActivityGift extends ActivitySlide {
 
     private ImageItemRecyclerAdapter mAdapter;
     private List<ImageItem> mListGifts;
+    private int mLoads;
 
     /**
      * One radio button is added per category returned. Failures are ignored silently and leave the
@@ -106,9 +107,10 @@ public class ActivityGift extends ActivitySlide {
 
     /**
      * The list is emptied and redrawn before the request, so gifts from the previous category
-     * vanish while the spinner runs.
+     * vanish while the spinner runs. The answer to an earlier request that comes late is dropped.
      */
     private void load(String code) {
+        final int load = ++mLoads;
         mListGifts.clear();
         mSwGifts.setRefreshing(true);
         mAdapter.notifyDataSetChanged();
@@ -119,7 +121,7 @@ public class ActivityGift extends ActivitySlide {
             @Override
             public void onResult(final ApiResult result) {
                 try {
-                    if (result.isError())
+                    if (result.isError() || load != mLoads)
                         return;
                     try {
                         result.getValueFromArray(result.getJSONResult().getJSONArray("gifts"),

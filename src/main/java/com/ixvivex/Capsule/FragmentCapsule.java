@@ -453,7 +453,7 @@ public class FragmentCapsule extends Fragment
     /**
      * Turns hint slots back into empty OTHER slots. If any slot still has an image, it returns
      * after the first hint. When no slot has one, the strip is hidden, the next addition is aimed
-     * at slot 0, and the loop goes on.
+     * at slot 0, and the loop goes on. The hint image is forgotten too, so it is no longer sent.
      */
     protected void deleteHintMedia() {
         for (ImageItem media : mListMedia) {
@@ -467,6 +467,7 @@ public class FragmentCapsule extends Fragment
             media.setImageUrl("");
 
             media.setType(ItemType.OTHER);
+            mHintImage = new ImageItem();
 
             mAdapterMedia.notifyDataSetChanged();
 

@@ -56,7 +56,7 @@ public class DialogCalendar extends DatePickerDialog {
         super.onDayOfMonthSelected(year, month, day);
         // With OK hidden, a day tap reports at once. With OK shown, the date is reported through
         // onDateSet instead.
-        if(mOnDateSelect != null && mVisBtnOk == View.GONE) {
+        if(mOnDateSelect != null && mVisBtnOk != View.VISIBLE) {
             mOnDateSelect.onDateSelect(year, month, day);
         }
     }

@@ -38,6 +38,7 @@ public class HintDialogFragment extends DialogFragment {
 
     public static final String CODE_ARGUMENT_DIALOG_HINT_CONFIRM = "CODE_DIALOG_HINT_CONFIRM";
     public static final String CODE_ARGUMENT_DIALOG_HINT_ACTIVITY = "CODE_ARGUMENT_DIALOG_HINT_ACTIVITY";
+    public static final String CODE_ARGUMENT_DIALOG_HINT_URI = "CODE_ARGUMENT_DIALOG_HINT_URI";
 
     private DialogMenuListView mListMenu;
     private Button btnPositive, btnNegative;
@@ -89,8 +90,8 @@ public class HintDialogFragment extends DialogFragment {
     }
 
     /**
-     * The caller and the media activity travel in the arguments. Each use reads them back from
-     * there.
+     * The caller, the media activity and the image uri (null for none) travel in the arguments.
+     * Each use reads them back from there.
      */
     public static HintDialogFragment newInstance (
             ActivityRequestMedia act
@@ -101,6 +102,7 @@ public class HintDialogFragment extends DialogFragment {
         Bundle bundle = new Bundle();
         bundle.putParcelable(CODE_ARGUMENT_DIALOG_HINT_CONFIRM, caller);
         bundle.putParcelable(CODE_ARGUMENT_DIALOG_HINT_ACTIVITY, act);
+        bundle.putString(CODE_ARGUMENT_DIALOG_HINT_URI, Uri);
         hintDialogFragment.setArguments(bundle);
 
 
@@ -150,6 +152,9 @@ public class HintDialogFragment extends DialogFragment {
         btnTakePicture = (ImageButton) view.findViewById(R.id.btn_take_picture);
         btnAttachFile = (ImageButton) view.findViewById(R.id.btn_attach_file);
         txtHintDescription = (EditText) view.findViewById(R.id.txt_post_hint_description);
+        mUri = getArguments().getString(CODE_ARGUMENT_DIALOG_HINT_URI, "");
+        if (!mUri.isEmpty())
+            ServiceMethods.loadDarkImage(getActivity(), mImageThumb, mUri, null, true, true);
         btnNegative.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -170,6 +175,7 @@ public class HintDialogFragment extends DialogFragment {
                     Hint hint = new Hint();
                     String hintDescription = String.valueOf(txtHintDescription.getText());
                     hint.setText(hintDescription);
+                    hint.getImageItem().setImageUrl(mUri);
                     hint.getImageItem().setType(ImageItem.ItemType.HINT);
                     caller = getArguments().getParcelable(CODE_ARGUMENT_DIALOG_HINT_CONFIRM);
                     if (caller != null) {
@@ -218,10 +224,11 @@ public class HintDialogFragment extends DialogFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only RESULT_OK loads a thumbnail, from the "uri" extra. Any other result leaves the
-        // current image unchanged.
+        // Only RESULT_OK keeps the "uri" extra as the hint's image and loads its thumbnail. Any
+        // other result leaves the current image unchanged.
         if (resultCode == Activity.RESULT_OK) {
-            ServiceMethods.loadDarkImage(getActivity(),  mImageThumb, data.getStringExtra("uri"), null, true, true);
+            mUri = data.getStringExtra("uri");
+            ServiceMethods.loadDarkImage(getActivity(),  mImageThumb, mUri, null, true, true);
         }
     }
 }

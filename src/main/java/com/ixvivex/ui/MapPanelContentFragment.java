@@ -196,7 +196,7 @@ public class MapPanelContentFragment extends Fragment implements LocationSource.
 
         mCategoryContainer = view.findViewById(R.id.map_panel_category_container);
 
-        if (!mItem.getUserAuthor().equals("")) {
+        if (!mItem.getUserAuthor().getUserID().equals("")) {
             loadProfile((ImageView) view.findViewById(R.id.img_friend_photo), mItem.getUserAuthor());
         }
         View vLoutColor = view.findViewById(R.id.lout_friend_color);

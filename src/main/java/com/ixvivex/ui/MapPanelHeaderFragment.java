@@ -232,7 +232,7 @@ public class MapPanelHeaderFragment extends DialogBottom implements LocationList
         mBtnOpen = (Button) view.findViewById(R.id.btn_map_open);
         mPrgBar = (ProgressBarMemster) view.findViewById(R.id.prg_bar);
 
-        if (!mItem.getUserAuthor().equals("")) {
+        if (!mItem.getUserAuthor().getUserID().equals("")) {
             loadProfile((ImageView) view.findViewById(R.id.img_friend_photo), mItem.getUserAuthor());
         }
         View vLoutColor = view.findViewById(R.id.lout_friend_color);

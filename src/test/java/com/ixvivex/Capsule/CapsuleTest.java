@@ -381,8 +381,9 @@ public class CapsuleTest extends AppTestBase {
         waitFor("You do not have enough coins.");
         assertFalse(capsule.isFinishing());
         assertFalse(lastPost().active);
+        assertEquals(32, width(lastPost().hintFile.name));
 
-        // For yourself alone it is free.
+        // For yourself alone it is free; the refused capsule's hint photo is not sent again.
         View everybody = find(geo.findViewById(R.id.rv_recipietz), "All users");
         click((View) everybody.getParent(), R.id.img_close);
         choose(geo, "myself");
@@ -398,7 +399,7 @@ public class CapsuleTest extends AppTestBase {
         assertEquals(52.52, post.latitude, 0.0001);
         assertEquals(13.41, post.longitude, 0.0001);
         assertEquals(1, post.categoryId);
-        assertEquals(32, width(post.hintFile.name));
+        assertNull(post.hintFile);
     }
 
     @Test

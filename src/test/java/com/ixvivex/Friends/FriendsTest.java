@@ -144,6 +144,14 @@ public class FriendsTest extends AppTestBase {
                 return me.requestsOut.contains(sam.id) && !me.friends.contains(friend.id);
             }
         });
+
+        // Each new query pages from its own first page: "sam" (the same 26 people), then "smith".
+        for (String query : new String[]{"sam", "smith"}) {
+            ((EditText) search.findViewById(R.id.edt_slide_title_search)).setText(query);
+            waitFor(query + ", page 1", rows(list, 20, "Sam Smith 10"));
+            list.setSelection(19);
+            waitFor(query + ", page 2", rows(list, 26, "Sam Smith 10"));
+        }
     }
 
     @Test

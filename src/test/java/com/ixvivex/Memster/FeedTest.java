@@ -2,6 +2,7 @@ package com.ixvivex.Memster;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -201,6 +202,35 @@ public class FeedTest extends AppTestBase {
             pass(50);
             return button(strip) == R.drawable.ic_clock;
         });
+    }
+
+    @Test
+    public void rowsBindWithoutAChangeAndARefreshedStripLoadsOnePageAtATime() throws Exception {
+        User me = server.makeUser("+7.9160000001", "Ann", "Lee");
+        for (int i = 10; i < 70; i++)
+            server.makeUser("+7.91600000" + i, "Person", "" + i);
+        ActivityMemster main = startSignedIn(me, ActivityMemster.class);
+        waitFor("the public feed", () -> titles(main).size() == 3);
+        int[] changes = {0};
+        feed(main).getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        titles(main);
+        assertEquals("a change makes the list bind every row again", 0, changes[0]);
+
+        RecyclerView strip = main.findViewById(R.id.rv_friend);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener"); // a swipe down
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.sw_slide_content))).onRefresh();
+        waitFor("the strip again", () -> strip.getAdapter().getItemCount() == 25);
+        pass(100);
+        strip.scrollBy(100000, 0);
+        waitFor("the second page", () -> strip.getAdapter().getItemCount() >= 50);
+        settle();
+        assertEquals(50, strip.getAdapter().getItemCount());
     }
 
     @Test
