@@ -177,10 +177,8 @@ public abstract class ServiceMethods {
 		File f = new File(Uri.parse(imageUri).getPath());
 		int size = (int) f.length();
 		byte[] bytes = new byte[size];
-		try {
-			FileInputStream fis = new FileInputStream(f);
+		try (FileInputStream fis = new FileInputStream(f)) {
 			fis.read(bytes);
-			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

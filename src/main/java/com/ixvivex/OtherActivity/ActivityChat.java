@@ -50,6 +50,7 @@ public class ActivityChat extends ActivitySlide {
     private View mHeader;
     private EditText mTxtMessage;
     private Boolean mTransitionFromNotificationBar = false;
+    private BroadcastMessage mBroadcastMessage = new BroadcastMessage();
 
     @Override
     protected int getColorId() {
@@ -207,8 +208,14 @@ public class ActivityChat extends ActivitySlide {
         imgRecip.setOnClickListener(new ClickRecipient());
         findViewById(R.id.btn_send_message).setOnClickListener(new ClickSend());
         // Each broadcast must carry PUT_EXTRA_MESSAGE_ID; the message is then fetched by that id.
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastMessage(),
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastMessage,
                 new IntentFilter(BROADCAST_NEW_MESSAGE));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastMessage);
+        super.onDestroy();
     }
 
     @Override

@@ -276,8 +276,10 @@ public class ActivityFeedContent extends ActivitySlide implements OnMapReadyCall
         mLvComment.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-                // The list has a header view, so the clicked comment is at pos - 1;
-                // a reply is inserted after the clicked comment and its existing replies
+                // The list has a header view, so the clicked comment is at pos - 1 and a tap on
+                // the header (pos 0) offers no menu; a reply is inserted after the clicked comment
+                // and its existing replies
+                if (pos < 1) return;
                 int addPos = pos;
                 // Starts at pos, the adapter index just after the clicked comment, and skips
                 // replies. Example: clicking list position 3 (comment index 2) with replies at
@@ -354,7 +356,7 @@ public class ActivityFeedContent extends ActivitySlide implements OnMapReadyCall
         if (!mFeedItem.isGeo()) {
             TextView timeCapActDateTxt = header.findViewById(R.id.txt_time_cap_act_date);
             timeCapActDateTxt.setVisibility(View.VISIBLE);
-            setText(null, R.id.txt_time_cap_act_date, mFeedItem.getActivateDate().getDateTime());
+            setText(header, R.id.txt_time_cap_act_date, mFeedItem.getActivateDate().getDateTime());
         }
         setText(header, R.id.txt_feed_text, mFeedItem.getText());
 
@@ -586,12 +588,16 @@ public class ActivityFeedContent extends ActivitySlide implements OnMapReadyCall
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             ApiLoader.setLike(ActivityFeedContent.this, mFeedItem, isChecked);
             if (isChecked) {
-                // The own profile is added at the front when liking, and the front entry is
-                // removed when unliking. This changes only the local list; the server call is made
-                // by ApiLoader.setLike.
+                // The own profile is added at the front when liking, and the own entry, wherever
+                // it is listed (if yet), is removed when unliking. This changes only the local
+                // list; the server call is made by ApiLoader.setLike.
                 mListLikes.add(0, ProfileItem.copyFrom(mUser));
             } else {
-                mListLikes.remove(0);
+                for (ImageItem like : mListLikes)
+                    if (((ProfileItem) like).getUserID().equals(mApiClient.getUserId())) {
+                        mListLikes.remove(like);
+                        break;
+                    }
             }
 
             mAdapterLikes.notifyDataSetChanged();

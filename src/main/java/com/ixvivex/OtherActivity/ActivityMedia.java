@@ -80,7 +80,7 @@ public class ActivityMedia extends ActivityRequestMedia implements View.OnClickL
             );
         }
         // Offered only when a post id was passed in. It loads that post into a FeedItem and opens
-        // its content screen. Failures are only printed.
+        // its content screen. An error answer is shown as a toast; a parse failure is only printed.
         if (mPostId != null) {
             mLvMenu.addItem(
                     new ImageItem(R.drawable.ic_menu_capsule, getString(R.string.menu_to_capsule), new ImageItem.OnItemClickListener() {
@@ -90,7 +90,7 @@ public class ActivityMedia extends ActivityRequestMedia implements View.OnClickL
                             client.apiSend(client.getUrlWithUserSession(ActivityMedia.this, "post.get/"), new ApiClient.MapJSON().putMapJSON("POST_ID", mPostId), new ApiResult.ApiResultListener() {
                                 @Override
                                 public void onResult(ApiResult result) {
-                                    if (!result.isError()) {
+                                    if (!result.showErrorToast(ActivityMedia.this)) {
                                         try {
                                             FeedItem item = new FeedItem();
                                             ApiLoader.loadPost(ActivityMedia.this, item, result, result.getJSONResult().getJSONObject("POST"));

@@ -414,6 +414,8 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
                         mUriCamera = Uri.fromFile(new File(getVideoPathFromUri(selectVideo)));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // No path, so no result: mUriCamera still names an earlier file.
+                        return;
                     }
                     bitmap = ThumbnailUtils.createVideoThumbnail(mUriCamera.getPath(), MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
                     break;
@@ -702,7 +704,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
 
     public void startActivityVideo() {
 
-        if (checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO_GALERY)) {
+        if (checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO)) {
 
             getVideoIntent();
         }

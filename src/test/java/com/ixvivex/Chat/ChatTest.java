@@ -28,7 +28,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -200,10 +202,14 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
-    public void messageForTheOpenChatIsFetchedByIdAndAppendedOnce() throws Exception {
+    public void messageForTheOpenChatIsFetchedByIdAndAppendedOnceAndALeftChatHearsNone() throws Exception {
         send(bob, alice, "Hi Alice");
         ActivityMemster memster = startSignedIn(alice, ActivityMemster.class);
-        ActivityChat chat = openChat(memster, openChats(memster, 1), 1);
+        ListView chatList = openChats(memster, 1);
+        chatList.performItemClick(chatList.getAdapter().getView(1, null, chatList), 1, 0);
+        ActivityController<ActivityChat> left = Robolectric.buildActivity(ActivityChat.class,
+                shadowOf(memster).getNextStartedActivity()).setup().pause().stop().destroy();
+        ActivityChat chat = openChat(memster, chatList, 1);
 
         int id = send(bob, alice, "Still there?");
         for (int i = 0; i < 2; i++) {
@@ -214,6 +220,7 @@ public class ChatTest extends AppTestBase {
             settle();
         }
         assertEquals(2, messages(chat).size());
+        assertFalse(messages(left.get()).contains("Still there?"));
         JSONArray chats = server.call("chats.list/", alice).getJSONObject("result").getJSONArray("chats");
         assertEquals(0, chats.getJSONObject(0).getInt("CNT"));
     }

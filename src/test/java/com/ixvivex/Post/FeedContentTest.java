@@ -17,6 +17,7 @@ import com.ixvivex.ImageItem.FeedItem;
 import com.ixvivex.Memster.ActivityMemster;
 import com.ixvivex.OtherActivity.ActivityFeedContent;
 import com.ixvivex.OtherActivity.ActivityMedia;
+import com.ixvivex.Profile.ActivityProfileFriend;
 import com.ixvivex.R;
 import com.ixvivex.server.ApiServer;
 import com.ixvivex.server.Feed;
@@ -43,6 +44,7 @@ import java.util.TimeZone;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +138,8 @@ public class FeedContentTest extends AppTestBase {
                 date(post.opensAt, null)))
             assertTrue(text + " in " + shown, shown.contains(text));
         assertEquals(View.GONE, content.findViewById(R.id.lout_map).getVisibility());
+        ListView list = content.findViewById(R.id.lv_feed_comment);
+        assertTrue(texts(list.getAdapter().getView(0, null, list)).contains(date(post.opensAt, null)));
 
         ViewGroup slide = content.findViewById(R.id.rv_slide);
         int children = slide.getChildCount();
@@ -197,6 +201,28 @@ public class FeedContentTest extends AppTestBase {
         waitFor("the like removed on the server", () -> !post.likes.containsKey(alice.id));
         assertFalse(server.feed().has(Feed.POST_LIKE_ADD, bob, alice, 0));
         assertEquals(24, likes.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTapOnThePostAboveTheCommentsOffersNothingAndUnlikingDropsOnlyTheOwnLike() throws Exception {
+        Post post = capsule("Liked before", alice);
+        server.call("post/likes.add/", bob, "POST_ID", post.id);
+        server.call("post/likes.add/", alice, "POST_ID", post.id);
+        ActivityFeedContent content = open(alice, Feed.POST_TIME_SEND);
+
+        tapComment(content, -1);
+        assertNull(content.getFragmentManager().findFragmentByTag("MenuListView"));
+
+        CheckBox like = content.findViewById(R.id.btn_feed_like);
+        assertTrue(like.isChecked());
+        like.performClick();
+        waitFor("the like removed on the server", () -> !post.likes.containsKey(alice.id));
+        RecyclerView likes = content.findViewById(R.id.rv_feed_friend);
+        assertEquals(1, likes.getAdapter().getItemCount());
+        idle();
+        likes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img_friend_photo).performClick();
+        ActivityProfileFriend profile = next(content, ActivityProfileFriend.class);
+        waitFor("Bob's profile", () -> shows(profile, "Bob Brown"));
     }
 
     @Test
