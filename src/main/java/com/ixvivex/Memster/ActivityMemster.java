@@ -482,7 +482,7 @@ public class ActivityMemster extends AppCompatActivity{
             loadApi();
         }
         catch (Exception e){
-            Log.e(this.getClass().getName(), e.getMessage());
+            Log.e(this.getClass().getName(), "loadApi", e);
       }
         mTabLayoutFeed = (TabLayout) findViewById(R.id.tabs_feed_fragment);
         mTabLayoutCapsules = (TabLayout) findViewById(R.id.tabs_capsules_fragment);

@@ -280,9 +280,9 @@ public class FragmentRequestMedia extends FragmentMemster {
     }
 
     protected void downloadMedia(String media) {
+        // Kept so that the permission callback can retry the download with the same URL.
+        mUriResult = media;
         if (checkPermission(WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_EXTERNAL_STORAGE_DOWNLOAD)) {
-            // Kept so that the permission callback can retry the download with the same URL.
-            mUriResult = media;
             DownloadManager mdDownloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(media));
             // The extension is chosen by whether the URL contains ".mp4", ignoring case. Anything
@@ -483,7 +483,7 @@ public class FragmentRequestMedia extends FragmentMemster {
 
     public void startActivityVideoGalery() {
         if (checkPermission(WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO_GALERY)
-                && checkPermission(CAMERA, PERMISSIONS_REQUEST_EXTERNAL_STORAGE_PHOTO)) {
+                && checkPermission(CAMERA, PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO_GALERY)) {
             startActivityForResult(getVideoGaleryIntent(), REQUEST_VIDEO_GALERY);
         }
     }

@@ -656,6 +656,7 @@ public class FragmentSlideFeed extends FragmentSlide {
             // ADAPTER INIT
             mListFeed = new ArrayList<>();
             mAdapterFeed = new FeedAdapter(getActivity(), mListFeed);
+            final List<FeedItem> listFeed = mListFeed;
 
             final String valuePublic = all ? "Y" : "N";
 
@@ -689,6 +690,10 @@ public class FragmentSlideFeed extends FragmentSlide {
 
                         @Override
                         public void onResult(ApiResult result) {
+                            // An answer to an earlier call of loadFeed (another date or a
+                            // refresh) is dropped: a new list has replaced the one it was for.
+                            if (listFeed != mListFeed)
+                                return;
                             // Any return inside this try still runs the finally block. An error
                             // result therefore also stops the refresh spinner, hides the footer
                             // and shows the headers.
@@ -795,9 +800,11 @@ public class FragmentSlideFeed extends FragmentSlide {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // ListView positions count header views, so they are subtracted to get the
-                    // list index. With both headers added, position 2 maps to item 0.
+                    // list index. With both headers added, position 2 maps to item 0. A tap on a
+                    // header or the footer maps to no item and does nothing.
                     position -= mLvFeed.getHeaderViewsCount();
-                    mAdapterFeed.getItem(position).click();
+                    if (position >= 0 && position < mAdapterFeed.getCount())
+                        mAdapterFeed.getItem(position).click();
                 }
             });
         }

@@ -421,7 +421,8 @@ public class FragmentSlideMap extends FragmentSlide implements OnMapReadyCallbac
                             // A new list for each response keeps recipients of an earlier marker
                             // out of this item. The inner listener below appends to this field.
                             mRecipients = new ArrayList<>();
-                            checkIfCurrentUserIsRecipientOfThisFeedITemAndReadRecipients(result, feedItem);
+                            if (result.getJSONResult().has("RECIPIENTS"))
+                                checkIfCurrentUserIsRecipientOfThisFeedITemAndReadRecipients(result, feedItem);
                             feedItem.setRecipients(mRecipients);
 
                             mPanelHeaderFragment = null; // to ensure recreation of fragment and resets its state
@@ -684,9 +685,9 @@ public class FragmentSlideMap extends FragmentSlide implements OnMapReadyCallbac
             } else {
                 if (mFeedItem.getPostPoint() != null) {
                     // The marker snippet becomes the POST_ID of the info request, so it carries
-                    // getPostPoint when set and getPostId otherwise. Feed id 201 selects the
-                    // private icon.
-                    new MapMarkerClick().onMarkerClick(addMarker(mFeedItem.getLatLng(), mFeedItem.getPostPoint(), mFeedItem.getFeedId() == 201));
+                    // getPostId, whether or not a price (getPostPoint) is set. Feed id 201
+                    // selects the private icon.
+                    new MapMarkerClick().onMarkerClick(addMarker(mFeedItem.getLatLng(), mFeedItem.getPostId(), mFeedItem.getFeedId() == 201));
                 } else {
                     new MapMarkerClick().onMarkerClick(addMarker(mFeedItem.getLatLng(), mFeedItem.getPostId(), mFeedItem.getFeedId() == 201));
                 }

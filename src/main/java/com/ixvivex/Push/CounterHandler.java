@@ -52,6 +52,8 @@ public class CounterHandler{
                     res = new Integer(c.getInt(counterValue));
                 } while (c.moveToNext());
             }
+            c.close();
+            mDBHelper.close();
         }
 
         return res;

@@ -15,17 +15,20 @@ public class FragmentPhone extends FragmentMemster {
     private TextView mTxtPhoneCode, mTxtPhoneNumber;
 
     /**
-     * mPhone is the caller's object, not a copy, and it is not stored in the arguments bundle.
+     * mPhone is the caller's object, not a copy. It is also kept in the arguments bundle, from
+     * which a fragment that the system recreates reads it back.
      */
     public static FragmentPhone newInstance(Phone phone) {
         FragmentPhone frg = new FragmentPhone();
         frg.mPhone = phone;
-        frg.setArguments(getBundle());
+        frg.setArguments(getBundle(phone));
         return frg;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mPhone == null)
+            mPhone = (Phone) getParcel();
         View view = inflater.inflate(R.layout.fragment_sing_up_phone, container, false);
         mTxtPhoneCode = (TextView) view.findViewById(R.id.edt_sing_up_phone_code_country);
         mTxtPhoneNumber = (TextView) view.findViewById(R.id.edt_profile_phone_number);

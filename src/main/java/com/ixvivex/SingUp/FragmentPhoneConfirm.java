@@ -17,12 +17,15 @@ public class FragmentPhoneConfirm extends FragmentMemster {
     public static FragmentPhoneConfirm newInstance(Phone phone) {
         FragmentPhoneConfirm frg = new FragmentPhoneConfirm();
         frg.mPhone = phone;
-        frg.setArguments(getBundle());
+        // Kept in the arguments too, so a fragment that the system recreates has the phone.
+        frg.setArguments(getBundle(phone));
         return frg;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mPhone == null)
+            mPhone = (Phone) getParcel();
         View view = inflater.inflate(R.layout.fragment_sing_up_phone_confirm, container, false);
         mTxtCode = (TextView) view.findViewById(R.id.edt_sing_up_phone_code_confirm);
         mTxtNumber = (TextView) view.findViewById(R.id.txv_sing_up_phone_number);

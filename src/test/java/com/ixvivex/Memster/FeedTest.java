@@ -115,15 +115,25 @@ public class FeedTest extends AppTestBase {
         assertEquals(carl.id, capsule.getStringExtra("PUT_EXTRA_USER_ID"));
 
         server.call("friends.add/", server.makeUser("+7.9160000004", "Dan", "Oak"), "REL_USER_ID", me.id);
-        try { // a swipe down: what the layout calls once the finger lets go far enough
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.sw_slide_content))).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        refresh(main);
         waitFor("the new request", () -> titles(main).get(0).equals("Today | Dan Oak sent a friend request"));
         assertEquals(20, titles(main).size());
+    }
+
+    @Test
+    public void headerTapsOpenNothingAndARefreshOverAPendingOneListsEachEventOnce() {
+        ActivityMemster main = startSignedIn(server.makeUser("+7.9160000001", "Ann", "Lee"), ActivityMemster.class);
+        waitFor("the public feed", () -> titles(main).size() == 3);
+        ListView list = feed(main);
+        for (int i = 0; i < list.getHeaderViewsCount(); i++)
+            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        refresh(main);
+        refresh(main);
+        waitFor("the feed again", () -> titles(main).size() >= 3);
+        settle();
+        assertEquals(3, titles(main).size());
     }
 
     @Test
@@ -259,6 +269,17 @@ public class FeedTest extends AppTestBase {
         ActivityMemster main = startSignedIn(server.makeUser("+7.9160000001", "Ann", "Lee"), ActivityMemster.class);
         main.findViewById(R.id.add_capsule_fab).performClick();
         assertEquals(ActivityCapsule.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A swipe down: what the layout calls once the finger lets go far enough. */
+    private static void refresh(Activity main) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.sw_slide_content))).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Opens the feed's calendar and picks the day in its date picker. */

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.ixvivex.Api.ApiClient;
 import com.ixvivex.Api.ApiSharedPreferences;
 import com.ixvivex.ApplicationMemster;
 import com.ixvivex.Memster.ActivityMemster;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -83,6 +85,16 @@ public class SignUpTest extends SignUpSteps {
         }
         assertFalse("Repeat sends a new code", first.equals(server.smsCodeFor(PHONE)));
         assertNull(alert());
+    }
+
+    @Test
+    public void theAppRecreatedOnTheCodeScreenGoesOn() {
+        ActivityController<ActivitySingUp> start = startApp();
+        askCode(start.get());
+        start.recreate();
+        ApiClient.URL_API = server.url();
+        askCode(start.get());
+        assertTrue(shows(start.get(), "+7 (916) 123-45-67"));
     }
 
     @Test
