@@ -215,7 +215,7 @@ public class FeedTest extends AppTestBase {
     }
 
     @Test
-    public void rowsBindWithoutAChangeAndARefreshedStripLoadsOnePageAtATime() throws Exception {
+    public void rowsBindWithoutAChangeAndARefreshedStripLoadsOnePageAtATime() {
         User me = server.makeUser("+7.9160000001", "Ann", "Lee");
         for (int i = 10; i < 70; i++)
             server.makeUser("+7.91600000" + i, "Person", "" + i);
@@ -232,9 +232,7 @@ public class FeedTest extends AppTestBase {
         assertEquals("a change makes the list bind every row again", 0, changes[0]);
 
         RecyclerView strip = main.findViewById(R.id.rv_friend);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener"); // a swipe down
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.sw_slide_content))).onRefresh();
+        refresh(main);
         waitFor("the strip again", () -> strip.getAdapter().getItemCount() == 25);
         pass(100);
         strip.scrollBy(100000, 0);
