@@ -325,9 +325,11 @@ public class ProfileItem extends ImageItem {
         mCountGeoCreate = parcel.readInt();
         mCountCoin = parcel.readInt();
         mCountPoint = parcel.readInt();
-        // The enum is stored by ordinal. Reordering or inserting ProfileType constants changes
-        // what parcels decode to, and an out-of-range value throws ArrayIndexOutOfBoundsException.
+        // The enums are stored by ordinal. Reordering or inserting their constants changes what
+        // parcels decode to, and an out-of-range value throws ArrayIndexOutOfBoundsException.
         mProfileType = ProfileType.values()[parcel.readInt()];
+        mUserType = UserType.values()[parcel.readInt()];
+        mIsRecepeint = parcel.readInt() == 1;
     }
 
     /**
@@ -373,8 +375,10 @@ public class ProfileItem extends ImageItem {
         dest.writeInt(mCountGeoCreate);
         dest.writeInt(mCountCoin);
         dest.writeInt(mCountPoint);
-        // Written last, so it must also be read last.
+        // Written last, so they must also be read last.
         dest.writeInt(mProfileType.ordinal());
+        dest.writeInt(mUserType.ordinal());
+        dest.writeInt(mIsRecepeint ? 1 : 0);
     }
 
     public static final Parcelable.Creator<ProfileItem> CREATOR = new Creator<ProfileItem>() {
@@ -391,6 +395,9 @@ public class ProfileItem extends ImageItem {
         }
     };
 
+    /**
+     * The declaration order is part of the parcel format, as ProfileType's is.
+     */
     public enum UserType {
         physical, juridical, other
     }

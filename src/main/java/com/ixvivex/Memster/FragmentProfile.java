@@ -530,7 +530,8 @@ public class FragmentProfile extends FragmentMemster {
 							@Override
 							public void onResult(ApiResult result) {
 								try {
-									if (result.isError()) {
+									// A page asked for before a tab switch is dropped.
+									if (result.isError() || !mode.equals(mRdbCapsuleAdd.isChecked() ? "created" : "opened")) {
 										return;
 									}
 									mLvCapsule.setMaxPage(result.getInt("pages"));
@@ -541,7 +542,7 @@ public class FragmentProfile extends FragmentMemster {
 											public void onGetValue(JSONObject obj) {
 												try {
 													// The feed type is read from the tab state when the
-													// reply arrives, not when the request was sent.
+													// reply arrives, which is the tab it was asked for.
 													final FeedItem feed = new FeedItem(mRdbCapsuleAdd.isChecked() ?
 															FeedItem.FeedType.EVENT_MY_ADD : FeedItem.FeedType.EVENT_MY);
 
@@ -647,7 +648,7 @@ public class FragmentProfile extends FragmentMemster {
 	/**
 	 * Every call adds a new FragmentSection. The returned instance is kept so its value and click
 	 * handler can be set later. commit() is asynchronous, so the section is not attached yet when
-	 * this returns.
+	 * this returns. Sections are this fragment's children, so they go with it.
 	 */
 	private FragmentSection addSection(String title, String amount, int resId, int idColor, View.OnClickListener listener){
 		SectionParcelable parce = new SectionParcelable(R.layout.item_profile_menu);
@@ -659,7 +660,7 @@ public class FragmentProfile extends FragmentMemster {
 
 		FragmentSection result = FragmentSection.newInstance(parce);
 
-		getFragmentManager().beginTransaction().add(R.id.lout_profile_fragment, result).commit();
+		getChildFragmentManager().beginTransaction().add(R.id.lout_profile_fragment, result).commit();
 
 		return result;
 	}
@@ -796,7 +797,7 @@ public class FragmentProfile extends FragmentMemster {
 				@Override
 				public void onLoadNext(int curPage) {
 					mApiClient.apiSend(mApiClient.getUrlWithUserSession(getActivity(), "friends/favorites.list/"),
-							new MapJSON(), new ApiResultListener() {
+							new MapJSON().putMapJSON("PAGE", curPage + ""), new ApiResultListener() {
 								@Override
 								public void onResult(ApiResult result) {
 									if (!result.isError()) {
@@ -866,9 +867,9 @@ public class FragmentProfile extends FragmentMemster {
 	private class CapsuleClick implements AdapterView.OnItemClickListener {
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-			// the list header takes position 0
+			// the list header takes position 0; the loading footer follows the items
 			position = position - 1;
-			if (position >= 0){
+			if (position >= 0 && position < mAdapterCapsule.getCount()){
 				mAdapterCapsule.getItem(position).click();
 			}
 		}

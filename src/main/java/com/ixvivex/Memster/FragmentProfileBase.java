@@ -112,9 +112,9 @@ public abstract class FragmentProfileBase extends FragmentMemster{
     private class CapsuleClick implements android.widget.AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // A click on the header gives index -1 and is ignored.
+            // A click on the header (index -1) or on the loading footer below the items is ignored.
             int index = position - 1;
-            if(index>=0)
+            if(index>=0 && index<mAdapter.getCount())
                 mAdapter.getItem(index).click();
         }
     }

@@ -267,7 +267,8 @@ public class FragmentProfileInfo extends FragmentMemster {
                                 // The finally hides the footer on every response, whether it is an
                                 // error, a parse failure or a success.
                                 try {
-                                    if (!result.isError()) {
+                                    // A page asked for before a tab switch is dropped.
+                                    if (!result.isError() && mode.equals(mRdbCapsuleAdd.isChecked() ? "created" : "opened")) {
                                         mLvCapsule.setMaxPage(result.getInt("pages"));
                                         // A missing "posts" array is caught here, so the adapter
                                         // is still notified and the footer still hidden. A single
@@ -378,7 +379,7 @@ public class FragmentProfileInfo extends FragmentMemster {
         parce.setIdColor(idColor);
         parce.setListener(listener);
         FragmentSection res = FragmentSection.newInstance(parce);
-        getFragmentManager().beginTransaction().add(R.id.lout_profile_fragment, res).commit();
+        getChildFragmentManager().beginTransaction().add(R.id.lout_profile_fragment, res).commit();
         return res;
     }
 
@@ -485,7 +486,7 @@ public class FragmentProfileInfo extends FragmentMemster {
             mRvFave.setOnLoadNextListener(new RecyclerLoader.OnLoadNextListener() {
                 @Override
                 public void onLoadNext(int curPage) {
-                    mApiClient.apiSend(mApiClient.getUrlWithUserSession(getActivity(), "friends/favorites.list/"), new ApiClient.MapJSON(), new ApiResult.ApiResultListener() {
+                    mApiClient.apiSend(mApiClient.getUrlWithUserSession(getActivity(), "friends/favorites.list/"), new ApiClient.MapJSON().putMapJSON("PAGE", curPage + ""), new ApiResult.ApiResultListener() {
                         @Override
                         public void onResult(final ApiResult result) {
                             if(!result.isError()){
@@ -555,8 +556,9 @@ public class FragmentProfileInfo extends FragmentMemster {
     private class CapsuleClick implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // the list header takes position 0
-            mAdapterCapsule.getItem(position - 1).click();
+            // the list header takes position 0; the loading footer follows the items
+            if (position > 0 && position <= mAdapterCapsule.getCount())
+                mAdapterCapsule.getItem(position - 1).click();
         }
     }
 

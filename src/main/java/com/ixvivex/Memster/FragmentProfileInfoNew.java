@@ -71,7 +71,7 @@ public class FragmentProfileInfoNew extends FragmentRequestMedia
 
     private void loadApi() {
         final ApiClient mApiClient = ApiClient.getInstance();
-        mApiClient.apiSend(mApiClient.getUrlWithUserSession(fragment.getActivity(),
+        mApiClient.apiSend(mApiClient.getUrlWithUserSession(getActivity(),
                 "profile/info.get/"), new ApiClient.MapJSON().putMapJSON("REL_USER_ID", mProfile.getUserID()),
                 new ApiResult.ApiResultListener() {
                     @Override
@@ -145,8 +145,6 @@ public class FragmentProfileInfoNew extends FragmentRequestMedia
         // The profile comes from the arguments set in newInstance. loadApi and the calls below
         // read it, so it must be set first.
         mProfile = (ProfileItem) getParcel();
-        // loadApi builds its URL from this fragment's activity, so this must be assigned before
-        // loadApi.
         fragment = new FragmentProfile().newInstance(new ProfileItem(ApiClient.getInstance().getUserId(), "", "", ""));
         mImgProfile = (ImageView) view.findViewById(R.id.img_profile);
         // loadApi's callback reads mView and mImgProfile, so both are assigned before it is

@@ -193,8 +193,9 @@ public class FragmentProfilePerson extends FragmentProfileBase
 							{
 								try
 								{
-									// finally still hides the footer.
-									if (result.isError())
+									// finally still hides the footer. A page asked for before a
+									// radio switch is dropped.
+									if (result.isError() || !mode.equals(mRdbCapsuleAdd.isChecked() ? "created" : "opened"))
 										return;
 
 									mListView.setMaxPage(result.getInt("pages"));
@@ -212,8 +213,8 @@ public class FragmentProfilePerson extends FragmentProfileBase
 												try
 												{
 													// The feed type follows the radio state when the
-													// response arrives. The list mode was captured in
-													// `mode` when the request was sent.
+													// response arrives, which matches the `mode`
+													// captured when the request was sent.
 													final FeedItem feed = new FeedItem(
 															mRdbCapsuleAdd.isChecked() ?
 																	FeedItem.FeedType.EVENT_MY_ADD : FeedItem.FeedType.EVENT_MY);
@@ -348,7 +349,7 @@ public class FragmentProfilePerson extends FragmentProfileBase
 		// commit() only schedules the transaction, so the returned section may not be attached
 		// yet. Its caption, value, image, colour and listener travel in the parcelable. Sections
 		// appear in the order this method is called.
-		getFragmentManager().beginTransaction().add(R.id.lout_profile_fragment, res).commit();
+		getChildFragmentManager().beginTransaction().add(R.id.lout_profile_fragment, res).commit();
 
 		return res;
 	}
@@ -500,7 +501,7 @@ public class FragmentProfilePerson extends FragmentProfileBase
 				@Override
 				public void onLoadNext(int curPage)
 				{
-					mApiClient.apiSend(mApiClient.getUrlWithUserSession(getActivity(), "friends/favorites.list/"), new ApiClient.MapJSON(), new ApiResult.ApiResultListener()
+					mApiClient.apiSend(mApiClient.getUrlWithUserSession(getActivity(), "friends/favorites.list/"), new ApiClient.MapJSON().putMapJSON("PAGE", curPage + ""), new ApiResult.ApiResultListener()
 					{
 						@Override
 						public void onResult(ApiResult result)

@@ -186,7 +186,8 @@ public class ActivityGalery extends ActivitySlide {
 
                 // When neither image nor video is checked, no request is sent for that page.
                 String type = "";
-                switch (mRdgMedia.getCheckedRadioButtonId()) {
+                final int checkedId = mRdgMedia.getCheckedRadioButtonId();
+                switch (checkedId) {
                     case R.id.rb_galery_image:
                         type = "image";
                         break;
@@ -206,8 +207,8 @@ public class ActivityGalery extends ActivitySlide {
                     public void onResult(final ApiResult result) {
                         mSwGalery.setRefreshing(false);
 
-                        // A response is dropped if the gifts tab was selected meanwhile.
-                        if (mRdgMedia.getCheckedRadioButtonId() == R.id.rb_galery_gift
+                        // A response is dropped if another tab was selected meanwhile.
+                        if (mRdgMedia.getCheckedRadioButtonId() != checkedId
                                 || result.isError()) return;
 
                         try {

@@ -196,7 +196,9 @@ public class ActivityPointStock extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Positions include the header row, so list index = position - 1. For example, the
-                // first stock row is position 1 and maps to item 0.
+                // first stock row is position 1 and maps to item 0. A tap on the header opens nothing.
+                if (position < 1 || position > adapter.getCount())
+                    return;
                 ProfileItem item = (ProfileItem) adapter.getItem(position - 1);
                 Intent intent = new Intent(ActivityPointStock.this, ActivityPointJournal.class);
                 intent.putExtra(ActivityPointJournal.PUT_EXTRA_BRAND_PROFILE, item);

@@ -141,6 +141,8 @@ public class BalanceTest extends AppTestBase {
         waitFor("the stocks", () -> rows(stockList).size() == 1);
         assertEquals(Arrays.asList("Green Leaf Books", "10"), rows(stockList).get(0));
         assertTrue(texts(stockList.getAdapter().getView(0, null, stockList)).isEmpty());
+        stockList.performItemClick(null, 0, 0);
+        assertNull("the header opens nothing", shadowOf(stocks).peekNextStartedActivity());
 
         stockList.performItemClick(null, 1, 1);
         ActivityPointJournal journal = next(stocks, ActivityPointJournal.class);

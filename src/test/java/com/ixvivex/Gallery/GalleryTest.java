@@ -200,13 +200,18 @@ public class GalleryTest extends AppTestBase {
         while (!section.hasOnClickListeners())
             section = (View) section.getParent();
         section.performClick();
-        final ActivityGalery gallery = next(profile, ActivityGalery.class);
+        final ActivityGalery gallery;
+        synchronized (server.store()) { // the pictures come after the videos tab is chosen
+            gallery = next(profile, ActivityGalery.class);
+            gallery.findViewById(R.id.rb_galery_video).performClick();
+        }
         assertEquals("Gallery", gallery.getSupportActionBar().getTitle());
+        settle();
+        assertEquals("no pictures under Videos", 0, grid(gallery).getItemCount());
+        gallery.findViewById(R.id.rb_galery_image).performClick();
         waitForTiles(gallery, 2);
         assertEquals(server.posts().fileUrl(shared.files.get(0).name), tile(gallery, 0).getImageUrl());
 
-        gallery.findViewById(R.id.rb_galery_video).performClick();
-        waitForTiles(gallery, 0);
         gallery.findViewById(R.id.rb_galery_gift).performClick();
         waitForTiles(gallery, 1);
         assertEquals(server.posts().fileUrl(rose.picture), tile(gallery, 0).getImageUrl());

@@ -123,10 +123,18 @@ public class HistoryTest extends AppTestBase {
     @Test
     public void aRowOpensTheCapsuleAndTakesBackItsLikesAndComments() {
         Post post = opened("From Bob");
-        ListView list = openCapsules(1);
-
+        main = startSignedIn(ann, ActivityMemster.class);
+        ListView list;
+        synchronized (server.store()) { // no answer comes while the loading row is tapped
+            main.navigationView.getMenu().performIdentifierAction(R.id.nav_ixvivex_capsules, 0);
+            idle();
+            list = main.findViewById(R.id.lv_profile);
+            assertEquals("the header and the loading row", 2, list.getCount());
+            tapRow(list, 1);
+        }
+        list = list(1);
         tapRow(list, 0);
-        assertNull("the header opens nothing", shadowOf(main).peekNextStartedActivity());
+        assertNull("the header and the loading row open nothing", shadowOf(main).peekNextStartedActivity());
 
         tapRow(list, rows(list).get(0));
         ShadowActivity.IntentForResult started = shadowOf(main).peekNextStartedActivityForResult();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.LayerDrawable;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -25,7 +26,9 @@ import com.ixvivex.server.User;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -35,6 +38,7 @@ import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,11 +146,65 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
+    public void ownProfileKeepsItsTabsApartPagesItsFavouritesAndLeavesNoSectionsBehindWhenRecreated() throws Exception {
+        server.call("friends/favorites.add/", me, "REL_USER_ID", bob.id);
+        for (int i = 0; i < 20; i++) {
+            User friend = server.makeUser(String.format("+7.91610000%02d", i), "F" + i, "X");
+            server.call("friends.add/", friend, "REL_USER_ID", me.id);
+            server.call("friends.add/", me, "REL_USER_ID", friend.id);
+            server.call("friends/favorites.add/", me, "REL_USER_ID", friend.id);
+        }
+        server.call("post.get/", me, "POST_ID", server.posts().makeTimePost(bob, "From Bob", server.posts().now() - 60000, me).id);
+        server.posts().makeTimePost(me, "Mine", server.posts().now() + 3600000, bob);
+
+        ActivityProfileFriend bobs = open(R.id.nav_ixvivex_friends, "Bob");
+        settle();
+        tapSection(bobs, 1);
+        final ActivityFriends friends = next(bobs, ActivityFriends.class);
+        waitFor("Ann", () -> shows(friends, "Ann"));
+        final ActivityController<ActivityProfileFriend> controller;
+        synchronized (server.store()) { // no answer comes while the loading row and the Created tab are tapped
+            friends.findViewById(R.id.img_friend_photo).performClick();
+            controller = Robolectric.buildActivity(ActivityProfileFriend.class, shadowOf(friends).getNextStartedActivity()).setup();
+            ListView list = controller.get().findViewById(R.id.lv_profile);
+            assertEquals("the header and the loading row", 2, list.getCount());
+            list.performItemClick(null, 1, 1);
+            controller.get().findViewById(R.id.rdb_profile_capsule_add).performClick();
+        }
+        final ActivityProfileFriend profile = controller.get();
+        waitFor("the created list", () -> capsules(profile).size() > 0);
+        settle();
+        assertEquals(1, capsules(profile).size());
+        assertEquals("Mine", capsules(profile).get(0).getText().toString());
+        assertEquals(FeedItem.FeedType.EVENT_MY_ADD, capsules(profile).get(0).getFeedType());
+
+        final RecyclerView strip = profile.findViewById(R.id.rv_friend);
+        waitFor("a page of favourites", () -> strip.getAdapter().getItemCount() == 20);
+        strip.scrollBy(5000, 0);
+        waitFor("the second page", () -> strip.getAdapter().getItemCount() == 21);
+
+        int fragments = profile.getFragmentManager().getFragments().size();
+        controller.recreate();
+        waitFor("the recreated rows", () -> texts(sections(controller.get())).size() == 8);
+        assertEquals(fragments, controller.get().getFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void aBrandIsFollowedAndUnfollowedAndItsStocksOpenTheMap() throws Exception {
         final User brand = server.posts().reference().brands.get(0);
         server.call("followers.add/", me, "REL_USER_ID", brand.id);
 
-        final ActivityProfileFriend profile = open(R.id.nav_ixvivex_subscriptions, "Harbour Coffee");
+        final ActivityMemster main = startSignedIn(me, ActivityMemster.class);
+        main.navigationView.getMenu().performIdentifierAction(R.id.nav_ixvivex_subscriptions, 0);
+        waitFor("the brands", () -> shows(main, "Harbour Coffee"));
+        final ActivityProfileFriend profile;
+        synchronized (server.store()) { // no answer comes while the loading row is tapped
+            profile = tapPhoto(main, "Harbour Coffee");
+            ListView list = profile.findViewById(R.id.lv_profile);
+            assertEquals("the header and the loading row", 2, list.getCount());
+            list.performItemClick(null, 1, 1);
+        }
+        assertNull(shadowOf(profile).peekNextStartedActivity());
         final TextView follow = profile.findViewById(R.id.btn_follow);
         waitFor("the brand", () -> "Unfollow".equals(follow.getText().toString()) && capsules(profile).size() == 1);
         assertTrue(texts(profile.findViewById(R.id.card_view_profile_about)).contains(brand.notes));
