@@ -222,7 +222,8 @@ public class FragmentBalanceCoin extends Fragment implements FragmentSection.OnC
             idTarget = R.id.lout_balance_add;
         }
         // commit() is asynchronous, so the section is attached only after this method returns.
-        getFragmentManager().beginTransaction().add(idTarget, frs, coinPackId).commit();
+        // Sections are this fragment's children, so they go with it.
+        getChildFragmentManager().beginTransaction().add(idTarget, frs, coinPackId).commit();
 
         return frs;
     }

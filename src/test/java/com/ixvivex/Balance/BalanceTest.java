@@ -2,6 +2,7 @@ package com.ixvivex.Balance;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import com.ixvivex.Profile.ActivityFriends;
 import com.ixvivex.Profile.ActivityPointJournal;
 import com.ixvivex.Profile.ActivityPointStock;
 import com.ixvivex.Profile.ActivityProfileFriend;
+import com.ixvivex.Profile.FragmentSection;
 import com.ixvivex.R;
 import com.ixvivex.server.ApiServer;
 import com.ixvivex.server.Post;
@@ -26,7 +28,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -34,6 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,9 +62,18 @@ public class BalanceTest extends AppTestBase {
         server.posts().makeTimePost(me, "two", server.posts().now() - 60000, bob);
         openStockCapsule(me, 0);
 
-        View coins = coins(startSignedIn(me, ActivityMemster.class));
+        signIn(me);
+        Intent start = shadowOf(startApp().get()).getNextStartedActivity();
+        ActivityController<ActivityMemster> controller = Robolectric.buildActivity(ActivityMemster.class, start).setup();
+        View coins = coins(controller.get());
         assertEquals("12", text(coins, R.id.txt_balls));
         assertEquals(Arrays.asList("Opened", "1", "Created", "2"), texts(coins.findViewById(R.id.lout_balance_capsule)));
+
+        // Recreated (a turn of the device), the main screen restores none of the coins' rows.
+        controller.recreate();
+        settle();
+        for (android.app.Fragment fragment : controller.get().getFragmentManager().getFragments())
+            assertFalse(fragment instanceof FragmentSection);
     }
 
     @Test

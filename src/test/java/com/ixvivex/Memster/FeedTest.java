@@ -117,7 +117,7 @@ public class FeedTest extends AppTestBase {
 
         server.call("friends.add/", server.makeUser("+7.9160000004", "Dan", "Oak"), "REL_USER_ID", me.id);
         refresh(main);
-        waitFor("the new request", () -> titles(main).get(0).equals("Today | Dan Oak sent a friend request"));
+        waitFor("the new request", () -> titles(main).indexOf("Today | Dan Oak sent a friend request") == 0);
         assertEquals(20, titles(main).size());
     }
 
