@@ -146,7 +146,9 @@ public class FriendsTest extends AppTestBase {
         });
 
         // Each new query pages from its own first page: "sam" (the same 26 people), then "smith".
+        // Each is typed at the top of the list, so that its first page comes alone.
         for (String query : new String[]{"sam", "smith"}) {
+            list.setSelection(0);
             ((EditText) search.findViewById(R.id.edt_slide_title_search)).setText(query);
             waitFor(query + ", page 1", rows(list, 20, "Sam Smith 10"));
             list.setSelection(19);
