@@ -681,7 +681,8 @@ public class FeedAdapter extends BaseAdapter {
 
         if (h.mImgViewMenu != null) {
             // EVENT_MY/EVENT_MY_ADD rows show the menu only in the profile and only when a menu
-            // listener exists.
+            // listener exists. A row without one keeps it hidden, whatever it showed before.
+            h.mImgViewMenu.setVisibility(View.GONE);
             if (item.getFeedType().equals(FeedItem.FeedType.EVENT_MY) || item.getFeedType().equals(FeedItem.FeedType.EVENT_MY_ADD)) {
                 if (item.isInProfile()) {
                     if (item.getMenuClickListener() != null) {
@@ -692,8 +693,6 @@ public class FeedAdapter extends BaseAdapter {
                                 item.getMenuClickListener().onItemClick(item);
                             }
                         });
-                    } else {
-                        h.mImgViewMenu.setVisibility(View.GONE);
                     }
                 } else {
                     h.mImgViewMenu.setVisibility(View.GONE);
@@ -707,8 +706,6 @@ public class FeedAdapter extends BaseAdapter {
                             item.getMenuClickListener().onItemClick(item);
                         }
                     });
-                } else {
-                    h.mImgViewMenu.setVisibility(View.GONE);
                 }
             }
         }
