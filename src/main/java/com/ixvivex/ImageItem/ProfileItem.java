@@ -104,7 +104,7 @@ public class ProfileItem extends ImageItem {
         return mBirthday;
     }
 
-    public String getmLastLogin() {
+    public String getLastLogin() {
         return mLastLogin;
     }
 
