@@ -43,11 +43,11 @@ public class ChooseRecipientFilterArrayAdapter extends ImageItemArrayAdapter
 					// adding to Geo Recipients in Adapter
 					mRvGeoRecipientsAdapter.addItem(profile);
 					// marking as recipient in List
-					profile.setIsRecepeint(true);
+					profile.setIsRecipient(true);
 				} else {
 					mRvGeoRecipientsAdapter.removeItem(profile);
 					// removing recipient mark in List
-					profile.setIsRecepeint(false);
+					profile.setIsRecipient(false);
 				}
 			}
 		}
@@ -143,7 +143,7 @@ public class ChooseRecipientFilterArrayAdapter extends ImageItemArrayAdapter
 
 		// The listener is already attached and fires here, but the isPressed check makes it ignore
 		// this change.
-		if (profile.isRecepeint()) {
+		if (profile.isRecipient()) {
 			holder.mCheckBox.setChecked(true);
 		} else {
 			holder.mCheckBox.setChecked(false);

@@ -37,14 +37,14 @@ public class ProfileItem extends ImageItem {
     private int mCountGeoCreate;
     private int mCountCoin;
     private int mCountPoint;
-    private boolean mIsRecepeint;
+    private boolean mIsRecipient;
 
-    public boolean isRecepeint() {
-        return mIsRecepeint;
+    public boolean isRecipient() {
+        return mIsRecipient;
     }
 
-    public void setIsRecepeint(boolean isRecepeint) {
-        mIsRecepeint = isRecepeint;
+    public void setIsRecipient(boolean isRecipient) {
+        mIsRecipient = isRecipient;
     }
 
 
@@ -329,7 +329,7 @@ public class ProfileItem extends ImageItem {
         // parcels decode to, and an out-of-range value throws ArrayIndexOutOfBoundsException.
         mProfileType = ProfileType.values()[parcel.readInt()];
         mUserType = UserType.values()[parcel.readInt()];
-        mIsRecepeint = parcel.readInt() == 1;
+        mIsRecipient = parcel.readInt() == 1;
     }
 
     /**
@@ -378,7 +378,7 @@ public class ProfileItem extends ImageItem {
         // Written last, so they must also be read last.
         dest.writeInt(mProfileType.ordinal());
         dest.writeInt(mUserType.ordinal());
-        dest.writeInt(mIsRecepeint ? 1 : 0);
+        dest.writeInt(mIsRecipient ? 1 : 0);
     }
 
     public static final Parcelable.Creator<ProfileItem> CREATOR = new Creator<ProfileItem>() {

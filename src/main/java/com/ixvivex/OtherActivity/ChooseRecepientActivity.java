@@ -144,7 +144,7 @@ public class ChooseRecepientActivity extends ActivityRequestMedia {
                                         if (Constants.recepientList != null && !Constants.recepientList.isEmpty())
                                             for (ProfileItem pi : Constants.recepientList)
                                                 if (pi.getUserID().equals(item.getUserID())) {
-                                                    item.setIsRecepeint(true);
+                                                    item.setIsRecipient(true);
                                                     mRvGeoRecipientsAdapter.addItem(item);
                                                 }
                                         mRvGeoRecipientsAdapter.notifyDataSetChanged();
@@ -239,7 +239,7 @@ public class ChooseRecepientActivity extends ActivityRequestMedia {
         public void onItemClick(ImageItem item) {
             ProfileItem profile = (ProfileItem) item;
             mRvGeoRecipientsAdapter.removeItem(profile);
-            profile.setIsRecepeint(false);
+            profile.setIsRecipient(false);
             mChooseRecepientArrayAdapter.notifyDataSetChanged();
         }
     }
