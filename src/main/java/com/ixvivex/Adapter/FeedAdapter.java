@@ -563,7 +563,7 @@ public class FeedAdapter extends BaseAdapter {
 
         ServiceMethods.checkEmptyGeoPlace(item);
         setText(h.mTxtViewMapPlace, item.getGeoPlace());
-        setText(h.mTxtViewMap, item.getGeoAdress());
+        setText(h.mTxtViewMap, item.getGeoAddress());
         if (h.mTxtViewCreateDate != null)
             h.mTxtViewCreateDate.setText(item.getCreateDate());
 

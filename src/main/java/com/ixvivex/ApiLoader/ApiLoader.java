@@ -212,7 +212,7 @@ public abstract class ApiLoader {
         // Place, address and coordinates are set only for posts whose TYPE is "geo".
         if(result.getString(jsonResult, "TYPE").equals("geo")) {
             feedItem.setGeoPlace(result.getString(jsonResult, "GEO_NAME"));
-            feedItem.setGeoAdress(result.getString(jsonResult, "GEO_ADDRESS"));
+            feedItem.setGeoAddress(result.getString(jsonResult, "GEO_ADDRESS"));
             feedItem.setLatLng(new LatLng(result.getDouble(jsonResult, "GEO_LATITUDE"),
                                           result.getDouble(jsonResult, "GEO_LONGITUDE")));
         }

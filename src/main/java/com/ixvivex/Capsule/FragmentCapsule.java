@@ -1317,7 +1317,7 @@ public class FragmentCapsule extends Fragment
 
             if (mParce.mType == CapsuleType.GEO) {
                 map.put("GEO_NAME", mFeedItem.getGeoPlace());
-                map.put("GEO_ADDRESS", mFeedItem.getGeoAdress());
+                map.put("GEO_ADDRESS", mFeedItem.getGeoAddress());
                 map.put("CATEGORY_ID", new Integer(mFeedItem.getCategoryId()).toString());
 
                 if (mFeedItem.getLatLng() != null) {
@@ -1897,7 +1897,7 @@ public class FragmentCapsule extends Fragment
                     // Name and address are read back from the labels, after the blanking and
                     // geocoding above.
                     mFeedItem.setGeoPlace(mTxtMapPlace.getText().toString());
-                    mFeedItem.setGeoAdress(mTxtMapAddress.getText().toString());
+                    mFeedItem.setGeoAddress(mTxtMapAddress.getText().toString());
                 }
             }
         }

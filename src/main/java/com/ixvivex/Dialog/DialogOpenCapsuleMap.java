@@ -266,7 +266,7 @@ public class DialogOpenCapsuleMap extends DialogBottom implements LocationListen
 
         ServiceMethods.checkEmptyGeoPlace(mItem);
         ((TextView) root.findViewById(R.id.txt_map_place)).setText(mItem.getGeoPlace());
-        ((TextView) root.findViewById(R.id.txt_map_address)).setText(mItem.getGeoAdress());
+        ((TextView) root.findViewById(R.id.txt_map_address)).setText(mItem.getGeoAddress());
 
         ((ImageView) root.findViewById(R.id.img_cat_dmap_back)).setImageResource(R.drawable.category_circled);
 

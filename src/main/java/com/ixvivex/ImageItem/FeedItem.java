@@ -73,7 +73,7 @@ public class FeedItem extends ImageItem {
     private String mFeedItemTime;
     private String mAction;
     private String mGeoPlace;
-    private String mGeoAdress;
+    private String mGeoAddress;
     private String mWhom;
     private String mShortLink;
     private LatLng mLatLng;
@@ -199,7 +199,7 @@ public class FeedItem extends ImageItem {
         mLikeChecked = (Boolean)parcel.readValue(null);
 
         mGeoPlace = parcel.readString();
-        mGeoAdress = parcel.readString();
+        mGeoAddress = parcel.readString();
         mLatLng = parcel.readParcelable(LatLng.class.getClassLoader());
         mOpenView = (Boolean)parcel.readValue(null);
 
@@ -360,8 +360,8 @@ public class FeedItem extends ImageItem {
         return mGeoPlace;
     }
 
-    public String getGeoAdress() {
-        return mGeoAdress;
+    public String getGeoAddress() {
+        return mGeoAddress;
     }
 
     public LatLng getLatLng() {
@@ -469,8 +469,8 @@ public class FeedItem extends ImageItem {
         this.mGeoPlace = geoPlace;
     }
 
-    public void setGeoAdress(String geoAdress) {
-        this.mGeoAdress = geoAdress;
+    public void setGeoAddress(String geoAddress) {
+        this.mGeoAddress = geoAddress;
     }
 
     public void setLatLng(LatLng latLng) {
@@ -654,7 +654,7 @@ public class FeedItem extends ImageItem {
         dest.writeInt(mCommentCount);
         dest.writeValue(mLikeChecked);
         dest.writeString(mGeoPlace);
-        dest.writeString(mGeoAdress);
+        dest.writeString(mGeoAddress);
         dest.writeParcelable(mLatLng, flags);
         dest.writeValue(mOpenView);
         dest.writeValue(mOpened);

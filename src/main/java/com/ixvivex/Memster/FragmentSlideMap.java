@@ -399,7 +399,7 @@ public class FragmentSlideMap extends FragmentSlide implements OnMapReadyCallbac
                             // The post id comes from the tapped marker, not from the response.
                             feedItem.setPostId(marker.getSnippet());
                             feedItem.setGeoPlace(result.getString("GEO_NAME"));
-                            feedItem.setGeoAdress(result.getString("GEO_ADDRESS"));
+                            feedItem.setGeoAddress(result.getString("GEO_ADDRESS"));
                             ServiceMethods.getCategory(feedItem, result);
 
                             feedItem.setCreateDate(ServiceMethods.formatDateFull(result.getString("DATE_CREATE")));

@@ -498,9 +498,9 @@ public abstract class ServiceMethods {
 	public static void checkEmptyGeoPlace(FeedItem item) {
 		// With no address but known coordinates, the coordinates become the address, e.g. "55.7,
 		// 37.6".
-		if ((item.getGeoAdress() == null || item.getGeoAdress().isEmpty() || item.getGeoAdress().isEmpty()) && item.getLatLng() != null) {
-			item.setGeoAdress(item.getLatLng().latitude + ", " + item.getLatLng().longitude);
-		} else if (item.getGeoAdress() == null || item.getGeoAdress().isEmpty()) {
+		if ((item.getGeoAddress() == null || item.getGeoAddress().isEmpty() || item.getGeoAddress().isEmpty()) && item.getLatLng() != null) {
+			item.setGeoAddress(item.getLatLng().latitude + ", " + item.getLatLng().longitude);
+		} else if (item.getGeoAddress() == null || item.getGeoAddress().isEmpty()) {
 			// Without an address or coordinates, the place is left as is.
 			return;
 		}
@@ -508,7 +508,7 @@ public abstract class ServiceMethods {
 		// The place is derived only when it is still empty, from the address's comma-separated
 		// parts or else from the coordinates.
 		if (item.getGeoPlace() == null || item.getGeoPlace().isEmpty()) {
-			String[] mas = item.getGeoAdress().split(",");
+			String[] mas = item.getGeoAddress().split(",");
 			if (mas != null && mas.length >= 2) {
 				item.setGeoPlace(mas[0] + mas[1]);
 			} else if (item.getLatLng() != null) {

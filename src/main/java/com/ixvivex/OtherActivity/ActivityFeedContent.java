@@ -367,7 +367,7 @@ public class ActivityFeedContent extends ActivitySlide implements OnMapReadyCall
         setText(null, R.id.txt_feed_create_date, mFeedItem.getCreateDate());
 
         setText(header, R.id.txt_map_place, mFeedItem.getGeoPlace());
-        setText(header, R.id.txt_map_address, mFeedItem.getGeoAdress());
+        setText(header, R.id.txt_map_address, mFeedItem.getGeoAddress());
 
         // The checked state is set before the listener is attached, so restoring the saved like
         // state does not send a like request or change mListLikes.

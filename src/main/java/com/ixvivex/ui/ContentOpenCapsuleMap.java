@@ -266,7 +266,7 @@ public class ContentOpenCapsuleMap extends DialogBottom implements LocationListe
 
 		ServiceMethods.checkEmptyGeoPlace(mItem);
 		((TextView) view.findViewById(R.id.txt_map_place)).setText(mItem.getGeoPlace());
-		((TextView) view.findViewById(R.id.txt_map_address)).setText(mItem.getGeoAdress());
+		((TextView) view.findViewById(R.id.txt_map_address)).setText(mItem.getGeoAddress());
 
 		((ImageView) view.findViewById(R.id.img_cat_dmap_back)).setImageResource(R.drawable.category_circled);
 		ImageView catFront = (ImageView) view.findViewById(R.id.img_cat_dmap_front);

@@ -274,7 +274,7 @@ public class HeaderFragmentOpenCapsuleMap extends DialogBottom implements Locati
         txtPlace.setText(mItem.getGeoPlace());
 
         TextView txtAddress = (TextView) v.findViewById(R.id.txt_map_address);
-        txtAddress.setText(mItem.getGeoAdress());
+        txtAddress.setText(mItem.getGeoAddress());
 
         ((ImageView) v.findViewById(R.id.img_cat_dmap_back))
                 .setImageResource(R.drawable.category_circled);

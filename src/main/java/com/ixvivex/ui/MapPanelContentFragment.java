@@ -229,7 +229,7 @@ public class MapPanelContentFragment extends Fragment implements LocationSource.
         TextView place = (TextView) view.findViewById(R.id.txt_map_place);
         place.setText(mItem.getGeoPlace());
         TextView address = (TextView) view.findViewById(R.id.txt_map_address);
-        address.setText(mItem.getGeoAdress());
+        address.setText(mItem.getGeoAddress());
 
         // The value shown defaults to the public coin amount. Private capsules use the private
         // amount, and their own author sees 0. The point system overrides both with the item's
