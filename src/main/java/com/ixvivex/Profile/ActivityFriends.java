@@ -145,8 +145,8 @@ public class ActivityFriends extends ActivitySlide {
                         // pages. The order here is incoming, then outgoing, then friends.
                         if (!onlyFriends) {
                             JSONObject objRequests = result.getJSONResult().getJSONObject("REQUESTS");
-                            addFrieds(result, objRequests.getJSONArray("INCOMING"));
-                            addFrieds(result, objRequests.getJSONArray("OUTGOING"));
+                            addFriends(result, objRequests.getJSONArray("INCOMING"));
+                            addFriends(result, objRequests.getJSONArray("OUTGOING"));
                         }
 
                         JSONObject objFriends = result.getJSONResult().getJSONObject("FRIENDS");
@@ -155,7 +155,7 @@ public class ActivityFriends extends ActivitySlide {
                         // the next notifyDataSetChanged.
                         mRvFriends.setMaxPage(objFriends.getInt("pages"));
 
-                        addFrieds(result, objFriends.getJSONArray("users"));
+                        addFriends(result, objFriends.getJSONArray("users"));
                         mAdapter.notifyDataSetChanged();
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -170,7 +170,7 @@ public class ActivityFriends extends ActivitySlide {
      * Appends one ProfileItem per array entry to mListFriends without notifying the adapter. The
      * caller must call notifyDataSetChanged afterwards.
      */
-    private void addFrieds(final ApiResult result, final JSONArray json) throws JSONException {
+    private void addFriends(final ApiResult result, final JSONArray json) throws JSONException {
         result.getValueFromArray(json, new ApiResult.ApiJsonArrayListener() {
             @Override
             public void onGetValue(JSONObject obj) {
