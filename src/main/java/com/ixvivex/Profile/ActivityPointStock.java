@@ -125,7 +125,7 @@ public class ActivityPointStock extends BaseActivity {
         mLvCapsule.addFooterView(footer);
 
         mBtnStocks = (Button) findViewById(R.id.btn_stocks);
-        mBtnStocks.setOnClickListener(new onStockClickListener());
+        mBtnStocks.setOnClickListener(new StockClickListener());
 
         loadDiscount();
     }
@@ -215,7 +215,7 @@ public class ActivityPointStock extends BaseActivity {
      * Opens the journal for the brand profile itself, with PUT_EXTRA_ALL_STOCKS set. The journal
      * then lists the transactions of all the brand's stocks.
      */
-    private class onStockClickListener implements View.OnClickListener {
+    private class StockClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             new ProfileItem();
