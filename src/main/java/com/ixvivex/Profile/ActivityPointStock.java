@@ -218,11 +218,8 @@ public class ActivityPointStock extends BaseActivity {
     private class StockClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            new ProfileItem();
-            final ProfileItem profileItem = mProfile;
-
             Intent intent = new Intent(ActivityPointStock.this, ActivityPointJournal.class);
-            intent.putExtra(ActivityPointJournal.PUT_EXTRA_BRAND_PROFILE, profileItem).putExtra(ActivityPointJournal.PUT_EXTRA_ALL_STOCKS, true);
+            intent.putExtra(ActivityPointJournal.PUT_EXTRA_BRAND_PROFILE, mProfile).putExtra(ActivityPointJournal.PUT_EXTRA_ALL_STOCKS, true);
             startActivity(intent);
         }
     }
