@@ -333,7 +333,7 @@ public class FragmentHistory extends FragmentMemster
             }
         })));
 
-        mListMenu.addItem(new ImageItem(R.drawable.ic_menu_capsule, getString(R.string.menu_capsule), new AddCapsuleClik(profile.getUserID())));
+        mListMenu.addItem(new ImageItem(R.drawable.ic_menu_capsule, getString(R.string.menu_capsule), new AddCapsuleClick(profile.getUserID())));
         
         mListMenu.addItem(new ImageItem(R.drawable.ic_close, getString(R.string.menu_cancel)));
         mListMenu.show(getFragmentManager());
@@ -377,7 +377,7 @@ public class FragmentHistory extends FragmentMemster
         // Capsule, chat and abuse entries are offered only to friends and favourite friends.
         if (Arrays.asList(ProfileItem.ProfileType.FRIEND, ProfileItem.ProfileType.FRIEND_FAVORITE).contains(mProfile.getProfileType()))
         {
-            mListMenu.addItem(new ImageItem(R.drawable.ic_menu_capsule, getString(R.string.menu_capsule), new AddCapsuleClik(mProfile.getUserID())));
+            mListMenu.addItem(new ImageItem(R.drawable.ic_menu_capsule, getString(R.string.menu_capsule), new AddCapsuleClick(mProfile.getUserID())));
             
             if (mProfile.getProfileType() != ProfileItem.ProfileType.MINE)
                 mListMenu.addItem(new ImageItem(R.drawable.ic_menu_chat, getString(R.string.menu_chat), new ImageItem.OnItemClickListener()
@@ -754,14 +754,14 @@ public class FragmentHistory extends FragmentMemster
     }
     
     //Открывает создание капсулы для указанного пользователя
-    private class AddCapsuleClik implements ImageItem.OnItemClickListener
+    private class AddCapsuleClick implements ImageItem.OnItemClickListener
     {
         /**
          * Target user for the new capsule, fixed when the menu entry is built.
          */
         String mUserId;
         
-        public AddCapsuleClik(final String userId)
+        public AddCapsuleClick(final String userId)
         {
             mUserId = userId;
         }

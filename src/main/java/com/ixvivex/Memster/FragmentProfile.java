@@ -348,7 +348,7 @@ public class FragmentProfile extends FragmentMemster {
 				mFrgFriendAction.setOnClick(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						new AddCapsuleClik(mProfile.getUserID()).onItemClick(null);
+						new AddCapsuleClick(mProfile.getUserID()).onItemClick(null);
 					}
 				});
 
@@ -685,7 +685,7 @@ public class FragmentProfile extends FragmentMemster {
 				})));
 
 		mListMenu.addItem(new ImageItem(R.drawable.ic_menu_capsule,getString(R.string.menu_capsule),
-				new AddCapsuleClik(profile.getUserID())));
+				new AddCapsuleClick(profile.getUserID())));
 
 		mListMenu.addItem(new ImageItem(R.drawable.ic_close,getString(R.string.menu_cancel)));
 
@@ -733,7 +733,7 @@ public class FragmentProfile extends FragmentMemster {
 
 		if(Arrays.asList(ProfileItem.ProfileType.FRIEND, ProfileItem.ProfileType.FRIEND_FAVORITE).contains(mProfile.getProfileType())){
 			mListMenu.addItem(new ImageItem(R.drawable.ic_menu_capsule, getString(R.string.menu_capsule),
-					new AddCapsuleClik(mProfile.getUserID())));
+					new AddCapsuleClick(mProfile.getUserID())));
 
 			if(mProfile.getProfileType() != ProfileItem.ProfileType.MINE) {
 				mListMenu.addItem(new ImageItem(R.drawable.ic_menu_chat, getString(R.string.menu_chat), new OnItemClickListener() {
@@ -976,10 +976,10 @@ public class FragmentProfile extends FragmentMemster {
 		}
 	}
 
-	private class AddCapsuleClik implements OnItemClickListener {
+	private class AddCapsuleClick implements OnItemClickListener {
 		String mUserId;
 
-		public AddCapsuleClik(String userId) {
+		public AddCapsuleClick(String userId) {
 			mUserId = userId;
 		}
 

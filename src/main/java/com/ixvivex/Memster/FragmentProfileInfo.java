@@ -157,7 +157,7 @@ public class FragmentProfileInfo extends FragmentMemster {
                 mFrgFriendAction.setOnClick(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new AddCapsuleClik(mProfile.getUserID()).onItemClick(null);
+                        new AddCapsuleClick(mProfile.getUserID()).onItemClick(null);
                     }
                 });
                 mFrgChat.setImage(R.drawable.ic_memster_chat_off);
@@ -400,7 +400,7 @@ public class FragmentProfileInfo extends FragmentMemster {
                 }
             }
         })));
-        mListMenu.addItem(new ImageItem (R.drawable.ic_menu_capsule, getString(R.string.menu_capsule), new AddCapsuleClik(profile.getUserID())));
+        mListMenu.addItem(new ImageItem (R.drawable.ic_menu_capsule, getString(R.string.menu_capsule), new AddCapsuleClick(profile.getUserID())));
         mListMenu.addItem(new ImageItem (R.drawable.ic_close, getString(R.string.menu_cancel)));
         mListMenu.show(getFragmentManager());
     }
@@ -432,7 +432,7 @@ public class FragmentProfileInfo extends FragmentMemster {
                 break;
         }
         if (Arrays.asList(new ProfileItem.ProfileType[]{ProfileItem.ProfileType.FRIEND, ProfileItem.ProfileType.FRIEND_FAVORITE}).contains(mProfile.getProfileType())) {
-            mListMenu.addItem(new ImageItem(R.drawable.ic_menu_capsule, getString(R.string.menu_capsule), new AddCapsuleClik(mProfile.getUserID())));
+            mListMenu.addItem(new ImageItem(R.drawable.ic_menu_capsule, getString(R.string.menu_capsule), new AddCapsuleClick(mProfile.getUserID())));
             if (mProfile.getProfileType() != ProfileItem.ProfileType.MINE) {
                 mListMenu.addItem(new ImageItem(R.drawable.ic_menu_chat, getString(R.string.menu_chat), new ImageItem.OnItemClickListener() {
                     @Override
@@ -666,10 +666,10 @@ public class FragmentProfileInfo extends FragmentMemster {
      * The clicked item is ignored, which is why onItemClick(null) can be called directly from
      * buttons.
      */
-    private class AddCapsuleClik implements ImageItem.OnItemClickListener{
+    private class AddCapsuleClick implements ImageItem.OnItemClickListener{
         String mUserId;
 
-        public AddCapsuleClik(String userId){
+        public AddCapsuleClick(String userId){
             mUserId = userId;
         }
 

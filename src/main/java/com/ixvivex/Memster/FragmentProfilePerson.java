@@ -375,7 +375,7 @@ public class FragmentProfilePerson extends FragmentProfileBase
 					}
 				})));
 				
-				mListMenu.addItem(new ImageItem(R.drawable.ic_menu_capsule, getString(R.string.menu_capsule), new AddCapsuleClik(profile.getUserID())));	
+				mListMenu.addItem(new ImageItem(R.drawable.ic_menu_capsule, getString(R.string.menu_capsule), new AddCapsuleClick(profile.getUserID())));	
 		mListMenu.addItem(new ImageItem(R.drawable.ic_close, getString(R.string.menu_cancel)));
 		mListMenu.show(getFragmentManager());
 	}
@@ -430,7 +430,7 @@ public class FragmentProfilePerson extends FragmentProfileBase
 		)
 				.contains(mProfile.getProfileType()))
 		{
-			mListMenu.addItem(new ImageItem(R.drawable.ic_menu_capsule, getString(R.string.menu_capsule), new AddCapsuleClik(mProfile.getUserID())));
+			mListMenu.addItem(new ImageItem(R.drawable.ic_menu_capsule, getString(R.string.menu_capsule), new AddCapsuleClick(mProfile.getUserID())));
 			
 			if (mProfile.getProfileType() != ProfileItem.ProfileType.MINE)
 				mListMenu.addItem(new ImageItem(R.drawable.ic_menu_chat, getString(R.string.menu_chat), new ImageItem.OnItemClickListener()
@@ -594,7 +594,7 @@ public class FragmentProfilePerson extends FragmentProfileBase
 					@Override
 					public void onClick(View v)
 					{
-						new AddCapsuleClik(mProfile.getUserID()).onItemClick(null);
+						new AddCapsuleClick(mProfile.getUserID()).onItemClick(null);
 					}
 				});
 		
@@ -715,11 +715,11 @@ public class FragmentProfilePerson extends FragmentProfileBase
 		}
 	}
 
-	private class AddCapsuleClik implements ImageItem.OnItemClickListener
+	private class AddCapsuleClick implements ImageItem.OnItemClickListener
 	{
 		String mUserId;
 
-		public AddCapsuleClik(String userId)
+		public AddCapsuleClick(String userId)
 		{ mUserId = userId; }
 
 		@Override
