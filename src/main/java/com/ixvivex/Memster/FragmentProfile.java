@@ -204,7 +204,7 @@ public class FragmentProfile extends FragmentMemster {
 
 		// Sections and visibility are set up before the first load, so updateInfoProfile finds the
 		// sections it fills.
-		initApperance();
+		initAppearance();
 		load(false);
 
 		return view;
@@ -305,7 +305,7 @@ public class FragmentProfile extends FragmentMemster {
 	 * friends, an empty friend action, an empty chat and info. JURIDICAL gets no sections, only
 	 * the about card and the stocks button.
 	 */
-	private void initApperance(){
+	private void initAppearance(){
 		if(mProfile.getProfileType() != ProfileItem.ProfileType.JURIDICAL) {
 			if (mProfile.getProfileType() == ProfileItem.ProfileType.MINE) {
 				mFrgCoin = addSection(getString(R.string.profile_balance_coins), "0", 0, R.color.yellow_light, null);
@@ -396,7 +396,7 @@ public class FragmentProfile extends FragmentMemster {
 				mFrgCoin.setOnClick(new ClickBalance());
 			}
 
-			// Both branches of initApperance create gallery, friends and info together, so a
+			// Both branches of initAppearance create gallery, friends and info together, so a
 			// non-null gallery section means the other two exist.
 			if (mFrgGalery != null) {
 				mFrgGalery.setValue("" + mProfile.getCountGalery());

@@ -119,7 +119,7 @@ public class FragmentProfileInfo extends FragmentMemster {
      * stay null. For other profiles, mFrgCoin stays null. Later code tests these fields for null
      * to tell the two layouts apart. Other profiles also get no created/opened tabs.
      */
-    public void initApperance(){
+    public void initAppearance(){
         int balanceIdColor = R.color.yellow_light;
 
         if(mProfile.getProfileType() == ProfileItem.ProfileType.MINE){
@@ -203,7 +203,7 @@ public class FragmentProfileInfo extends FragmentMemster {
                 mFrgCoin.setValue("" + mProfile.getCountCoin());
                 mFrgCoin.setOnClick(new ClickBalance());
             }
-            // mFrgGalery, mFrgFriends and mFrgInfo are always created together in initApperance,
+            // mFrgGalery, mFrgFriends and mFrgInfo are always created together in initAppearance,
             // so this one null check covers all three.
             if (mFrgGalery != null) {
                 mFrgGalery.setValue("" + mProfile.getCountGalery());
@@ -698,8 +698,8 @@ public class FragmentProfileInfo extends FragmentMemster {
     }
 
     /**
-     * mProfile must be read before anything else, since initApperance and load depend on it. The
-     * header views must also be looked up before initApperance, which hides the radio group and
+     * mProfile must be read before anything else, since initAppearance and load depend on it. The
+     * header views must also be looked up before initAppearance, which hides the radio group and
      * shows the empty layout for other profiles.
      */
     @Nullable
@@ -759,7 +759,7 @@ public class FragmentProfileInfo extends FragmentMemster {
         // the capsule list.
         mRdgCapsuleEvent.setOnCheckedChangeListener(new CheckedCapsuleEventListener());
 
-        initApperance();
+        initAppearance();
         // false, so the first creation also starts the capsule list.
         load(false);
 
