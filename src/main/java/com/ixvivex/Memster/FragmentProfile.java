@@ -337,7 +337,7 @@ public class FragmentProfile extends FragmentMemster {
 	 * an add-capsule action and chat. Pending requests get a clock icon with no click. Everyone
 	 * else gets an add-friend action.
 	 */
-	private void updateInfoProfileDop(){
+	private void updateInfoProfileExtra(){
         if(mFrgFriendAction != null) {
 			mFrgFriendAction.setImage(0);
 			mFrgFriendAction.setOnClick(null);
@@ -404,7 +404,7 @@ public class FragmentProfile extends FragmentMemster {
 				mFrgInfo.setOnClick(new ClickInfo());
 			}
 
-			updateInfoProfileDop();
+			updateInfoProfileExtra();
 		}
 	}
 
@@ -941,7 +941,7 @@ public class FragmentProfile extends FragmentMemster {
 		public void onResult(ApiResult result) {
 			if(!result.isError()){
 				mProfile.setProfileType(mProfileType);
-				updateInfoProfileDop();
+				updateInfoProfileExtra();
 			}
 		}
 	}

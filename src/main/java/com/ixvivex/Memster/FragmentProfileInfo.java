@@ -144,7 +144,7 @@ public class FragmentProfileInfo extends FragmentMemster {
      * MINE. Image and click are cleared first so that a type change from MenuProfileClick never
      * leaves a listener from the old type.
      */
-    private void updateInfoProfileDop(){
+    private void updateInfoProfileExtra(){
         if(mFrgFriendAction != null) {
             mFrgFriendAction.setImage(0);
             mFrgFriendAction.setOnClick(null);
@@ -210,7 +210,7 @@ public class FragmentProfileInfo extends FragmentMemster {
                 mFrgFriends.setValue("" + mProfile.getCountFriends());
                 mFrgInfo.setOnClick(new ClickInfo());
             }
-            updateInfoProfileDop();
+            updateInfoProfileExtra();
         }
     }
 
@@ -540,7 +540,7 @@ public class FragmentProfileInfo extends FragmentMemster {
         public void onResult(ApiResult result) {
             if(!result.isError()){
                 mProfile.setProfileType(mType);
-                updateInfoProfileDop();
+                updateInfoProfileExtra();
             }
         }
     }

@@ -329,7 +329,7 @@ public class FragmentProfilePerson extends FragmentProfileBase
 			}
 	
 			// дополнительные данные о профиле
-			updateInfoProfileDop();
+			updateInfoProfileExtra();
 			
 			super.updateProfileInfo();
 		}
@@ -569,7 +569,7 @@ public class FragmentProfilePerson extends FragmentProfileBase
 		mRdbCapsuleAdd.setText(mAdd + " • " + create);
 	}
 
-	private void updateInfoProfileDop()
+	private void updateInfoProfileExtra()
 	{
 		// Only other people's profiles have these sections. Image and click are reset first, so a
 		// type change, such as one from MenuProfileClick, leaves no stale action behind.
@@ -710,7 +710,7 @@ public class FragmentProfilePerson extends FragmentProfileBase
 			if (!result.isError())
 			{
 				mProfile.setProfileType(mProfileType);
-				updateInfoProfileDop();
+				updateInfoProfileExtra();
 			}
 		}
 	}
