@@ -31,6 +31,7 @@ import com.ixvivex.Dialog.DialogMenuListView;
 import com.ixvivex.ImageItem.FeedItem;
 import com.ixvivex.ImageItem.ImageItem;
 import com.ixvivex.ImageItem.ProfileItem;
+import com.ixvivex.Other.Constants;
 import com.ixvivex.Other.DecoratorSpace;
 import com.ixvivex.Other.ProgressBarMemster;
 import com.ixvivex.Other.ServiceMethods;
@@ -223,7 +224,7 @@ public class FragmentHistory extends FragmentMemster
                                                         // back into this row.
                                                         mFeedSelected = feed;
 	                                                    startActivityForResult(
-                                                            ServiceMethods.getIntentFeedContent(getActivity(), feed), 100);
+                                                            ServiceMethods.getIntentFeedContent(getActivity(), feed), Constants.REQUEST_CODE_FEED_CONTENT);
                                                     }
                                                 });
 
@@ -655,7 +656,7 @@ public class FragmentHistory extends FragmentMemster
 
         // The FAB also starts a screen with request code 100, so a non-null mFeedSelected is what
         // limits this copy-back to returns from an opened feed item.
-        if (requestCode != 102 && mFeedSelected != null && requestCode == 100)
+        if (requestCode != Constants.REQUEST_CODE_ACTIVITY_BALANCE && mFeedSelected != null && requestCode == Constants.REQUEST_CODE_FEED_CONTENT)
         {
             FeedItem feed = data.getParcelableExtra("PUT_EXTRA_FEED_ITEM");
 
@@ -870,7 +871,7 @@ public class FragmentHistory extends FragmentMemster
                             putExtra("PUT_EXTRA_COUN", "" + mProfile.getCountCoin()).
                             putExtra("PUT_EXTRA_ADD", "" + mProfile.getCountAllCreate()).
                             putExtra("PUT_EXTRA_OPEN", "" + mProfile.getCountAllOpen()),
-                    102);
+                    Constants.REQUEST_CODE_ACTIVITY_BALANCE);
         }
     }
 }

@@ -37,6 +37,7 @@ import com.ixvivex.ImageItem.FeedItem;
 import com.ixvivex.ImageItem.ImageItem;
 import com.ixvivex.ImageItem.ImageItem.OnItemClickListener;
 import com.ixvivex.ImageItem.ProfileItem;
+import com.ixvivex.Other.Constants;
 import com.ixvivex.Other.DecoratorSpace;
 import com.ixvivex.Other.ProgressBarMemster;
 import com.ixvivex.Other.ServiceMethods;
@@ -166,7 +167,7 @@ public class FragmentProfile extends FragmentMemster {
 
                 startActivityForResult(
                         new Intent(getActivity(), ActivityMap.class).putExtra("PUT_EXTRA_FEED_ITEM",mFeedSelected),
-                        103);
+                        Constants.REQUEST_STOCK_CODE_MAP);
 			}
 		});
 
@@ -253,21 +254,21 @@ public class FragmentProfile extends FragmentMemster {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if(requestCode == 101){
+		if(requestCode == Constants.REQUEST_CODE_MAP){
 			FeedItem item = data.getParcelableExtra("PUT_EXTRA_FEED_ITEM");
 			mFeedSelected.setUserOpened(item.getUserOpened());
 			mFeedSelected.setOpenToAll(mFeedSelected.isOpened());
 		}
-        if(requestCode == 103){
+        if(requestCode == Constants.REQUEST_STOCK_CODE_MAP){
             FeedItem resultFeed = data.getParcelableExtra("PUT_EXTRA_STOCK_ID");
         }
-		if(requestCode == 102) {
+		if(requestCode == Constants.REQUEST_CODE_ACTIVITY_BALANCE) {
 			updateInfoProfile();
 		}else {
 			// Copies the like and comment counts back into the tapped item so the row updates
 			// without a reload. The selection is then cleared, so a second result with code 100 is
 			// ignored.
-			if (mFeedSelected != null && requestCode == 100) {
+			if (mFeedSelected != null && requestCode == Constants.REQUEST_CODE_FEED_CONTENT) {
 				FeedItem feedResult = data.getParcelableExtra("PUT_EXTRA_FEED_ITEM");
 				mFeedSelected.setLikeChecked(feedResult.isLikeChecked());
 				mFeedSelected.setLikeCount(feedResult.getLikeCount());
@@ -472,7 +473,7 @@ public class FragmentProfile extends FragmentMemster {
 															mFeedSelected = feed;
 															startActivityForResult(
 																	new Intent(getActivity(),ActivityMap.class).putExtra("PUT_EXTRA_FEED_ITEM",feed),
-																	103);
+																	Constants.REQUEST_STOCK_CODE_MAP);
 														}
 													});
 													mListCapsule.add(feed);
@@ -577,7 +578,7 @@ public class FragmentProfile extends FragmentMemster {
 															mFeedSelected = feed;
 															startActivityForResult(
 																	ServiceMethods.getIntentFeedContent(getActivity(), feed),
-																	100);
+																	Constants.REQUEST_CODE_FEED_CONTENT);
 														}
 													});
 													mListCapsule.add(feed);
@@ -889,7 +890,7 @@ public class FragmentProfile extends FragmentMemster {
 					.putExtra("PUT_EXTRA_COUN", "" + mProfile.getCountCoin())
 					.putExtra("PUT_EXTRA_ADD", "" + mProfile.getCountAllCreate())
 					.putExtra("PUT_EXTRA_OPEN", "" + mProfile.getCountAllOpen()),
-					102);
+					Constants.REQUEST_CODE_ACTIVITY_BALANCE);
 		}
 	}
 

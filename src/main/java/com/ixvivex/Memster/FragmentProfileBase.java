@@ -18,6 +18,7 @@ import com.ixvivex.ApiLoader.ApiLoader;
 import com.ixvivex.ApiLoader.ListViewLoader;
 import com.ixvivex.ImageItem.FeedItem;
 import com.ixvivex.ImageItem.ProfileItem;
+import com.ixvivex.Other.Constants;
 import com.ixvivex.Other.ServiceMethods;
 import com.ixvivex.R;
 import com.ixvivex.Slide.FragmentMemster;
@@ -156,17 +157,17 @@ public abstract class FragmentProfileBase extends FragmentMemster{
             return;
         }
         // For code 101 the selection is kept after the update; only code 100 clears it.
-        if (mFeedSelected != null && requestCode == 101) {
+        if (mFeedSelected != null && requestCode == Constants.REQUEST_CODE_MAP) {
             FeedItem feedItemFromIntent = data.getParcelableExtra("PUT_EXTRA_FEED_ITEM");
             mFeedSelected.setUserOpened(feedItemFromIntent.getUserOpened());
             mFeedSelected.setOpenToAll(mFeedSelected.isOpened());
         }
-        if (requestCode == 103) {
+        if (requestCode == Constants.REQUEST_STOCK_CODE_MAP) {
             FeedItem feedItemFromIntent = data.getParcelableExtra("PUT_EXTRA_STOCK_ID");
         }
         // For code 100, like and comment state is copied back, the selection is cleared so later
         // results cannot touch it, and only the profile is refreshed.
-        if (mFeedSelected != null && requestCode == 100) {
+        if (mFeedSelected != null && requestCode == Constants.REQUEST_CODE_FEED_CONTENT) {
             FeedItem feedItemFromIntent = data.getParcelableExtra("PUT_EXTRA_FEED_ITEM");
             mFeedSelected.setLikeChecked(feedItemFromIntent.isLikeChecked());
             mFeedSelected.setLikeCount(feedItemFromIntent.getLikeCount());

@@ -19,6 +19,7 @@ import com.ixvivex.ApiLoader.ListViewLoader;
 import com.ixvivex.ImageItem.FeedItem;
 import com.ixvivex.ImageItem.ImageItem;
 import com.ixvivex.ImageItem.ProfileItem;
+import com.ixvivex.Other.Constants;
 import com.ixvivex.Other.ProgressBarMemster;
 import com.ixvivex.OtherActivity.ActivityMap;
 import com.ixvivex.R;
@@ -163,7 +164,7 @@ public class FragmentProfileBrand extends FragmentProfileBase {
                                                              mFeedSelected = feed;
                                                              startActivityForResult(new Intent(getActivity(), ActivityMap.class)
                                                                              .putExtra("PUT_EXTRA_FEED_ITEM", feed),
-                                                                     103);
+                                                                     Constants.REQUEST_STOCK_CODE_MAP);
                                                          }
                                                      });
                                                      mList.add(feed);
@@ -311,7 +312,7 @@ public class FragmentProfileBrand extends FragmentProfileBase {
 
             startActivityForResult(new Intent(getActivity(), ActivityMap.class)
                             .putExtra("PUT_EXTRA_FEED_ITEM", mFeedSelected),
-                    103);
+                    Constants.REQUEST_STOCK_CODE_MAP);
         }
     }
 }

@@ -29,6 +29,7 @@ import com.ixvivex.Dialog.DialogMenuListView;
 import com.ixvivex.ImageItem.FeedItem;
 import com.ixvivex.ImageItem.ImageItem;
 import com.ixvivex.ImageItem.ProfileItem;
+import com.ixvivex.Other.Constants;
 import com.ixvivex.Other.DecoratorSpace;
 import com.ixvivex.Other.ProgressBarMemster;
 import com.ixvivex.Other.ServiceMethods;
@@ -307,7 +308,7 @@ public class FragmentProfileInfo extends FragmentMemster {
                                                                 // onActivityResult can copy the like and comment
                                                                 // changes back to it when request code 100 returns.
                                                                 mFeedSelected = feed;
-                                                                startActivityForResult(ServiceMethods.getIntentFeedContent(getActivity(), feed), 100);
+                                                                startActivityForResult(ServiceMethods.getIntentFeedContent(getActivity(), feed), Constants.REQUEST_CODE_FEED_CONTENT);
                                                             }
                                                         });
                                                         mListCapsule.add(feed);
@@ -609,7 +610,7 @@ public class FragmentProfileInfo extends FragmentMemster {
                             .putExtra("PUT_EXTRA_COUN", "" + mProfile.getCountCoin())
                             .putExtra("PUT_EXTRA_ADD", "" + mProfile.getCountAllCreate())
                             .putExtra("PUT_EXTRA_OPEN", "" + mProfile.getCountAllOpen())
-                    , 102);
+                    , Constants.REQUEST_CODE_ACTIVITY_BALANCE);
         }
     }
 
@@ -807,9 +808,9 @@ public class FragmentProfileInfo extends FragmentMemster {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 102){
+        if(requestCode == Constants.REQUEST_CODE_ACTIVITY_BALANCE){
             updateInfoProfile();
-        } else if((mFeedSelected != null) && (requestCode == 100)){
+        } else if((mFeedSelected != null) && (requestCode == Constants.REQUEST_CODE_FEED_CONTENT)){
             FeedItem feed = (FeedItem) data.getParcelableExtra("PUT_EXTRA_FEED_ITEM");
             mFeedSelected.setLikeChecked (feed.isLikeChecked ());
             mFeedSelected.setLikeCount   (feed.getLikeCount  ());

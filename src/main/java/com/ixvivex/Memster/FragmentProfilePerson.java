@@ -26,6 +26,7 @@ import com.ixvivex.Dialog.DialogMenuListView;
 import com.ixvivex.ImageItem.FeedItem;
 import com.ixvivex.ImageItem.ImageItem;
 import com.ixvivex.ImageItem.ProfileItem;
+import com.ixvivex.Other.Constants;
 import com.ixvivex.Other.DecoratorSpace;
 import com.ixvivex.Other.ProgressBarMemster;
 import com.ixvivex.Other.ServiceMethods;
@@ -243,7 +244,7 @@ public class FragmentProfilePerson extends FragmentProfileBase
 															mFeedSelected = feed;
 															// Request code 100. mFeedSelected keeps the opened
 															// feed for when the content screen returns.
-															startActivityForResult(ServiceMethods.getIntentFeedContent(getActivity(), feed), 100);
+															startActivityForResult(ServiceMethods.getIntentFeedContent(getActivity(), feed), Constants.REQUEST_CODE_FEED_CONTENT);
 														}
 													});
 
@@ -646,7 +647,7 @@ public class FragmentProfilePerson extends FragmentProfileBase
 			startActivityForResult(new Intent(getActivity(), ActivityBalance.class)
 					.putExtra("PUT_EXTRA_COUN", "" + mProfile.getCountCoin())
 					.putExtra("PUT_EXTRA_ADD", "" + mProfile.getCountAllCreate())
-					.putExtra("PUT_EXTRA_OPEN", "" + mProfile.getCountAllOpen()), 102);
+					.putExtra("PUT_EXTRA_OPEN", "" + mProfile.getCountAllOpen()), Constants.REQUEST_CODE_ACTIVITY_BALANCE);
 		}
 	}
 
