@@ -201,7 +201,7 @@ public class FragmentBalancePoint extends com.ixvivex.Slide.FragmentMemster
         // mApiClient and mProfile must be assigned before loadApi and load run, because both read
         // them.
         mApiClient = ApiClient.getInstance();
-        mProfile = (ProfileItem)getArguments().getParcelable("ARG_PARCE");
+        mProfile = getArguments().getParcelable("ARG_PARCE");
         loadApi();
         mLvCapsule = (ListViewLoader)view.findViewById(R.id.lv_profile);
 

@@ -60,7 +60,7 @@ public class FragmentProfileBrand extends FragmentProfileBase {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Assigned before super.onCreateView, so getHeader() already returns this view while that
         // call runs.
-        mHeader = (View)getActivity().getLayoutInflater().inflate(R.layout.fragment_profile_header_juridical,
+        mHeader = getActivity().getLayoutInflater().inflate(R.layout.fragment_profile_header_juridical,
                 null);
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
@@ -71,7 +71,7 @@ public class FragmentProfileBrand extends FragmentProfileBase {
         mBtnStocks.setOnClickListener(new ClickAllStocks());
         mBtnFollow = (Button)mHeader.findViewById(R.id.btn_follow);
         mBtnFollow.setOnClickListener(new ClickFollow(mProfile));
-        View footer = (View)getActivity().getLayoutInflater().inflate(R.layout.feed_footer_list_view, null);
+        View footer = getActivity().getLayoutInflater().inflate(R.layout.feed_footer_list_view, null);
         mPrgBarFooter = (ProgressBarMemster)footer.findViewById(R.id.prg_bar);
 
         // Layer 0 is the "off" look and layer 1 the "on" look. startTransition moves off to on and

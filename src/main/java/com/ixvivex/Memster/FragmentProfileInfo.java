@@ -811,7 +811,7 @@ public class FragmentProfileInfo extends FragmentMemster {
         if(requestCode == Constants.REQUEST_CODE_ACTIVITY_BALANCE){
             updateInfoProfile();
         } else if((mFeedSelected != null) && (requestCode == Constants.REQUEST_CODE_FEED_CONTENT)){
-            FeedItem feed = (FeedItem) data.getParcelableExtra("PUT_EXTRA_FEED_ITEM");
+            FeedItem feed = data.getParcelableExtra("PUT_EXTRA_FEED_ITEM");
             mFeedSelected.setLikeChecked (feed.isLikeChecked ());
             mFeedSelected.setLikeCount   (feed.getLikeCount  ());
             mFeedSelected.setCommentCount(feed.getCommentCount());

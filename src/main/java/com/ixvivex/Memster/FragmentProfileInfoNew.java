@@ -95,8 +95,8 @@ public class FragmentProfileInfoNew extends FragmentRequestMedia
                     // The phone row is shown only for the signed-in user's own profile, and only
                     // when the layout contains lin_etd_phone.
                     private void setProfilePhone() {
-                        if (mProfile.getPhone() != null && mProfile.getUserID().equals(mApiClient.getUserId()) && (LinearLayout) mView.findViewById(R.id.lin_etd_phone) != null) {
-                            ((LinearLayout) mView.findViewById(R.id.lin_etd_phone)).setVisibility(LinearLayout.VISIBLE);
+                        if (mProfile.getPhone() != null && mProfile.getUserID().equals(mApiClient.getUserId()) && mView.findViewById(R.id.lin_etd_phone) != null) {
+                            mView.findViewById(R.id.lin_etd_phone).setVisibility(LinearLayout.VISIBLE);
                             setText(mEdtPhone, mProfile.getPhone().toString());
                         }
                     }
