@@ -1,5 +1,6 @@
 package com.ixvivex.Memster;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -300,9 +301,9 @@ public class FragmentProfileInfoNew extends FragmentRequestMedia
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. The picked image URI is kept on mProfile and is uploaded only
+        // The picked image URI is kept on mProfile and is uploaded only
         // when the user saves.
-        if (resultCode == -1 && !getUriFromActivityResult().isEmpty()) {
+        if (resultCode == Activity.RESULT_OK && !getUriFromActivityResult().isEmpty()) {
             mProfile.setImageUrl(getUriFromActivityResult());
             mPhotoChanged = true;
             ServiceMethods.loadProfileImage(getActivity(), mImgProfile, getUriFromActivityResult(), true);
