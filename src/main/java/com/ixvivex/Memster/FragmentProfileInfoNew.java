@@ -71,7 +71,6 @@ public class FragmentProfileInfoNew extends FragmentRequestMedia
     }
 
     private void loadApi() {
-        final ApiClient mApiClient = ApiClient.getInstance();
         mApiClient.apiSend(mApiClient.getUrlWithUserSession(getActivity(),
                 "profile/info.get/"), new ApiClient.MapJSON().putMapJSON("REL_USER_ID", mProfile.getUserID()),
                 new ApiResult.ApiResultListener() {
