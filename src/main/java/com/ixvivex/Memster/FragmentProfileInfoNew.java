@@ -159,9 +159,9 @@ public class FragmentProfileInfoNew extends FragmentRequestMedia
         ServiceMethods.loadImage(getActivity(), mImgProfile, mProfile.getImageUrl(), true);
         ServiceMethods.setOnClickBirthday(getActivity(), mEdtBirthday);
         // The toolbar belongs to the activity. Its btn_ready item saves through onMenuItemClick.
-        Toolbar mToolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        mToolbar.inflateMenu(R.menu.action_bar_profile_info);
-        mToolbar.setOnMenuItemClickListener(this);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        toolbar.inflateMenu(R.menu.action_bar_profile_info);
+        toolbar.setOnMenuItemClickListener(this);
         secreteGodModeCounter = 0;
         TextView secreteGodModeButton = (TextView) view.findViewById(R.id.secrete_god_mode_button);
         secreteGodModeButton.setOnClickListener(new View.OnClickListener() {
