@@ -57,7 +57,7 @@ public class FragmentProfileInfoNew extends FragmentRequestMedia
     private DialogMenuListView mListMenu;
     private OnFragmentInteractionListener mListener;
     private View mView;
-    private int secreteGodModeCounter;
+    private int secretGodModeCounter;
     private boolean mPhotoChanged;
 
     /**
@@ -162,25 +162,25 @@ public class FragmentProfileInfoNew extends FragmentRequestMedia
         Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.action_bar_profile_info);
         toolbar.setOnMenuItemClickListener(this);
-        secreteGodModeCounter = 0;
-        TextView secreteGodModeButton = (TextView) view.findViewById(R.id.secrete_god_mode_button);
-        secreteGodModeButton.setOnClickListener(new View.OnClickListener() {
+        secretGodModeCounter = 0;
+        TextView secretGodModeButton = (TextView) view.findViewById(R.id.secrete_god_mode_button);
+        secretGodModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                secreteGodModeCounter = secreteGodModeCounter + 1;
+                secretGodModeCounter = secretGodModeCounter + 1;
                 // Toggles on the 11th tap. The counter resets only when it toggles.
-                if(secreteGodModeCounter > 10){
+                if(secretGodModeCounter > 10){
                     if (!loadDevModeStatus()) {
                         Toast.makeText(getActivity(), R.string.dev_mode_message_access, Toast.LENGTH_SHORT).show();
                         setDeveloperMode(true);
-                        secreteGodModeCounter = 0;
+                        secretGodModeCounter = 0;
                         // Each toggle ends the session. The logout request goes out 2000 ms later,
                         // after the toast has shown.
                         logout();
                     } else {
                         Toast.makeText(getActivity(), R.string.dev_mode_message_quit, Toast.LENGTH_SHORT).show();
                         setDeveloperMode(false);
-                        secreteGodModeCounter = 0;
+                        secretGodModeCounter = 0;
                         logout();
                     }
                 }
