@@ -37,7 +37,7 @@ public class FragmentBalanceCoin extends Fragment implements FragmentSection.OnC
     private static final String PUT_EXTRA_COUN_PARAM = "param1";
     private static final String PUT_EXTRA_ADD_PARAM = "param2";
     private static final String PUT_EXTRA_OPEN_PARAM = "param3";
-    private String mCoun;
+    private String mCoins;
     private String mAdd;
     private String mOpen;
     private OnFragmentInteractionListener mListener;
@@ -104,17 +104,17 @@ public class FragmentBalanceCoin extends Fragment implements FragmentSection.OnC
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param coun Parameter 1.
+     * @param coins Parameter 1.
      * @param add  Parameter 2.
      * @param open Parameter 3.
      * @return A new instance of fragment FragmentBalanceCoin.
      */
-    public static FragmentBalanceCoin newInstance(String coun, String add, String open) {
+    public static FragmentBalanceCoin newInstance(String coins, String add, String open) {
         // Values travel in the arguments Bundle so they survive when the framework recreates the
         // fragment through the empty constructor.
         FragmentBalanceCoin fragment = new FragmentBalanceCoin();
         Bundle args = new Bundle();
-        args.putString(PUT_EXTRA_COUN_PARAM, coun);
+        args.putString(PUT_EXTRA_COUN_PARAM, coins);
         args.putString(PUT_EXTRA_ADD_PARAM, add);
         args.putString(PUT_EXTRA_OPEN_PARAM, open);
         fragment.setArguments(args);
@@ -126,7 +126,7 @@ public class FragmentBalanceCoin extends Fragment implements FragmentSection.OnC
         super.onCreate(savedInstanceState);
         // Without arguments the three values stay null, and the balance text is set to null.
         if (getArguments() != null) {
-            mCoun = getArguments().getString(PUT_EXTRA_COUN_PARAM);
+            mCoins = getArguments().getString(PUT_EXTRA_COUN_PARAM);
             mAdd = getArguments().getString(PUT_EXTRA_ADD_PARAM);
             mOpen = getArguments().getString(PUT_EXTRA_OPEN_PARAM);
         }
@@ -145,7 +145,7 @@ public class FragmentBalanceCoin extends Fragment implements FragmentSection.OnC
         addSection(R.id.lout_balance_capsule, getString(R.string.profile_open_capsule), mOpen, false, "");
         addSection(R.id.lout_balance_capsule, getString(R.string.balance_add_capsule), mAdd, false, "");
         TextView txtBalls = (TextView) view.findViewById(R.id.txt_balls);
-        txtBalls.setText(mCoun);
+        txtBalls.setText(mCoins);
         TextView btnCoin25 = (TextView) view.findViewById(R.id.btnCoin25);
         TextView btnCoin50 = (TextView) view.findViewById(R.id.btnCoin50);
         TextView btnCoin100 = (TextView) view.findViewById(R.id.btnCoin100);
