@@ -179,14 +179,14 @@ public class ActivityFriends extends ActivitySlide {
                 ApiLoader.loadProfileMinInfo(profile, result, obj);
                 ServiceMethods.setProfileClick(ActivityFriends.this, profile);
 
-                String string = result.getString(obj, "PERSONAL_CITY");
+                String city = result.getString(obj, "PERSONAL_CITY");
                 // The comma is added only when a city is present. For AGE "25" and city "Oslo" the
                 // text is "25 <year_old> , Oslo"; with no city it is "25 <year_old> " followed by
                 // a trailing space.
-                if (!string.equals("")) string = ", " + string;
+                if (!city.equals("")) city = ", " + city;
 
                 profile.setText(result.getString(obj, "AGE") + " "
-                        + getString(R.string.year_old) + " " + string);
+                        + getString(R.string.year_old) + " " + city);
 
                 // Outgoing requests the user sent show a clock icon in place of the action button.
                 if (profile.getProfileType() == ProfileItem.ProfileType.FRIEND_OUTGOING) {
