@@ -137,7 +137,7 @@ public class FeedAdapter extends BaseAdapter {
             holder.mTxtViewText.setMaxLines(2);
             holder.mTxtViewText.setEllipsize(TextUtils.TruncateAt.END);
         }
-        if (item.getFeedId() == 205){
+        if (item.getFeedId() == FeedItem.FEED_ID_POST_DID_OPEN_PUBLIC){
 			setText(holder.mTxtViewText, text, true);
 		}else {
 			setText(holder.mTxtViewText, text, item.isOpenView());
@@ -156,7 +156,7 @@ public class FeedAdapter extends BaseAdapter {
                     holder.mTxtViewCreateDate.setVisibility(View.GONE);
                 } else {
                     if (!item.isOpenView()) {
-						if (item.getFeedId() != 205){
+						if (item.getFeedId() != FeedItem.FEED_ID_POST_DID_OPEN_PUBLIC){
 							holder.mTxtViewText.setVisibility(View.GONE);
 						}
 					}
@@ -203,8 +203,8 @@ public class FeedAdapter extends BaseAdapter {
         } else if (holder.mFiGeoMapLout != null) {
             holder.mFiGeoMapLout.setVisibility(View.GONE);
         }
-        if (item.isGeo() && (item.getFeedId() == 201 || item.getFeedId() == 209
-                || item.getFeedId() == 205 || item.getFeedId() == 204)) {
+        if (item.isGeo() && (item.getFeedId() == FeedItem.FEED_ID_POST_GEO_SET || item.getFeedId() == FeedItem.FEED_ID_POST_GEO_SET_PUBLIC
+                || item.getFeedId() == FeedItem.FEED_ID_POST_DID_OPEN_PUBLIC || item.getFeedId() == FeedItem.FEED_ID_POST_DID_PUBLIC)) {
             if (holder.mFiGeoMapLout != null) {
                 holder.mFiGeoMapLout.setVisibility(View.VISIBLE);
             }
@@ -283,9 +283,9 @@ public class FeedAdapter extends BaseAdapter {
     private void initGalery(final FeedHolder holder, final FeedItem item) {
         if (holder.mRecyclerMedia == null) return;
 
-        if (item.getFeedId() == 205 || item.getFeedId() == 204
-                || item.getFeedId() == 209 || item.getFeedId() == 201) {
-            if (item.getFeedId() == 205 || item.getFeedId() == 204) {
+        if (item.getFeedId() == FeedItem.FEED_ID_POST_DID_OPEN_PUBLIC || item.getFeedId() == FeedItem.FEED_ID_POST_DID_PUBLIC
+                || item.getFeedId() == FeedItem.FEED_ID_POST_GEO_SET_PUBLIC || item.getFeedId() == FeedItem.FEED_ID_POST_GEO_SET) {
+            if (item.getFeedId() == FeedItem.FEED_ID_POST_DID_OPEN_PUBLIC || item.getFeedId() == FeedItem.FEED_ID_POST_DID_PUBLIC) {
                 if (item.getListMedia().size() == 0) {
                     holder.mRecyclerMedia.setVisibility(View.GONE);
                 } else {
@@ -305,7 +305,7 @@ public class FeedAdapter extends BaseAdapter {
                 }
             }
         }
-        if (item.getFeedId() == 300){
+        if (item.getFeedId() == FeedItem.FEED_ID_USER_BIRTHDAY){
             if (item.getListMedia().size() == 0 || !item.isOpenView()){
                 holder.mRecyclerMedia.setVisibility(View.GONE);
                 return;
@@ -381,7 +381,7 @@ public class FeedAdapter extends BaseAdapter {
         }
 
         CharSequence res = ServiceMethods.getFeedName(mInflater.getContext(), getProfileTitle(item), title);
-        if (item.getFeedId() == 204 || item.getFeedId() == 205) {
+        if (item.getFeedId() == FeedItem.FEED_ID_POST_DID_PUBLIC || item.getFeedId() == FeedItem.FEED_ID_POST_DID_OPEN_PUBLIC) {
             res = TextUtils.concat(res, " " + mInflater.getContext().getString(R.string.from) + " ");
             res = TextUtils.concat(res, ServiceMethods.getFeedName(mInflater.getContext(), item.getUserAuthor(), R.string.from_you, ""));
         }
@@ -577,7 +577,7 @@ public class FeedAdapter extends BaseAdapter {
         initHint(h, item.getHint());
         if (h.mBeautyActDateLout != null) {
             // Id 300 shows the split month/day/year block and needs a non-null activate date.
-            if (item.getFeedId() == 300) {
+            if (item.getFeedId() == FeedItem.FEED_ID_USER_BIRTHDAY) {
                 h.mBeautyActDateLout.setVisibility(View.VISIBLE);
                 setText(h.mTxtViewMonth, mInflater.getContext().getResources().getStringArray(R.array.month)[item.getActivateDate().get(Calendar.MONTH)]);
                 setText(h.mTxtViewDate, "" + item.getActivateDate().get(Calendar.DAY_OF_MONTH));
@@ -586,13 +586,13 @@ public class FeedAdapter extends BaseAdapter {
                 h.mBeautyActDateLout.setVisibility(View.GONE);
             }
         }
-        if (item.getFeedId() == 209
-                || (item.getFeedId() == 204 && item.isGeo())
-                || item.getFeedId() == 205
-                || item.getFeedId() == 201
-                || (item.getFeedId() == 203 && item.isGeo())
-                || (item.getFeedId() == 206 && item.isGeo())
-                || (item.getFeedId() == 208 && item.isGeo())
+        if (item.getFeedId() == FeedItem.FEED_ID_POST_GEO_SET_PUBLIC
+                || (item.getFeedId() == FeedItem.FEED_ID_POST_DID_PUBLIC && item.isGeo())
+                || item.getFeedId() == FeedItem.FEED_ID_POST_DID_OPEN_PUBLIC
+                || item.getFeedId() == FeedItem.FEED_ID_POST_GEO_SET
+                || (item.getFeedId() == FeedItem.FEED_ID_POST_OPENED && item.isGeo())
+                || (item.getFeedId() == FeedItem.FEED_ID_POST_COMMENT && item.isGeo())
+                || (item.getFeedId() == FeedItem.FEED_ID_POST_LIKE_ADD && item.isGeo())
                 || (item.isInProfile() && item.isGeo())) {
             // The visible branch assumes the layout has the category container. Only the hidden
             // branch checks for null.
@@ -604,7 +604,7 @@ public class FeedAdapter extends BaseAdapter {
         }
 
         if (h.mViewAuthor != null) {
-            if (item.getFeedId() == 204 || item.getFeedId() == 205) {
+            if (item.getFeedId() == FeedItem.FEED_ID_POST_DID_PUBLIC || item.getFeedId() == FeedItem.FEED_ID_POST_DID_OPEN_PUBLIC) {
                 h.mViewAuthor.setVisibility(View.VISIBLE);
             } else {
                 h.mViewAuthor.setVisibility(View.GONE);
@@ -643,13 +643,13 @@ public class FeedAdapter extends BaseAdapter {
         // White by default. Rows that match the listed closed conditions use the geo or time
         // colour unless the item is checked.
         int color = android.R.color.white;
-        if ((!item.isOpenView() && (item.getFeedId() == 201
-                || item.getFeedId() == 200
-                || item.getFeedId() == 206
-                || item.getFeedId() == 207
-                || item.getFeedId() == 207
-                || item.getFeedId() == 208))
-                || (!item.getUserAuthor().getUserID().equals(ApiClient.getInstance().getUserId()) && !item.isOpenToAll() && item.getFeedId() == 209)) {
+        if ((!item.isOpenView() && (item.getFeedId() == FeedItem.FEED_ID_POST_GEO_SET
+                || item.getFeedId() == FeedItem.FEED_ID_POST_TIME_SEND
+                || item.getFeedId() == FeedItem.FEED_ID_POST_COMMENT
+                || item.getFeedId() == FeedItem.FEED_ID_POST_COMMENT_REPLY
+                || item.getFeedId() == FeedItem.FEED_ID_POST_COMMENT_REPLY
+                || item.getFeedId() == FeedItem.FEED_ID_POST_LIKE_ADD))
+                || (!item.getUserAuthor().getUserID().equals(ApiClient.getInstance().getUserId()) && !item.isOpenToAll() && item.getFeedId() == FeedItem.FEED_ID_POST_GEO_SET_PUBLIC)) {
             if (item.isChecked()) {
                 color = android.R.color.white;
             } else {
