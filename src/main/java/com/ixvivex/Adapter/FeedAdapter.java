@@ -455,23 +455,23 @@ public class FeedAdapter extends BaseAdapter {
         switch (item.getFeedType()) {
             case EVENT_PUBLIC:
                 if (h.mRecyclerMedia != null)
-                    h.mRecyclerHeight = (int) mInflater.getContext().getResources().getDimensionPixelSize(R.dimen.feed_event_media_height);
+                    h.mRecyclerHeight = mInflater.getContext().getResources().getDimensionPixelSize(R.dimen.feed_event_media_height);
                 break;
             case EVENT_MY:
                 h.mViewWhom.setVisibility(View.GONE);
                 h.mViewProfile.setVisibility(View.VISIBLE);
                 if (h.mRecyclerMedia != null)
-                    h.mRecyclerHeight = (int) mInflater.getContext().getResources().getDimensionPixelSize(R.dimen.feed_event_my_media_height);
+                    h.mRecyclerHeight = mInflater.getContext().getResources().getDimensionPixelSize(R.dimen.feed_event_my_media_height);
                 break;
             case EVENT_MY_ADD:
                 h.mViewWhom.setVisibility(View.VISIBLE);
                 h.mViewProfile.setVisibility(View.GONE);
                 if (h.mRecyclerMedia != null)
-                    h.mRecyclerHeight = (int) mInflater.getContext().getResources().getDimensionPixelSize(R.dimen.feed_event_my_media_height);
+                    h.mRecyclerHeight = mInflater.getContext().getResources().getDimensionPixelSize(R.dimen.feed_event_my_media_height);
                 break;
             case EVENT_CELEBRATION:
                 if (h.mRecyclerMedia != null)
-                    h.mRecyclerHeight = (int) mInflater.getContext().getResources().getDimensionPixelSize(R.dimen.feed_event_celebration_media_height);
+                    h.mRecyclerHeight = mInflater.getContext().getResources().getDimensionPixelSize(R.dimen.feed_event_celebration_media_height);
                 break;
             default:
                 break;
