@@ -314,11 +314,11 @@ public class FeedAdapter extends BaseAdapter {
             }
         }
 
-        List<FeedItem.FeedType> times = new ArrayList<FeedItem.FeedType>() {{
+        List<FeedItem.FeedType> myTypes = new ArrayList<FeedItem.FeedType>() {{
             add(FeedItem.FeedType.EVENT_MY);
             add(FeedItem.FeedType.EVENT_MY_ADD);
         }};
-        boolean myType = times.contains(item.getFeedType());
+        boolean myType = myTypes.contains(item.getFeedType());
 
         ImageItemRecyclerAdapter adapter = new ImageItemRecyclerAdapter(mInflater.getContext(), R.layout.item_media, item.getListMedia());
         adapter.getAdapter().setImgViewId(R.id.img_galery);
@@ -508,11 +508,11 @@ public class FeedAdapter extends BaseAdapter {
 
         fillingItem(h, item);
 
-        List<FeedItem.FeedType> times = new ArrayList<FeedItem.FeedType>() {{
+        List<FeedItem.FeedType> myTypes = new ArrayList<FeedItem.FeedType>() {{
             add(FeedItem.FeedType.EVENT_MY);
             add(FeedItem.FeedType.EVENT_MY_ADD);
         }};
-        boolean myType = times.contains(item.getFeedType());
+        boolean myType = myTypes.contains(item.getFeedType());
         // Runs after fillingItem so these hides override the visibility set while filling the row.
         if (myType && !item.isInProfile()) {
             closeMyType(h);
