@@ -332,7 +332,7 @@ public class FeedAdapter extends BaseAdapter {
             // Play button size is given in raw pixels, 80 by 80, centred over the thumbnail.
             RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(80, 80);
             param.addRule(RelativeLayout.CENTER_IN_PARENT);
-            adapter.getAdapter().getmMapParam().put(R.id.img_galery_play, param);
+            adapter.getAdapter().getMapParam().put(R.id.img_galery_play, param);
             adapter.getAdapter().setShowType(ImageItemAdapter.ImageShowType.SMALL);
         }
         if (item.getFeedType() == FeedItem.FeedType.EVENT_PUBLIC) {

@@ -187,7 +187,7 @@ public class ImageItemAdapter {
 		return mMapClick;
 	}
 
-	public MapParam getmMapParam() {
+	public MapParam getMapParam() {
 		return mMapParam;
 	}
 
