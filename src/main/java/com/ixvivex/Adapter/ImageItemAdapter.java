@@ -399,7 +399,7 @@ public class ImageItemAdapter {
 			mMapClick.setOnClick(item, view);
 		}
 
-		String imageItem = item.getImageUrl();
+		String imageUrl = item.getImageUrl();
 
 		switch (mShowType) {
 		case FULL:
@@ -408,16 +408,16 @@ public class ImageItemAdapter {
 			// The resource image comes first. A non-empty URL replaces it once loaded; an empty
 			// URL leaves it showing.
 			setImage(holder.mImgView, holder.mPrgBar, item.getImageId());
-			setImage(holder.mImgView, holder.mPrgBar, imageItem, false);
+			setImage(holder.mImgView, holder.mPrgBar, imageUrl, false);
 			setImage(holder.mImgBtn, item.getImageButtonId(), true);
 
 			break;
 		case MEDIUM:
 
-			imageItem = item.getImageUrlMedium();
+			imageUrl = item.getImageUrlMedium();
 			setText(holder.mTxtView, item.getText());
 			setImage(holder.mImgView, holder.mPrgBar, item.getImageId());
-			setImage(holder.mImgView, holder.mPrgBar, imageItem, false);
+			setImage(holder.mImgView, holder.mPrgBar, imageUrl, false);
 			setImage(holder.mImgBtn, item.getImageButtonId(), true);
 
 			break;
@@ -425,10 +425,10 @@ public class ImageItemAdapter {
 		// imageRoundedValue is true and adapter rounding is off.
 		case SMALL:
 
-			imageItem = item.getImageUrlSmall();
+			imageUrl = item.getImageUrlSmall();
 
 			setText(holder.mTxtView, item.getText());
-			setImage(holder.mImgView, holder.mPrgBar, imageItem,
+			setImage(holder.mImgView, holder.mPrgBar, imageUrl,
 					!imageRoundedValue);
 			setImage(holder.mImgBtn, item.getImageButtonId(), true);
 		}
