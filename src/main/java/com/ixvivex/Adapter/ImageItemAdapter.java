@@ -155,7 +155,7 @@ public class ImageItemAdapter {
 	/** TextView fullName id in item layout */
 	private int mTxtViewFullNameId;
 	/** TextView notes id in item layout */
-	private int mTxtViewNotes;
+	private int mTxtViewNotesId;
 	/** View: All Button Group id in item layout */
 	private int mViewAcceptId;
 	/** Accept Button id in item layout */
@@ -240,7 +240,7 @@ public class ImageItemAdapter {
 	}
 
 	public void setTxtViewNotes(int txtViewNotes) {
-		mTxtViewNotes = txtViewNotes;
+		mTxtViewNotesId = txtViewNotes;
 	}
 
 	public void setViewAcceptId(int viewAcceptId) {
@@ -365,7 +365,7 @@ public class ImageItemAdapter {
 		holder.mTxtViewLastName = (TextView) view.findViewById(
 				mTxtViewLastnameId);
 		holder.mTxtViewFullName = (TextView) view.findViewById(mTxtViewFullNameId);
-		holder.mTxtViewNotes = (TextView) view.findViewById(mTxtViewNotes);
+		holder.mTxtViewNotes = (TextView) view.findViewById(mTxtViewNotesId);
 		holder.mViewAccept = view.findViewById(mViewAcceptId);
 		holder.mBtnAccept = (Button) view.findViewById(mBtnAcceptId);
 		holder.mBtnRefus = (Button) view.findViewById(mBtnRefusId);
