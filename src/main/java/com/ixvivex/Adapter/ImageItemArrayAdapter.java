@@ -34,7 +34,7 @@ public class ImageItemArrayAdapter extends ArrayAdapter {
     public ImageItem getItem(int position) {
         // Reads mList rather than the ArrayAdapter's own storage, so after setList the base class
         // still holds the constructor list while getItem and getCount follow the new one.
-        return (ImageItem) mList.get(position);
+        return mList.get(position);
     }
 
     @Override
