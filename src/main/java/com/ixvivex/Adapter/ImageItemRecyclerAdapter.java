@@ -54,8 +54,7 @@ public class ImageItemRecyclerAdapter extends RecyclerView.Adapter<ImageItemRecy
         if (mParams != null)
             v.setLayoutParams(mParams);
 
-        ImageItemRecyclerHolder holder = new ImageItemRecyclerHolder(v);
-        return holder;
+        return new ImageItemRecyclerHolder(v);
     }
 
     @Override
