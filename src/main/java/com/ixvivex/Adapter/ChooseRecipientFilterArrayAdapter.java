@@ -26,7 +26,7 @@ public class ChooseRecipientFilterArrayAdapter extends ImageItemArrayAdapter
 	 * The checkbox tag holds the row position, which getView sets before it applies the checked
 	 * state.
 	 */
-	CompoundButton.OnCheckedChangeListener myCheckChangList = new CompoundButton
+	CompoundButton.OnCheckedChangeListener mCheckedChangeListener = new CompoundButton
 			.OnCheckedChangeListener() {
 
 		@Override
@@ -127,7 +127,7 @@ public class ChooseRecipientFilterArrayAdapter extends ImageItemArrayAdapter
 
 			mAdapter.fillingHolder(holder, view);
 
-			holder.mCheckBox.setOnCheckedChangeListener(myCheckChangList);
+			holder.mCheckBox.setOnCheckedChangeListener(mCheckedChangeListener);
 			// Converted views move between rows, so the position tag is refreshed on every call.
 			holder.mCheckBox.setTag(position);
 
@@ -135,7 +135,7 @@ public class ChooseRecipientFilterArrayAdapter extends ImageItemArrayAdapter
 
 		} else {
 			holder = (ImageItemAdapter.ImageItemHolder) view.getTag();
-			holder.mCheckBox.setOnCheckedChangeListener(myCheckChangList);
+			holder.mCheckBox.setOnCheckedChangeListener(mCheckedChangeListener);
 			holder.mCheckBox.setTag(position);
 		}
 
