@@ -47,12 +47,12 @@ public class RecyclerLoader extends RecyclerView{
             // every page has been requested.
             if(mCurPage <= mMaxPage)
             if(getLayoutManager() instanceof LinearLayoutManager) {
-                LinearLayoutManager layout_m = (LinearLayoutManager) getLayoutManager();
+                LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
                 // The visible count is the number of attached children, which can include partly
                 // visible rows.
                 int visibleItemCount = recyclerView.getChildCount(),
-                        totalItemCount = layout_m.getItemCount(),
-                        firstVisibleItem =  layout_m.findFirstVisibleItemPosition();
+                        totalItemCount = layoutManager.getItemCount(),
+                        firstVisibleItem =  layoutManager.findFirstVisibleItemPosition();
 
                 if (mLoading && totalItemCount > mPreviousTotal) {
                     mLoading = false;
