@@ -166,13 +166,13 @@ public abstract class ApiLoader {
                 new ApiClient.MapJSON().putMapJSON("REL_USER_ID", client.getUserId()),
                 new ApiResult.ApiResultListener() {
                     @Override
-                    public void onResult(ApiResult _apiResult) {
-                        if(!_apiResult.isError()){
+                    public void onResult(ApiResult apiResult) {
+                        if(!apiResult.isError()){
                             ProfileItem profileItem = new ProfileItem();
-                            if(full) loadProfileFull(profileItem, _apiResult,
-                                    _apiResult.getJSONResult());
-                            else loadProfileMinInfo(profileItem, _apiResult,
-                                    _apiResult.getJSONResult());
+                            if(full) loadProfileFull(profileItem, apiResult,
+                                    apiResult.getJSONResult());
+                            else loadProfileMinInfo(profileItem, apiResult,
+                                    apiResult.getJSONResult());
                             if(predicate != null) predicate.apply(profileItem);
                         }
                     }
