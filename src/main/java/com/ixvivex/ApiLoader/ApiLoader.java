@@ -130,9 +130,9 @@ public abstract class ApiLoader {
             if("Y".equals(apiResult.getString(jsonObject, "IS_FRIEND"))) profileType = ProfileItem.ProfileType.FRIEND;
             if("Y".equals(apiResult.getString(jsonObject, "IS_FAVORITE"))) profileType = ProfileItem.ProfileType.FRIEND_FAVORITE;
             String idclient = ApiClient.getInstance().getUserId();
-            String iniciator = apiResult.getString(jsonObject, "INICIATOR");
-            if(!"0".equals(iniciator)) profileType = ProfileItem.ProfileType.FRIEND_INCOMING;
-            if(idclient.equals(iniciator)) profileType = ProfileItem.ProfileType.FRIEND_OUTGOING;
+            String initiator = apiResult.getString(jsonObject, "INICIATOR");
+            if(!"0".equals(initiator)) profileType = ProfileItem.ProfileType.FRIEND_INCOMING;
+            if(idclient.equals(initiator)) profileType = ProfileItem.ProfileType.FRIEND_OUTGOING;
             if(profileItem.getUserID().equals(idclient)) profileType = ProfileItem.ProfileType.MINE;
         }
         else {
