@@ -202,7 +202,7 @@ public class ApiFriendListSearch {
             // therefore shows the new state whatever the server answers.
             item.setImageBtnId(getAddImage(profile));
             mAdapter.notifyDataSetChanged();
-            mApiClient.apiSend(mApiClient.getUrlWithUserSession(mContext, del ? "friends.delete/" : "friends.add/"), new ApiClient.MapJSON().putMapJSON("REL_USER_ID", ((ProfileItem) item).getUserID()), null);
+            mApiClient.apiSend(mApiClient.getUrlWithUserSession(mContext, del ? "friends.delete/" : "friends.add/"), new ApiClient.MapJSON().putMapJSON("REL_USER_ID", profile.getUserID()), null);
         }
     }
 
