@@ -627,10 +627,7 @@ public class ApiClient {
      * the session parameters.
      */
     public void apiSendPhoto(Context context, String path, final ApiResult.ApiResultListener listener) {
-        String identifier = URL_POSTFIX_PHOTO_UPDATE;
-        SendType type = SendType.BINARY;
-
-        String url = getUrlWithUserSession(context, identifier, type);
+        String url = getUrlWithUserSession(context, URL_POSTFIX_PHOTO_UPDATE, SendType.BINARY);
 
         ByteArrayEntity entity = new ByteArrayEntity(ServiceMethods.getByteArray(path));
 
