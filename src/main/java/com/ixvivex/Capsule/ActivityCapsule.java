@@ -182,19 +182,19 @@ public class ActivityCapsule extends ActivityRequestMedia {
             // Code 106 adds the gift chosen in ActivityGift. Codes 107 to 110 are also posted on
             // the result bus with the uri attached and added as media kind 2. Codes 6969 and 103
             // give kind 1, and any other code gives kind 0.
-            if (requestCode == 106) {
+            if (requestCode == REQUEST_GIFT) {
                 frg.addGift(getGift());
-            } else if (requestCode == 107 ||
-                    requestCode == 109 ||
-                    requestCode == 108 ||
-                    requestCode == 110) {
+            } else if (requestCode == REQUEST_HINT_PHOTO ||
+                    requestCode == REQUEST_HINT_GALERY ||
+                    requestCode == REQUEST_HINT_CROP_PHOTO ||
+                    requestCode == REQUEST_HINT_CROP_GALERY) {
                 data.putExtra("uri", getUriFromActivityResult());
                 ActivityResultBus.getInstance().postQueue(
                         new ActivityResultEvent(requestCode, resultCode, data));
                 frg.addMedia(getUriFromActivityResult(), 2);
             } else {
-                frg.addMedia(getUriFromActivityResult(), requestCode == 6969
-                        || requestCode == 103 ? 1 : 0);
+                frg.addMedia(getUriFromActivityResult(), requestCode == REQUEST_VIDEO
+                        || requestCode == REQUEST_VIDEO_GALERY ? 1 : 0);
             }
         }
     }
