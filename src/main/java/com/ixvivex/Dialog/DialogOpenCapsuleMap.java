@@ -22,6 +22,7 @@ import com.ixvivex.Api.ApiClient;
 import com.ixvivex.ImageItem.FeedItem;
 import com.ixvivex.ImageItem.ImageItem;
 import com.ixvivex.ImageItem.ProfileItem;
+import com.ixvivex.Other.Constants;
 import com.ixvivex.Other.ProgressBarMemster;
 import com.ixvivex.Other.ServiceMethods;
 import com.ixvivex.R;
@@ -345,7 +346,7 @@ public class DialogOpenCapsuleMap extends DialogBottom implements LocationListen
             imv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivityForResult(ServiceMethods.getIntentFeedContent(getActivity(), mItem), 100);
+                    startActivityForResult(ServiceMethods.getIntentFeedContent(getActivity(), mItem), Constants.REQUEST_CODE_FEED_CONTENT);
                 }
             });
             loadProfile((ImageView) root.findViewById(R.id.img_map_opened_photo), mItem.getUserOpened());

@@ -24,6 +24,7 @@ import com.ixvivex.ImageItem.FeedItem;
 import com.ixvivex.ImageItem.ImageItem;
 import com.ixvivex.ImageItem.ProfileItem;
 import com.ixvivex.ImageItem.Recipient;
+import com.ixvivex.Other.Constants;
 import com.ixvivex.Other.ProgressBarMemster;
 import com.ixvivex.Other.ServiceMethods;
 import com.ixvivex.R;
@@ -348,7 +349,7 @@ public class ContentOpenCapsuleMap extends DialogBottom implements LocationListe
 				@Override
 				public void onClick(View view) {
 					// Request code 100 identifies the capsule content screen result.
-					startActivityForResult(ServiceMethods.getIntentFeedContent(getActivity(), mItem), 100);
+					startActivityForResult(ServiceMethods.getIntentFeedContent(getActivity(), mItem), Constants.REQUEST_CODE_FEED_CONTENT);
 				}
 			});
 

@@ -24,6 +24,7 @@ import com.ixvivex.ImageItem.FeedItem;
 import com.ixvivex.ImageItem.ImageItem;
 import com.ixvivex.ImageItem.ProfileItem;
 import com.ixvivex.ImageItem.Recipient;
+import com.ixvivex.Other.Constants;
 import com.ixvivex.Other.ProgressBarMemster;
 import com.ixvivex.Other.ServiceMethods;
 import com.ixvivex.R;
@@ -374,7 +375,7 @@ public class HeaderFragmentOpenCapsuleMap extends DialogBottom implements Locati
                 @Override
                 public void onClick(View v) {
                     // Request code 100 opens the capsule content.
-                    startActivityForResult(ServiceMethods.getIntentFeedContent(getActivity(), mItem), 100);
+                    startActivityForResult(ServiceMethods.getIntentFeedContent(getActivity(), mItem), Constants.REQUEST_CODE_FEED_CONTENT);
                 }
             });
 

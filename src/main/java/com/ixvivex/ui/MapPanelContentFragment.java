@@ -27,6 +27,7 @@ import com.ixvivex.ImageItem.FeedItem;
 import com.ixvivex.ImageItem.Hint;
 import com.ixvivex.ImageItem.ImageItem;
 import com.ixvivex.ImageItem.ProfileItem;
+import com.ixvivex.Other.Constants;
 import com.ixvivex.Other.ProgressBarMemster;
 import com.ixvivex.Other.ServiceMethods;
 import com.ixvivex.R;
@@ -287,7 +288,7 @@ public class MapPanelContentFragment extends Fragment implements LocationSource.
             imv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivityForResult(ServiceMethods.getIntentFeedContent(getActivity(), mItem), 100);
+                    startActivityForResult(ServiceMethods.getIntentFeedContent(getActivity(), mItem), Constants.REQUEST_CODE_FEED_CONTENT);
                 }
             });
             loadProfile((ImageView) view.findViewById(R.id.img_map_opened_photo), mItem.getUserOpened());

@@ -17,6 +17,7 @@ import com.google.android.gms.location.LocationListener;
 import com.ixvivex.Dialog.DialogBottom;
 import com.ixvivex.ImageItem.FeedItem;
 import com.ixvivex.ImageItem.ProfileItem;
+import com.ixvivex.Other.Constants;
 import com.ixvivex.Other.ProgressBarMemster;
 import com.ixvivex.Other.ServiceMethods;
 import com.ixvivex.R;
@@ -281,7 +282,7 @@ public class MapPanelHeaderFragment extends DialogBottom implements LocationList
             imv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivityForResult(ServiceMethods.getIntentFeedContent(getActivity(), mItem), 100);
+                    startActivityForResult(ServiceMethods.getIntentFeedContent(getActivity(), mItem), Constants.REQUEST_CODE_FEED_CONTENT);
                 }
             });
             loadProfile((ImageView) view.findViewById(R.id.img_map_opened_photo), mItem.getUserOpened());
