@@ -23,7 +23,6 @@ import com.ixvivex.Dialog.DialogBottom;
 import com.ixvivex.ImageItem.FeedItem;
 import com.ixvivex.ImageItem.ImageItem;
 import com.ixvivex.ImageItem.ProfileItem;
-import com.ixvivex.ImageItem.Recipient;
 import com.ixvivex.Other.Constants;
 import com.ixvivex.Other.ProgressBarMemster;
 import com.ixvivex.Other.ServiceMethods;
@@ -109,8 +108,8 @@ public class ContentOpenCapsuleMap extends DialogBottom implements LocationListe
 			final StringBuffer sb = new StringBuffer();
 			List<String> openedUsers = new ArrayList<>();
 			for( int i = 0; i < mItem.getRecipients().size(); i++ ){
-				if( ((Recipient) mItem.getRecipients().get(i)).didOpenCapsule() ){
-					openedUsers.add(((Recipient) mItem.getRecipients().get(i)).getName());
+				if( mItem.getRecipients().get(i).didOpenCapsule() ){
+					openedUsers.add(mItem.getRecipients().get(i).getName());
 				}
 			}
 			for (int i = 0; i < openedUsers.size(); i++) {
@@ -130,7 +129,7 @@ public class ContentOpenCapsuleMap extends DialogBottom implements LocationListe
 		if (item.getRecipients().size() != 0) {
 			final StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < item.getRecipients().size(); i++) {
-				sb.append(((Recipient) item.getRecipients().get(i)).getName());
+				sb.append(item.getRecipients().get(i).getName());
 				if (i == item.getRecipients().size() - 1) {
 					break;
 				}

@@ -23,7 +23,6 @@ import com.ixvivex.Dialog.DialogBottom;
 import com.ixvivex.ImageItem.FeedItem;
 import com.ixvivex.ImageItem.ImageItem;
 import com.ixvivex.ImageItem.ProfileItem;
-import com.ixvivex.ImageItem.Recipient;
 import com.ixvivex.Other.Constants;
 import com.ixvivex.Other.ProgressBarMemster;
 import com.ixvivex.Other.ServiceMethods;
@@ -111,8 +110,8 @@ public class HeaderFragmentOpenCapsuleMap extends DialogBottom implements Locati
 
         int i = 0;
         for(i = 0; i < mItem.getRecipients().size(); i++) {
-            if(((Recipient) mItem.getRecipients().get(i)).didOpenCapsule()){
-                openedUsers.add(((Recipient) mItem.getRecipients().get(i)).getName());
+            if(mItem.getRecipients().get(i).didOpenCapsule()){
+                openedUsers.add(mItem.getRecipients().get(i).getName());
             }
         }
 
@@ -137,7 +136,7 @@ public class HeaderFragmentOpenCapsuleMap extends DialogBottom implements Locati
 
         StringBuffer sb = new StringBuffer();
         for(int i = 0; i < mItem.getRecipients().size(); i++) {
-            sb.append(((Recipient) mItem.getRecipients().get(i)).getName());
+            sb.append(mItem.getRecipients().get(i).getName());
             if(i == mItem.getRecipients().size() - 1)
                 break;
             sb.append(", ");
