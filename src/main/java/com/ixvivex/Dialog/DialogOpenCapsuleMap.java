@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -307,7 +306,7 @@ public class DialogOpenCapsuleMap extends DialogBottom implements LocationListen
                 // This branch returns before the value text and initButton, so Open never gets a
                 // listener for this item.
                 mItemAccess = false;
-                ((LinearLayout) root.findViewById(R.id.dialog_map_coins_lout)).setVisibility(View.GONE);
+                root.findViewById(R.id.dialog_map_coins_lout).setVisibility(View.GONE);
                 mBtnOpen.setEnabled(false);
                 mBtnOpen.setAlpha(0.5f);
                 mBtnOpen.setText(R.string.capsule_no_access);

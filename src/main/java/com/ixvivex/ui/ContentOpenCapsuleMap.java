@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -308,7 +307,7 @@ public class ContentOpenCapsuleMap extends DialogBottom implements LocationListe
 
 		    mItemAccess = false;
 
-			((LinearLayout) view.findViewById(R.id.dialog_map_coins_lout)).setVisibility(View.GONE);
+			view.findViewById(R.id.dialog_map_coins_lout).setVisibility(View.GONE);
 
 			mBtnOpen.setEnabled(false);
 			mBtnOpen.setAlpha(0.5f);

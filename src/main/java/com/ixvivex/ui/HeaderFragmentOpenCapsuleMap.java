@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -321,7 +320,7 @@ public class HeaderFragmentOpenCapsuleMap extends DialogBottom implements Locati
             if (mItem.isSelf() && !mPrivacy || mPrivacy && !mItem.isCurrentUserIsRecipientOfThisItem()) {
                 mItemAccess = false;
 
-                ((LinearLayout) v.findViewById(R.id.dialog_map_coins_lout)).setVisibility(View.GONE);
+                v.findViewById(R.id.dialog_map_coins_lout).setVisibility(View.GONE);
 
                 mBtnOpen.setEnabled(false);
                 mBtnOpen.setAlpha(0.5f);
