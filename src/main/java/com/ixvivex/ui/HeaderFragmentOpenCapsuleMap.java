@@ -192,7 +192,7 @@ public class HeaderFragmentOpenCapsuleMap extends DialogBottom implements Locati
         if (!mCheckRadius) {
             mBtnOpen.setAlpha(0.5f);
             // Out of range only dims the button. The date branch below can still replace the text.
-            text = getString(mCheckDate ? R.string.map_open_capsule_far : R.string.map_open_capsule_far);
+            text = getString(R.string.map_open_capsule_far);
         }
 
         if(!mCheckDate) {
