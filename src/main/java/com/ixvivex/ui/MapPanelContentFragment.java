@@ -56,7 +56,7 @@ public class MapPanelContentFragment extends Fragment implements LocationSource.
     private Switch mSwitchNotify;
     private boolean mItemAccess = true;
     private RelativeLayout mHintContainer;
-    private TextView mHintDesciption;
+    private TextView mHintDescription;
     private ImageView mHintImage;
     private LinearLayout mCategoryContainer;
     private ImageButton mBtnDictionary;
@@ -99,7 +99,7 @@ public class MapPanelContentFragment extends Fragment implements LocationSource.
      */
     private void loadHint (final Hint hint) {
         if (!hint.getImageItem().getImageUrl().equals("") || !hint.getText().equals("")) {
-            mHintDesciption.setVisibility(View.VISIBLE);
+            mHintDescription.setVisibility(View.VISIBLE);
             mHintImage.setVisibility(View.VISIBLE);
         }
         if (!hint.getImageItem().getImageUrl().equals("")) {
@@ -116,7 +116,7 @@ public class MapPanelContentFragment extends Fragment implements LocationSource.
                 }
             });
         }
-        mHintDesciption.setText(hint.getText());
+        mHintDescription.setText(hint.getText());
     }
 
     /**
@@ -190,7 +190,7 @@ public class MapPanelContentFragment extends Fragment implements LocationSource.
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sliding_up_panel_content, null);
         mHintContainer = view.findViewById(R.id.map_panel_hint_container);
-        mHintDesciption = view.findViewById(R.id.txt_map_panel_hint_description);
+        mHintDescription = view.findViewById(R.id.txt_map_panel_hint_description);
         mHintImage = view.findViewById(R.id.img_map_panel_hint_image);
         loadHint(mItem.getHint());
 
