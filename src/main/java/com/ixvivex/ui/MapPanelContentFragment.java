@@ -59,7 +59,7 @@ public class MapPanelContentFragment extends Fragment implements LocationSource.
     private TextView mHintDescription;
     private ImageView mHintImage;
     private LinearLayout mCategoryContainer;
-    private ImageButton mBtnDictionary;
+    private ImageButton mBtnDestination;
 
     /**
      * Shares the capsule's short link as plain text through the system chooser. The subject
@@ -204,10 +204,10 @@ public class MapPanelContentFragment extends Fragment implements LocationSource.
         mSwitchNotify = view.findViewById(R.id.btn_map_panel_notify);
         mSwitchNotify.setOnClickListener(new NotifyClick());
         mNotifyLout = view.findViewById(R.id.dialog_map_notify_lout);
-        mBtnDictionary = view.findViewById(R.id.btn_map_panel_destination);
+        mBtnDestination = view.findViewById(R.id.btn_map_panel_destination);
         // Opens directions from the current position (saddr) to the capsule (daddr) as a maps URL.
         // Whatever app handles ACTION_VIEW receives it.
-        mBtnDictionary.setOnClickListener(new View.OnClickListener() {
+        mBtnDestination.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
