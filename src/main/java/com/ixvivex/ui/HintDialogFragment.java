@@ -96,13 +96,13 @@ public class HintDialogFragment extends DialogFragment {
     public static HintDialogFragment newInstance (
             ActivityRequestMedia act
             ,HintDialogFragmentConfirm caller
-            ,String Uri
+            ,String uri
     ) {
         HintDialogFragment hintDialogFragment = new HintDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable(CODE_ARGUMENT_DIALOG_HINT_CONFIRM, caller);
         bundle.putParcelable(CODE_ARGUMENT_DIALOG_HINT_ACTIVITY, act);
-        bundle.putString(CODE_ARGUMENT_DIALOG_HINT_URI, Uri);
+        bundle.putString(CODE_ARGUMENT_DIALOG_HINT_URI, uri);
         hintDialogFragment.setArguments(bundle);
 
 
