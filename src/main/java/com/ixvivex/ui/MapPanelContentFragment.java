@@ -272,7 +272,7 @@ public class MapPanelContentFragment extends Fragment implements LocationSource.
         TextView mCapsuleType = view.findViewById(R.id.txt_capsule_value_type);
         // The leading space separates the unit from the number shown in the neighbouring text
         // view.
-        mCapsuleType.setText(String.valueOf(" " + capsuleValueType));
+        mCapsuleType.setText(" " + capsuleValueType);
         TextView mCapsulePoints = view.findViewById(R.id.txt_capsule_value);
         mCapsulePoints.setText(String.valueOf(coin));
 
