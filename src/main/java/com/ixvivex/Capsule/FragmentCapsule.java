@@ -1111,7 +1111,7 @@ public class FragmentCapsule extends Fragment
     }
 
     public static interface CallbackSendCapsule {
-        public void onError(String massage);
+        public void onError(String message);
         public void onSuccess();
         public void onNotMayCancel();
     }
@@ -1147,9 +1147,9 @@ public class FragmentCapsule extends Fragment
          * The error state is never cleared within a task. A later error replaces the message, so
          * the last one is reported.
          */
-        protected void setError(String massage) {
+        protected void setError(String message) {
             mErrorRes = ERROR;
-            mErrorMes = massage;
+            mErrorMes = message;
         }
 
         protected void sendCapsuleMedia(String postId) {
