@@ -591,9 +591,9 @@ public class FragmentCapsule extends Fragment
         mFeedItem.getActivateDate().setTimeInMillis(temp.getTimeInMillis());
 
         mTxtAddMedia.setOnClickListener(mParce.mOnAddMedia);
-        mTxtAddMap.setOnClickListener(new AddMapClikListener());
+        mTxtAddMap.setOnClickListener(new AddMapClickListener());
 
-        mLoutMap.setOnClickListener(new AddMapClikListener());
+        mLoutMap.setOnClickListener(new AddMapClickListener());
 
         if (mRdgDay != null && mRdbOtherDay != null) {
             mRdgDay.setOnCheckedChangeListener(new DayChecked());
@@ -1541,7 +1541,7 @@ public class FragmentCapsule extends Fragment
         }
     }
 
-    protected class AddMapClikListener implements View.OnClickListener {
+    protected class AddMapClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             try {
