@@ -326,8 +326,8 @@ public class FragmentCapsule extends Fragment
             mRvRecipientsAdapter.setOnItemDel(new FriendClick());
         }
 
-        catch (Exception xception) {
-            xception.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
 
         final List<ImageItem> list = new ArrayList<>();
@@ -724,8 +724,8 @@ public class FragmentCapsule extends Fragment
                         disableCategory(view, R.id.txt_cat_quest, R.id.divider_cat_quest, R.id.img_cat_quest, R.drawable.ic_capsule_quest_off_72);
                     }
                 });
-            } catch (Exception xception) {
-                xception.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -830,8 +830,8 @@ public class FragmentCapsule extends Fragment
             mRvTimeOrGeoRecipientsAdapter.setOnItemDel(new FriendGeoClick());
         }
 
-        catch (Exception xception) {
-            xception.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -888,8 +888,8 @@ public class FragmentCapsule extends Fragment
             ServiceMethods.setTextCost(mTxtTitleCoin, getCost());
         }
 
-        catch (Exception xception) {
-            xception.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1383,9 +1383,9 @@ public class FragmentCapsule extends Fragment
                 }
 
                 json.getJSONObject("data").put("GIFTS_IDS", arrayG);
-            } catch (Exception xception) {
-                xception.printStackTrace();
-                setError(xception.getMessage());
+            } catch (Exception e) {
+                e.printStackTrace();
+                setError(e.getMessage());
                 return null;
             }
 
