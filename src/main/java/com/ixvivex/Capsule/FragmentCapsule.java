@@ -1857,17 +1857,17 @@ public class FragmentCapsule extends Fragment
 
                             for (Address adres : address) {
 
-                                String addrEsti = "";
+                                String addressText = "";
 
                                 for (int i = 0; i <= adres.getMaxAddressLineIndex(); i++) {
 
                                     if (i > 0)
-                                        addrEsti += ", ";
+                                        addressText += ", ";
 
-                                    addrEsti += adres.getAddressLine(i);
+                                    addressText += adres.getAddressLine(i);
                                 }
 
-                                mTxtMapAddress.setText(addrEsti);
+                                mTxtMapAddress.setText(addressText);
                             }
 
                         }
