@@ -1627,7 +1627,7 @@ public class FragmentCapsule extends Fragment
 
             // At 1440 the hour is 24, which "HH" cannot show. "kk" runs from 1 to 24 and displays
             // it as 24:00.
-            if (progress == 1440) {
+            if (progress == MIN_ALL) {
                 format = "kk";
             }
 
