@@ -729,7 +729,7 @@ public class FragmentCapsule extends Fragment
             }
         }
 
-        ((ImageView)view.findViewById(R.id.open_recipients)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.open_recipients).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -987,7 +987,7 @@ public class FragmentCapsule extends Fragment
         // saved state, the parcelable is rebuilt through CREATOR, so only the four parcelled
         // fields survive.
         if (getArguments() != null && getArguments().containsKey(ARG_PARCE)) {
-            mParce = (CapsuleParcelable) getArguments().getParcelable(ARG_PARCE);
+            mParce = getArguments().getParcelable(ARG_PARCE);
         } else {
             throw new IllegalArgumentException("Must be created through newInstance(...)");
         }
