@@ -87,10 +87,10 @@ public class ActivityGift extends ActivitySlide {
                                                 load(result.getString(obj, "CODE"));
                                             }
                                         });
-                                        // A width and height of -1 mean MATCH_PARENT, and weight 1
-                                        // makes the buttons share the row equally.
+                                        // Weight 1 makes the buttons share the row equally.
                                         mRdgGifts.addView(rb,
-                                                new RadioGroup.LayoutParams(-1, -1, 1));
+                                                new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT,
+                                                        RadioGroup.LayoutParams.MATCH_PARENT, 1));
                                     }
                                 });
                                 // The first category is selected and its click fired by hand, so
