@@ -177,7 +177,7 @@ public class DialogOpenCapsuleMap extends DialogBottom implements LocationListen
         mBtnOpen.setOnClickListener(null);
         mBtnOpen.setAlpha(1f);
         int drawableDate = R.drawable.btn_blue_not_active;
-        String fText =getString(R.string.map_open_capsule);
+        String text =getString(R.string.map_open_capsule);
 
         mImgNotify.setVisibility(View.GONE);
         // With no access it returns before any listener is set. The alpha and text match the
@@ -192,7 +192,7 @@ public class DialogOpenCapsuleMap extends DialogBottom implements LocationListen
         drawableDate = mPrivacy? R.drawable.btn_time_not_active : drawableDate;
         if(!mCheckRadius) {
             mBtnOpen.setAlpha(0.5f);
-            fText = getString(R.string.map_open_capsule_far);
+            text = getString(R.string.map_open_capsule_far);
         }
 
         if(mCheckDate) {
@@ -201,7 +201,7 @@ public class DialogOpenCapsuleMap extends DialogBottom implements LocationListen
         else {
             // Before the activation date the button shows that date in outline style, and only
             // then is the notify toggle visible.
-            fText = getString(R.string.map_open_capsule_date) + " " + mItem.getActivateDate().getDateTime();
+            text = getString(R.string.map_open_capsule_date) + " " + mItem.getActivateDate().getDateTime();
             mBtnOpen.setTextColor(color);
             mBtnOpen.setBackground(ContextCompat.getDrawable(getActivity(), drawableDate));
             mImgNotify.setVisibility(View.VISIBLE);
@@ -217,9 +217,9 @@ public class DialogOpenCapsuleMap extends DialogBottom implements LocationListen
         // Checked last so the GPS prompt replaces both the far text and the date text. It does not
         // change the click listener chosen above.
         if(!mGpsOn) {
-            fText = getString(R.string.gps_location);
+            text = getString(R.string.gps_location);
         }
-        mBtnOpen.setText(fText);
+        mBtnOpen.setText(text);
         setImageNotify();
     }
 
