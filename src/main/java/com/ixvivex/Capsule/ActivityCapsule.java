@@ -276,8 +276,8 @@ public class ActivityCapsule extends ActivityRequestMedia {
             public void onNotMayCancel() {
                 // The button is hidden through a main-looper Handler, so the view change runs on
                 // the UI thread whichever thread reports that cancelling is no longer allowed.
-                Message mess = new Message();
-                mess.obj = dialog;
+                Message message = new Message();
+                message.obj = dialog;
                 Handler handler = new Handler(Looper.getMainLooper()) {
                     @Override
                     public void handleMessage(Message msg) {
@@ -285,7 +285,7 @@ public class ActivityCapsule extends ActivityRequestMedia {
                         ((DialogAddCapsuleNew) msg.obj).hideCancelButton();
                     }
                 };
-                handler.sendMessage(mess);
+                handler.sendMessage(message);
 
             }
 
