@@ -274,8 +274,8 @@ public class DialogOpenCapsuleMap extends DialogBottom implements LocationListen
         float scale = this.getResources().getDisplayMetrics().density;
         // dp to px with rounding. For example, 8dp at density 2.0 gives (int)(16.5) = 16px.
         int padding = (int) (8 * scale + 0.5f);
-        TextView mCatTxt = (TextView) root.findViewById(R.id.txt_cat_feed);
-        ServiceMethods.resolveCategory(mItem, catFront, mCatTxt);
+        TextView catTxt = (TextView) root.findViewById(R.id.txt_cat_feed);
+        ServiceMethods.resolveCategory(mItem, catFront, catTxt);
 
         // Later branches override earlier ones: public coins, then private coins (0 when the
         // current user is the author), then the post's points with the points label. parseInt
@@ -320,7 +320,7 @@ public class DialogOpenCapsuleMap extends DialogBottom implements LocationListen
                     // When the opened-by row is shown, the padding shrinks to 1dp.
                     padding = (int) (1 * scale + 0.5f);
                 }
-                mCatTxt.setPadding(0 ,0, 0, padding);
+                catTxt.setPadding(0 ,0, 0, padding);
                 return root;
             }
             else {
@@ -355,7 +355,7 @@ public class DialogOpenCapsuleMap extends DialogBottom implements LocationListen
         }
 
         initButton();
-        mCatTxt.setPadding(0 ,0, 0, padding);
+        catTxt.setPadding(0 ,0, 0, padding);
         return root;
     }
 

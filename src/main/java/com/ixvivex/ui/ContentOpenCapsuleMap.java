@@ -273,9 +273,9 @@ public class ContentOpenCapsuleMap extends DialogBottom implements LocationListe
 		final float scale = getResources().getDisplayMetrics().density;
 		// 8dp to pixels, with +0.5 rounding. At density 2.0 this is 16 px.
 		int dpAsPixels = (int) (8 * scale + 0.5f);
-		TextView mCatTxt = (TextView) view.findViewById( R.id.txt_cat_feed );
+		TextView catTxt = (TextView) view.findViewById( R.id.txt_cat_feed );
 
-		ServiceMethods.resolveCategory( mItem, catFront, mCatTxt );
+		ServiceMethods.resolveCategory( mItem, catFront, catTxt );
 
 		// Public capsules default to the public coin value. Private capsules cost the private
 		// value, or 0 for their own author. The point system overrides both.
@@ -323,7 +323,7 @@ public class ContentOpenCapsuleMap extends DialogBottom implements LocationListe
 				// Opened-by list shown, so the padding shrinks to 1dp (2 px at density 2.0).
 				dpAsPixels = (int) (dp * scale + 0.5f);
 			}
-            mCatTxt.setPadding( 0, 0, 0, dpAsPixels );
+            catTxt.setPadding( 0, 0, 0, dpAsPixels );
 			// Returns before initButton. Later location updates then only redraw the disabled "no
 			// access" state.
 			return view;
@@ -357,7 +357,7 @@ public class ContentOpenCapsuleMap extends DialogBottom implements LocationListe
 		}
 		initButton( );
 
-        mCatTxt.setPadding( 0, 0, 0, dpAsPixels );
+        catTxt.setPadding( 0, 0, 0, dpAsPixels );
 
 		return view;
 	}

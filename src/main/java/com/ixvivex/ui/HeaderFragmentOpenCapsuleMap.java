@@ -285,8 +285,8 @@ public class HeaderFragmentOpenCapsuleMap extends DialogBottom implements Locati
         // 16 px.
         int paddingCat = (int) (8 * scale + 0.5f);
 
-        TextView mCatTxt = (TextView) v.findViewById(R.id.txt_cat_feed);
-        ServiceMethods.resolveCategory(mItem, imgCatFront, mCatTxt);
+        TextView catTxt = (TextView) v.findViewById(R.id.txt_cat_feed);
+        ServiceMethods.resolveCategory(mItem, imgCatFront, catTxt);
 
         // The value is resolved in order: public coins by default, then private coins, then zero
         // for the author, and point mode overrides all of them.
@@ -341,7 +341,7 @@ public class HeaderFragmentOpenCapsuleMap extends DialogBottom implements Locati
                     paddingCat = (int) (1 * scale + 0.5f);
                 }
 
-                mCatTxt.setPadding(0, 0, 0, paddingCat);
+                catTxt.setPadding(0, 0, 0, paddingCat);
                 // The early return skips the coins text and initButton, so the disabled button set
                 // above stays as it is.
                 return v;
@@ -387,7 +387,7 @@ public class HeaderFragmentOpenCapsuleMap extends DialogBottom implements Locati
         }
 
         initButton();
-        mCatTxt.setPadding(0, 0, 0, paddingCat);
+        catTxt.setPadding(0, 0, 0, paddingCat);
 
         return v;
     }

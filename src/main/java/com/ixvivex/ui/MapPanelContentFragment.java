@@ -217,12 +217,12 @@ public class MapPanelContentFragment extends Fragment implements LocationSource.
         });
 
         ImageView catFront = view.findViewById(R.id.img_map_panel_category_icon);
-        TextView mCatTxt = view.findViewById(R.id.txt_map_panel_category_name);
+        TextView catTxt = view.findViewById(R.id.txt_map_panel_category_name);
 
-        ServiceMethods.resolveCategory(mItem, catFront, mCatTxt);
+        ServiceMethods.resolveCategory(mItem, catFront, catTxt);
 
-        ImageButton mBtnFriendAddNew = (ImageButton) view.findViewById(R.id.img_friend_button);
-        mBtnFriendAddNew.setOnClickListener(new AddNewClick());
+        ImageButton btnFriendAddNew = (ImageButton) view.findViewById(R.id.img_friend_button);
+        btnFriendAddNew.setOnClickListener(new AddNewClick());
 
         if (mItem != null) {
             ServiceMethods.checkEmptyGeoPlace(mItem);
@@ -269,18 +269,18 @@ public class MapPanelContentFragment extends Fragment implements LocationSource.
             mItemAccess = true;
         }
 
-        TextView mCapsuleType = view.findViewById(R.id.txt_capsule_value_type);
+        TextView txtCapsuleType = view.findViewById(R.id.txt_capsule_value_type);
         // The leading space separates the unit from the number shown in the neighbouring text
         // view.
-        mCapsuleType.setText(" " + capsuleValueType);
-        TextView mCapsulePoints = view.findViewById(R.id.txt_capsule_value);
-        mCapsulePoints.setText(String.valueOf(coin));
+        txtCapsuleType.setText(" " + capsuleValueType);
+        TextView txtCapsulePoints = view.findViewById(R.id.txt_capsule_value);
+        txtCapsulePoints.setText(String.valueOf(coin));
 
         // For an opened capsule, the coin info switches to the scored text and the add row is
         // hidden. Tapping the background opens the full content with request code 100.
         if (mItem.isOpened()) {
-            TextView mTxtCoinInfo = view.findViewById(R.id.txt_map_coin_info);
-            mTxtCoinInfo.setText(R.string.map_scored);
+            TextView txtCoinInfo = view.findViewById(R.id.txt_map_coin_info);
+            txtCoinInfo.setText(R.string.map_scored);
             view.findViewById(R.id.lout_map_add).setVisibility(View.GONE);
             view.findViewById(R.id.lout_map_opened).setVisibility(View.VISIBLE);
             ImageView imv = ((ImageView) view.findViewById(R.id.img_capsule_background));
