@@ -155,7 +155,7 @@ public class ImageItemAdapter {
 	/** TextView fullName id in item layout */
 	private int mTxtViewFullNameId;
 	/** TextView notes id in item layout */
-	private int mTxtViewNotes;
+	private int mTxtViewNotesId;
 	/** View: All Button Group id in item layout */
 	private int mViewAcceptId;
 	/** Accept Button id in item layout */
@@ -187,7 +187,7 @@ public class ImageItemAdapter {
 		return mMapClick;
 	}
 
-	public MapParam getmMapParam() {
+	public MapParam getMapParam() {
 		return mMapParam;
 	}
 
@@ -240,7 +240,7 @@ public class ImageItemAdapter {
 	}
 
 	public void setTxtViewNotes(int txtViewNotes) {
-		mTxtViewNotes = txtViewNotes;
+		mTxtViewNotesId = txtViewNotes;
 	}
 
 	public void setViewAcceptId(int viewAcceptId) {
@@ -365,7 +365,7 @@ public class ImageItemAdapter {
 		holder.mTxtViewLastName = (TextView) view.findViewById(
 				mTxtViewLastnameId);
 		holder.mTxtViewFullName = (TextView) view.findViewById(mTxtViewFullNameId);
-		holder.mTxtViewNotes = (TextView) view.findViewById(mTxtViewNotes);
+		holder.mTxtViewNotes = (TextView) view.findViewById(mTxtViewNotesId);
 		holder.mViewAccept = view.findViewById(mViewAcceptId);
 		holder.mBtnAccept = (Button) view.findViewById(mBtnAcceptId);
 		holder.mBtnRefus = (Button) view.findViewById(mBtnRefusId);
@@ -399,7 +399,7 @@ public class ImageItemAdapter {
 			mMapClick.setOnClick(item, view);
 		}
 
-		String imageItem = item.getImageUrl();
+		String imageUrl = item.getImageUrl();
 
 		switch (mShowType) {
 		case FULL:
@@ -408,16 +408,16 @@ public class ImageItemAdapter {
 			// The resource image comes first. A non-empty URL replaces it once loaded; an empty
 			// URL leaves it showing.
 			setImage(holder.mImgView, holder.mPrgBar, item.getImageId());
-			setImage(holder.mImgView, holder.mPrgBar, imageItem, false);
+			setImage(holder.mImgView, holder.mPrgBar, imageUrl, false);
 			setImage(holder.mImgBtn, item.getImageButtonId(), true);
 
 			break;
 		case MEDIUM:
 
-			imageItem = item.getImageUrlMedium();
+			imageUrl = item.getImageUrlMedium();
 			setText(holder.mTxtView, item.getText());
 			setImage(holder.mImgView, holder.mPrgBar, item.getImageId());
-			setImage(holder.mImgView, holder.mPrgBar, imageItem, false);
+			setImage(holder.mImgView, holder.mPrgBar, imageUrl, false);
 			setImage(holder.mImgBtn, item.getImageButtonId(), true);
 
 			break;
@@ -425,10 +425,10 @@ public class ImageItemAdapter {
 		// imageRoundedValue is true and adapter rounding is off.
 		case SMALL:
 
-			imageItem = item.getImageUrlSmall();
+			imageUrl = item.getImageUrlSmall();
 
 			setText(holder.mTxtView, item.getText());
-			setImage(holder.mImgView, holder.mPrgBar, imageItem,
+			setImage(holder.mImgView, holder.mPrgBar, imageUrl,
 					!imageRoundedValue);
 			setImage(holder.mImgBtn, item.getImageButtonId(), true);
 		}

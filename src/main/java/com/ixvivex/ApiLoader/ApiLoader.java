@@ -130,9 +130,9 @@ public abstract class ApiLoader {
             if("Y".equals(apiResult.getString(jsonObject, "IS_FRIEND"))) profileType = ProfileItem.ProfileType.FRIEND;
             if("Y".equals(apiResult.getString(jsonObject, "IS_FAVORITE"))) profileType = ProfileItem.ProfileType.FRIEND_FAVORITE;
             String idclient = ApiClient.getInstance().getUserId();
-            String iniciator = apiResult.getString(jsonObject, "INICIATOR");
-            if(!"0".equals(iniciator)) profileType = ProfileItem.ProfileType.FRIEND_INCOMING;
-            if(idclient.equals(iniciator)) profileType = ProfileItem.ProfileType.FRIEND_OUTGOING;
+            String initiator = apiResult.getString(jsonObject, "INICIATOR");
+            if(!"0".equals(initiator)) profileType = ProfileItem.ProfileType.FRIEND_INCOMING;
+            if(idclient.equals(initiator)) profileType = ProfileItem.ProfileType.FRIEND_OUTGOING;
             if(profileItem.getUserID().equals(idclient)) profileType = ProfileItem.ProfileType.MINE;
         }
         else {
@@ -166,13 +166,13 @@ public abstract class ApiLoader {
                 new ApiClient.MapJSON().putMapJSON("REL_USER_ID", client.getUserId()),
                 new ApiResult.ApiResultListener() {
                     @Override
-                    public void onResult(ApiResult _apiResult) {
-                        if(!_apiResult.isError()){
+                    public void onResult(ApiResult apiResult) {
+                        if(!apiResult.isError()){
                             ProfileItem profileItem = new ProfileItem();
-                            if(full) loadProfileFull(profileItem, _apiResult,
-                                    _apiResult.getJSONResult());
-                            else loadProfileMinInfo(profileItem, _apiResult,
-                                    _apiResult.getJSONResult());
+                            if(full) loadProfileFull(profileItem, apiResult,
+                                    apiResult.getJSONResult());
+                            else loadProfileMinInfo(profileItem, apiResult,
+                                    apiResult.getJSONResult());
                             if(predicate != null) predicate.apply(profileItem);
                         }
                     }

@@ -326,8 +326,8 @@ public class FragmentCapsule extends Fragment
             mRvRecipientsAdapter.setOnItemDel(new FriendClick());
         }
 
-        catch (Exception xception) {
-            xception.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
 
         final List<ImageItem> list = new ArrayList<>();
@@ -591,9 +591,9 @@ public class FragmentCapsule extends Fragment
         mFeedItem.getActivateDate().setTimeInMillis(temp.getTimeInMillis());
 
         mTxtAddMedia.setOnClickListener(mParce.mOnAddMedia);
-        mTxtAddMap.setOnClickListener(new AddMapClikListener());
+        mTxtAddMap.setOnClickListener(new AddMapClickListener());
 
-        mLoutMap.setOnClickListener(new AddMapClikListener());
+        mLoutMap.setOnClickListener(new AddMapClickListener());
 
         if (mRdgDay != null && mRdbOtherDay != null) {
             mRdgDay.setOnCheckedChangeListener(new DayChecked());
@@ -724,12 +724,12 @@ public class FragmentCapsule extends Fragment
                         disableCategory(view, R.id.txt_cat_quest, R.id.divider_cat_quest, R.id.img_cat_quest, R.drawable.ic_capsule_quest_off_72);
                     }
                 });
-            } catch (Exception xception) {
-                xception.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
-        ((ImageView)view.findViewById(R.id.open_recipients)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.open_recipients).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -830,8 +830,8 @@ public class FragmentCapsule extends Fragment
             mRvTimeOrGeoRecipientsAdapter.setOnItemDel(new FriendGeoClick());
         }
 
-        catch (Exception xception) {
-            xception.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -888,8 +888,8 @@ public class FragmentCapsule extends Fragment
             ServiceMethods.setTextCost(mTxtTitleCoin, getCost());
         }
 
-        catch (Exception xception) {
-            xception.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -987,7 +987,7 @@ public class FragmentCapsule extends Fragment
         // saved state, the parcelable is rebuilt through CREATOR, so only the four parcelled
         // fields survive.
         if (getArguments() != null && getArguments().containsKey(ARG_PARCE)) {
-            mParce = (CapsuleParcelable) getArguments().getParcelable(ARG_PARCE);
+            mParce = getArguments().getParcelable(ARG_PARCE);
         } else {
             throw new IllegalArgumentException("Must be created through newInstance(...)");
         }
@@ -1111,7 +1111,7 @@ public class FragmentCapsule extends Fragment
     }
 
     public static interface CallbackSendCapsule {
-        public void onError(String massage);
+        public void onError(String message);
         public void onSuccess();
         public void onNotMayCancel();
     }
@@ -1147,9 +1147,9 @@ public class FragmentCapsule extends Fragment
          * The error state is never cleared within a task. A later error replaces the message, so
          * the last one is reported.
          */
-        protected void setError(String massage) {
+        protected void setError(String message) {
             mErrorRes = ERROR;
-            mErrorMes = massage;
+            mErrorMes = message;
         }
 
         protected void sendCapsuleMedia(String postId) {
@@ -1383,9 +1383,9 @@ public class FragmentCapsule extends Fragment
                 }
 
                 json.getJSONObject("data").put("GIFTS_IDS", arrayG);
-            } catch (Exception xception) {
-                xception.printStackTrace();
-                setError(xception.getMessage());
+            } catch (Exception e) {
+                e.printStackTrace();
+                setError(e.getMessage());
                 return null;
             }
 
@@ -1541,7 +1541,7 @@ public class FragmentCapsule extends Fragment
         }
     }
 
-    protected class AddMapClikListener implements View.OnClickListener {
+    protected class AddMapClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             try {
@@ -1627,7 +1627,7 @@ public class FragmentCapsule extends Fragment
 
             // At 1440 the hour is 24, which "HH" cannot show. "kk" runs from 1 to 24 and displays
             // it as 24:00.
-            if (progress == 1440) {
+            if (progress == MIN_ALL) {
                 format = "kk";
             }
 
@@ -1857,17 +1857,17 @@ public class FragmentCapsule extends Fragment
 
                             for (Address adres : address) {
 
-                                String addrEsti = "";
+                                String addressText = "";
 
                                 for (int i = 0; i <= adres.getMaxAddressLineIndex(); i++) {
 
                                     if (i > 0)
-                                        addrEsti += ", ";
+                                        addressText += ", ";
 
-                                    addrEsti += adres.getAddressLine(i);
+                                    addressText += adres.getAddressLine(i);
                                 }
 
-                                mTxtMapAddress.setText(addrEsti);
+                                mTxtMapAddress.setText(addressText);
                             }
 
                         }

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -22,6 +21,7 @@ import com.ixvivex.Api.ApiClient;
 import com.ixvivex.ImageItem.FeedItem;
 import com.ixvivex.ImageItem.ImageItem;
 import com.ixvivex.ImageItem.ProfileItem;
+import com.ixvivex.Other.Constants;
 import com.ixvivex.Other.ProgressBarMemster;
 import com.ixvivex.Other.ServiceMethods;
 import com.ixvivex.R;
@@ -177,7 +177,7 @@ public class DialogOpenCapsuleMap extends DialogBottom implements LocationListen
         mBtnOpen.setOnClickListener(null);
         mBtnOpen.setAlpha(1f);
         int drawableDate = R.drawable.btn_blue_not_active;
-        String fText =getString(R.string.map_open_capsule);
+        String text =getString(R.string.map_open_capsule);
 
         mImgNotify.setVisibility(View.GONE);
         // With no access it returns before any listener is set. The alpha and text match the
@@ -192,7 +192,7 @@ public class DialogOpenCapsuleMap extends DialogBottom implements LocationListen
         drawableDate = mPrivacy? R.drawable.btn_time_not_active : drawableDate;
         if(!mCheckRadius) {
             mBtnOpen.setAlpha(0.5f);
-            fText = getString(R.string.map_open_capsule_far);
+            text = getString(R.string.map_open_capsule_far);
         }
 
         if(mCheckDate) {
@@ -201,7 +201,7 @@ public class DialogOpenCapsuleMap extends DialogBottom implements LocationListen
         else {
             // Before the activation date the button shows that date in outline style, and only
             // then is the notify toggle visible.
-            fText = getString(R.string.map_open_capsule_date) + " " + mItem.getActivateDate().getDateTime();
+            text = getString(R.string.map_open_capsule_date) + " " + mItem.getActivateDate().getDateTime();
             mBtnOpen.setTextColor(color);
             mBtnOpen.setBackground(ContextCompat.getDrawable(getActivity(), drawableDate));
             mImgNotify.setVisibility(View.VISIBLE);
@@ -217,9 +217,9 @@ public class DialogOpenCapsuleMap extends DialogBottom implements LocationListen
         // Checked last so the GPS prompt replaces both the far text and the date text. It does not
         // change the click listener chosen above.
         if(!mGpsOn) {
-            fText = getString(R.string.gps_location);
+            text = getString(R.string.gps_location);
         }
-        mBtnOpen.setText(fText);
+        mBtnOpen.setText(text);
         setImageNotify();
     }
 
@@ -274,8 +274,8 @@ public class DialogOpenCapsuleMap extends DialogBottom implements LocationListen
         float scale = this.getResources().getDisplayMetrics().density;
         // dp to px with rounding. For example, 8dp at density 2.0 gives (int)(16.5) = 16px.
         int padding = (int) (8 * scale + 0.5f);
-        TextView mCatTxt = (TextView) root.findViewById(R.id.txt_cat_feed);
-        ServiceMethods.resolveCategory(mItem, catFront, mCatTxt);
+        TextView catTxt = (TextView) root.findViewById(R.id.txt_cat_feed);
+        ServiceMethods.resolveCategory(mItem, catFront, catTxt);
 
         // Later branches override earlier ones: public coins, then private coins (0 when the
         // current user is the author), then the post's points with the points label. parseInt
@@ -306,7 +306,7 @@ public class DialogOpenCapsuleMap extends DialogBottom implements LocationListen
                 // This branch returns before the value text and initButton, so Open never gets a
                 // listener for this item.
                 mItemAccess = false;
-                ((LinearLayout) root.findViewById(R.id.dialog_map_coins_lout)).setVisibility(View.GONE);
+                root.findViewById(R.id.dialog_map_coins_lout).setVisibility(View.GONE);
                 mBtnOpen.setEnabled(false);
                 mBtnOpen.setAlpha(0.5f);
                 mBtnOpen.setText(R.string.capsule_no_access);
@@ -320,7 +320,7 @@ public class DialogOpenCapsuleMap extends DialogBottom implements LocationListen
                     // When the opened-by row is shown, the padding shrinks to 1dp.
                     padding = (int) (1 * scale + 0.5f);
                 }
-                mCatTxt.setPadding(0 ,0, 0, padding);
+                catTxt.setPadding(0 ,0, 0, padding);
                 return root;
             }
             else {
@@ -345,7 +345,7 @@ public class DialogOpenCapsuleMap extends DialogBottom implements LocationListen
             imv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivityForResult(ServiceMethods.getIntentFeedContent(getActivity(), mItem), 100);
+                    startActivityForResult(ServiceMethods.getIntentFeedContent(getActivity(), mItem), Constants.REQUEST_CODE_FEED_CONTENT);
                 }
             });
             loadProfile((ImageView) root.findViewById(R.id.img_map_opened_photo), mItem.getUserOpened());
@@ -355,7 +355,7 @@ public class DialogOpenCapsuleMap extends DialogBottom implements LocationListen
         }
 
         initButton();
-        mCatTxt.setPadding(0 ,0, 0, padding);
+        catTxt.setPadding(0 ,0, 0, padding);
         return root;
     }
 

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -23,7 +22,7 @@ import com.ixvivex.Dialog.DialogBottom;
 import com.ixvivex.ImageItem.FeedItem;
 import com.ixvivex.ImageItem.ImageItem;
 import com.ixvivex.ImageItem.ProfileItem;
-import com.ixvivex.ImageItem.Recipient;
+import com.ixvivex.Other.Constants;
 import com.ixvivex.Other.ProgressBarMemster;
 import com.ixvivex.Other.ServiceMethods;
 import com.ixvivex.R;
@@ -108,8 +107,8 @@ public class ContentOpenCapsuleMap extends DialogBottom implements LocationListe
 			final StringBuffer sb = new StringBuffer();
 			List<String> openedUsers = new ArrayList<>();
 			for( int i = 0; i < mItem.getRecipients().size(); i++ ){
-				if( ((Recipient) mItem.getRecipients().get(i)).didOpenCapsule() ){
-					openedUsers.add(((Recipient) mItem.getRecipients().get(i)).getName());
+				if( mItem.getRecipients().get(i).didOpenCapsule() ){
+					openedUsers.add(mItem.getRecipients().get(i).getName());
 				}
 			}
 			for (int i = 0; i < openedUsers.size(); i++) {
@@ -129,7 +128,7 @@ public class ContentOpenCapsuleMap extends DialogBottom implements LocationListe
 		if (item.getRecipients().size() != 0) {
 			final StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < item.getRecipients().size(); i++) {
-				sb.append(((Recipient) item.getRecipients().get(i)).getName());
+				sb.append(item.getRecipients().get(i).getName());
 				if (i == item.getRecipients().size() - 1) {
 					break;
 				}
@@ -274,9 +273,9 @@ public class ContentOpenCapsuleMap extends DialogBottom implements LocationListe
 		final float scale = getResources().getDisplayMetrics().density;
 		// 8dp to pixels, with +0.5 rounding. At density 2.0 this is 16 px.
 		int dpAsPixels = (int) (8 * scale + 0.5f);
-		TextView mCatTxt = (TextView) view.findViewById( R.id.txt_cat_feed );
+		TextView catTxt = (TextView) view.findViewById( R.id.txt_cat_feed );
 
-		ServiceMethods.resolveCategory( mItem, catFront, mCatTxt );
+		ServiceMethods.resolveCategory( mItem, catFront, catTxt );
 
 		// Public capsules default to the public coin value. Private capsules cost the private
 		// value, or 0 for their own author. The point system overrides both.
@@ -308,7 +307,7 @@ public class ContentOpenCapsuleMap extends DialogBottom implements LocationListe
 
 		    mItemAccess = false;
 
-			((LinearLayout) view.findViewById(R.id.dialog_map_coins_lout)).setVisibility(View.GONE);
+			view.findViewById(R.id.dialog_map_coins_lout).setVisibility(View.GONE);
 
 			mBtnOpen.setEnabled(false);
 			mBtnOpen.setAlpha(0.5f);
@@ -324,7 +323,7 @@ public class ContentOpenCapsuleMap extends DialogBottom implements LocationListe
 				// Opened-by list shown, so the padding shrinks to 1dp (2 px at density 2.0).
 				dpAsPixels = (int) (dp * scale + 0.5f);
 			}
-            mCatTxt.setPadding( 0, 0, 0, dpAsPixels );
+            catTxt.setPadding( 0, 0, 0, dpAsPixels );
 			// Returns before initButton. Later location updates then only redraw the disabled "no
 			// access" state.
 			return view;
@@ -348,7 +347,7 @@ public class ContentOpenCapsuleMap extends DialogBottom implements LocationListe
 				@Override
 				public void onClick(View view) {
 					// Request code 100 identifies the capsule content screen result.
-					startActivityForResult(ServiceMethods.getIntentFeedContent(getActivity(), mItem), 100);
+					startActivityForResult(ServiceMethods.getIntentFeedContent(getActivity(), mItem), Constants.REQUEST_CODE_FEED_CONTENT);
 				}
 			});
 
@@ -358,7 +357,7 @@ public class ContentOpenCapsuleMap extends DialogBottom implements LocationListe
 		}
 		initButton( );
 
-        mCatTxt.setPadding( 0, 0, 0, dpAsPixels );
+        catTxt.setPadding( 0, 0, 0, dpAsPixels );
 
 		return view;
 	}

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -23,7 +22,7 @@ import com.ixvivex.Dialog.DialogBottom;
 import com.ixvivex.ImageItem.FeedItem;
 import com.ixvivex.ImageItem.ImageItem;
 import com.ixvivex.ImageItem.ProfileItem;
-import com.ixvivex.ImageItem.Recipient;
+import com.ixvivex.Other.Constants;
 import com.ixvivex.Other.ProgressBarMemster;
 import com.ixvivex.Other.ServiceMethods;
 import com.ixvivex.R;
@@ -110,8 +109,8 @@ public class HeaderFragmentOpenCapsuleMap extends DialogBottom implements Locati
 
         int i = 0;
         for(i = 0; i < mItem.getRecipients().size(); i++) {
-            if(((Recipient) mItem.getRecipients().get(i)).didOpenCapsule()){
-                openedUsers.add(((Recipient) mItem.getRecipients().get(i)).getName());
+            if(mItem.getRecipients().get(i).didOpenCapsule()){
+                openedUsers.add(mItem.getRecipients().get(i).getName());
             }
         }
 
@@ -136,7 +135,7 @@ public class HeaderFragmentOpenCapsuleMap extends DialogBottom implements Locati
 
         StringBuffer sb = new StringBuffer();
         for(int i = 0; i < mItem.getRecipients().size(); i++) {
-            sb.append(((Recipient) mItem.getRecipients().get(i)).getName());
+            sb.append(mItem.getRecipients().get(i).getName());
             if(i == mItem.getRecipients().size() - 1)
                 break;
             sb.append(", ");
@@ -193,7 +192,7 @@ public class HeaderFragmentOpenCapsuleMap extends DialogBottom implements Locati
         if (!mCheckRadius) {
             mBtnOpen.setAlpha(0.5f);
             // Out of range only dims the button. The date branch below can still replace the text.
-            text = getString(mCheckDate ? R.string.map_open_capsule_far : R.string.map_open_capsule_far);
+            text = getString(R.string.map_open_capsule_far);
         }
 
         if(!mCheckDate) {
@@ -286,8 +285,8 @@ public class HeaderFragmentOpenCapsuleMap extends DialogBottom implements Locati
         // 16 px.
         int paddingCat = (int) (8 * scale + 0.5f);
 
-        TextView mCatTxt = (TextView) v.findViewById(R.id.txt_cat_feed);
-        ServiceMethods.resolveCategory(mItem, imgCatFront, mCatTxt);
+        TextView catTxt = (TextView) v.findViewById(R.id.txt_cat_feed);
+        ServiceMethods.resolveCategory(mItem, imgCatFront, catTxt);
 
         // The value is resolved in order: public coins by default, then private coins, then zero
         // for the author, and point mode overrides all of them.
@@ -321,7 +320,7 @@ public class HeaderFragmentOpenCapsuleMap extends DialogBottom implements Locati
             if (mItem.isSelf() && !mPrivacy || mPrivacy && !mItem.isCurrentUserIsRecipientOfThisItem()) {
                 mItemAccess = false;
 
-                ((LinearLayout) v.findViewById(R.id.dialog_map_coins_lout)).setVisibility(View.GONE);
+                v.findViewById(R.id.dialog_map_coins_lout).setVisibility(View.GONE);
 
                 mBtnOpen.setEnabled(false);
                 mBtnOpen.setAlpha(0.5f);
@@ -342,7 +341,7 @@ public class HeaderFragmentOpenCapsuleMap extends DialogBottom implements Locati
                     paddingCat = (int) (1 * scale + 0.5f);
                 }
 
-                mCatTxt.setPadding(0, 0, 0, paddingCat);
+                catTxt.setPadding(0, 0, 0, paddingCat);
                 // The early return skips the coins text and initButton, so the disabled button set
                 // above stays as it is.
                 return v;
@@ -374,7 +373,7 @@ public class HeaderFragmentOpenCapsuleMap extends DialogBottom implements Locati
                 @Override
                 public void onClick(View v) {
                     // Request code 100 opens the capsule content.
-                    startActivityForResult(ServiceMethods.getIntentFeedContent(getActivity(), mItem), 100);
+                    startActivityForResult(ServiceMethods.getIntentFeedContent(getActivity(), mItem), Constants.REQUEST_CODE_FEED_CONTENT);
                 }
             });
 
@@ -388,7 +387,7 @@ public class HeaderFragmentOpenCapsuleMap extends DialogBottom implements Locati
         }
 
         initButton();
-        mCatTxt.setPadding(0, 0, 0, paddingCat);
+        catTxt.setPadding(0, 0, 0, paddingCat);
 
         return v;
     }

@@ -27,6 +27,7 @@ import com.ixvivex.ImageItem.FeedItem;
 import com.ixvivex.ImageItem.Hint;
 import com.ixvivex.ImageItem.ImageItem;
 import com.ixvivex.ImageItem.ProfileItem;
+import com.ixvivex.Other.Constants;
 import com.ixvivex.Other.ProgressBarMemster;
 import com.ixvivex.Other.ServiceMethods;
 import com.ixvivex.R;
@@ -55,10 +56,10 @@ public class MapPanelContentFragment extends Fragment implements LocationSource.
     private Switch mSwitchNotify;
     private boolean mItemAccess = true;
     private RelativeLayout mHintContainer;
-    private TextView mHintDesciption;
+    private TextView mHintDescription;
     private ImageView mHintImage;
     private LinearLayout mCategoryContainer;
-    private ImageButton mBtnDictionary;
+    private ImageButton mBtnDestination;
 
     /**
      * Shares the capsule's short link as plain text through the system chooser. The subject
@@ -98,7 +99,7 @@ public class MapPanelContentFragment extends Fragment implements LocationSource.
      */
     private void loadHint (final Hint hint) {
         if (!hint.getImageItem().getImageUrl().equals("") || !hint.getText().equals("")) {
-            mHintDesciption.setVisibility(View.VISIBLE);
+            mHintDescription.setVisibility(View.VISIBLE);
             mHintImage.setVisibility(View.VISIBLE);
         }
         if (!hint.getImageItem().getImageUrl().equals("")) {
@@ -115,7 +116,7 @@ public class MapPanelContentFragment extends Fragment implements LocationSource.
                 }
             });
         }
-        mHintDesciption.setText(hint.getText());
+        mHintDescription.setText(hint.getText());
     }
 
     /**
@@ -189,7 +190,7 @@ public class MapPanelContentFragment extends Fragment implements LocationSource.
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sliding_up_panel_content, null);
         mHintContainer = view.findViewById(R.id.map_panel_hint_container);
-        mHintDesciption = view.findViewById(R.id.txt_map_panel_hint_description);
+        mHintDescription = view.findViewById(R.id.txt_map_panel_hint_description);
         mHintImage = view.findViewById(R.id.img_map_panel_hint_image);
         loadHint(mItem.getHint());
 
@@ -203,10 +204,10 @@ public class MapPanelContentFragment extends Fragment implements LocationSource.
         mSwitchNotify = view.findViewById(R.id.btn_map_panel_notify);
         mSwitchNotify.setOnClickListener(new NotifyClick());
         mNotifyLout = view.findViewById(R.id.dialog_map_notify_lout);
-        mBtnDictionary = view.findViewById(R.id.btn_map_panel_destination);
+        mBtnDestination = view.findViewById(R.id.btn_map_panel_destination);
         // Opens directions from the current position (saddr) to the capsule (daddr) as a maps URL.
         // Whatever app handles ACTION_VIEW receives it.
-        mBtnDictionary.setOnClickListener(new View.OnClickListener() {
+        mBtnDestination.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
@@ -216,12 +217,12 @@ public class MapPanelContentFragment extends Fragment implements LocationSource.
         });
 
         ImageView catFront = view.findViewById(R.id.img_map_panel_category_icon);
-        TextView mCatTxt = view.findViewById(R.id.txt_map_panel_category_name);
+        TextView catTxt = view.findViewById(R.id.txt_map_panel_category_name);
 
-        ServiceMethods.resolveCategory(mItem, catFront, mCatTxt);
+        ServiceMethods.resolveCategory(mItem, catFront, catTxt);
 
-        ImageButton mBtnFriendAddNew = (ImageButton) view.findViewById(R.id.img_friend_button);
-        mBtnFriendAddNew.setOnClickListener(new AddNewClick());
+        ImageButton btnFriendAddNew = (ImageButton) view.findViewById(R.id.img_friend_button);
+        btnFriendAddNew.setOnClickListener(new AddNewClick());
 
         if (mItem != null) {
             ServiceMethods.checkEmptyGeoPlace(mItem);
@@ -268,18 +269,18 @@ public class MapPanelContentFragment extends Fragment implements LocationSource.
             mItemAccess = true;
         }
 
-        TextView mCapsuleType = view.findViewById(R.id.txt_capsule_value_type);
+        TextView txtCapsuleType = view.findViewById(R.id.txt_capsule_value_type);
         // The leading space separates the unit from the number shown in the neighbouring text
         // view.
-        mCapsuleType.setText(String.valueOf(" " + capsuleValueType));
-        TextView mCapsulePoints = view.findViewById(R.id.txt_capsule_value);
-        mCapsulePoints.setText(String.valueOf(coin));
+        txtCapsuleType.setText(" " + capsuleValueType);
+        TextView txtCapsulePoints = view.findViewById(R.id.txt_capsule_value);
+        txtCapsulePoints.setText(String.valueOf(coin));
 
         // For an opened capsule, the coin info switches to the scored text and the add row is
         // hidden. Tapping the background opens the full content with request code 100.
         if (mItem.isOpened()) {
-            TextView mTxtCoinInfo = view.findViewById(R.id.txt_map_coin_info);
-            mTxtCoinInfo.setText(R.string.map_scored);
+            TextView txtCoinInfo = view.findViewById(R.id.txt_map_coin_info);
+            txtCoinInfo.setText(R.string.map_scored);
             view.findViewById(R.id.lout_map_add).setVisibility(View.GONE);
             view.findViewById(R.id.lout_map_opened).setVisibility(View.VISIBLE);
             ImageView imv = ((ImageView) view.findViewById(R.id.img_capsule_background));
@@ -287,7 +288,7 @@ public class MapPanelContentFragment extends Fragment implements LocationSource.
             imv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivityForResult(ServiceMethods.getIntentFeedContent(getActivity(), mItem), 100);
+                    startActivityForResult(ServiceMethods.getIntentFeedContent(getActivity(), mItem), Constants.REQUEST_CODE_FEED_CONTENT);
                 }
             });
             loadProfile((ImageView) view.findViewById(R.id.img_map_opened_photo), mItem.getUserOpened());
