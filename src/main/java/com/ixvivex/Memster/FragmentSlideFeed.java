@@ -456,7 +456,7 @@ public class FragmentSlideFeed extends FragmentSlide {
          */
         public void loadFeedStatus() {
             CounterHandler counterHandler = new CounterHandler(getActivity());
-            Integer cnt = counterHandler.getCouner();
+            Integer cnt = counterHandler.getCounter();
 
             if (mTabLayoutFeed != null)
                 if (cnt > 0)

@@ -13,8 +13,8 @@ import com.ixvivex.Other.DBHelper;
 public class CounterHandler{
 
     private Context mContext;
-    public CounterHandler(Context mContext) {
-        this.mContext = mContext;
+    public CounterHandler(Context context) {
+        this.mContext = context;
     }
 
 
@@ -23,14 +23,14 @@ public class CounterHandler{
      * flag decides which, so clearing preferences without clearing the database makes the next
      * call insert again.
      */
-    public void saveCounter(Integer types){
+    public void saveCounter(Integer counter){
         boolean first = mContext.getSharedPreferences("FIRST_INSERT", mContext.MODE_PRIVATE).getBoolean("firstInsert", true);
         if(first){
-            insertCounter(types);
+            insertCounter(counter);
             // commit() writes synchronously, so the next push already sees false.
             mContext.getSharedPreferences("FIRST_INSERT", mContext.MODE_PRIVATE).edit().putBoolean("firstInsert",false).commit();
         }else{
-            updateCounter(types);
+            updateCounter(counter);
 
         }
     }
@@ -39,7 +39,7 @@ public class CounterHandler{
      * Returns counter_value from the last row the cursor visits. Returns 0 when the table is empty
      * or no Context was given.
      */
-    public  Integer  getCouner(){
+    public  Integer  getCounter(){
         Integer res = 0;
         if(mContext!=null){
             DBHelper mDBHelper = new DBHelper(mContext,1);
@@ -87,7 +87,7 @@ public class CounterHandler{
             cv.put("counter_value",counter);
             // Touches only the row with counter_id 2, which insertCounter creates on the first
             // save.
-            long ores = db.update("Counter",cv,"counter_id = ?",new String[]{"2"});
+            db.update("Counter",cv,"counter_id = ?",new String[]{"2"});
 
             db.setTransactionSuccessful();
         }catch (Exception e){

@@ -182,7 +182,7 @@ public class PushTest extends AppTestBase {
         settle();
         assertEquals(my + " +2", tab(main.get(), 1));
         push("FEED_CNT", "");
-        assertEquals(0, (int) new CounterHandler(main.get()).getCouner());
+        assertEquals(0, (int) new CounterHandler(main.get()).getCounter());
     }
 
     @Test
