@@ -71,20 +71,20 @@ public class MemsterGcmListenerService extends GcmListenerService {
         String message = data.getString("message");
         final ApiClient apiClient = ApiClient.getInstance();
         // FEED_CNT is handled before, and independently of, the TYPE routing below.
-        String strCpountInt = data.getString(PUSH_FEED_CNT);
-        Integer intCpountInt = 0;
-        if(strCpountInt!=null) {
+        String feedCountText = data.getString(PUSH_FEED_CNT);
+        Integer feedCount = 0;
+        if(feedCountText!=null) {
             // An empty string counts as 0. Any other value must be decimal integer text, or
             // parseInt throws.
-            intCpountInt = strCpountInt.equals("")||strCpountInt==null?0:Integer.parseInt(strCpountInt);
+            feedCount = feedCountText.equals("")||feedCountText==null?0:Integer.parseInt(feedCountText);
             CounterHandler counterHandler = new CounterHandler(this);
             // Saved even when the count is 0, so a zero push resets the stored count.
-            counterHandler.saveCounter(intCpountInt);
+            counterHandler.saveCounter(feedCount);
             // Views are touched only for a nonzero count.
-            if(!intCpountInt.equals(0)) {
-                final android.app.Activity act = ApplicationMemster.getCurrentActivity();
+            if(!feedCount.equals(0)) {
+                final Activity act = ApplicationMemster.getCurrentActivity();
                 if(act instanceof ActivityMemster){
-                    final android.app.Fragment frg = ((ActivityMemster) act).mFragmentFeed;
+                    final Fragment frg = ((ActivityMemster) act).mFragmentFeed;
                     // The alert icon is set only while the feed fragment is hidden. loadFeedStatus
                     // below runs whether it is hidden or not.
                     if(frg!=null && frg.isHidden()){
@@ -109,19 +109,16 @@ public class MemsterGcmListenerService extends GcmListenerService {
                 }
             }
         }
-        String typeChat = data.getString(PUSH_TYPE);
-        if(PUSH_TYPE_CHAT.equals(typeChat)){
+        String type = data.getString(PUSH_TYPE);
+        if(PUSH_TYPE_CHAT.equals(type)){
             final String recipientId = data.getString(PUSH_CHAT_USER_ID);
-            String strOfCount = data.getString(PUSH_CHAT_CNT);
-            final String messageCounter = strOfCount;
-            final String messageCounter1 = strOfCount;
-            final String messageCounter2 = strOfCount;
-            final android.app.Activity act = ApplicationMemster.getCurrentActivity();
+            final String messageCounter = data.getString(PUSH_CHAT_CNT);
+            final Activity act = ApplicationMemster.getCurrentActivity();
 
 
 
             if(act instanceof ActivityMemster){
-                final android.app.Fragment frg = ((ActivityMemster)act).mFragmentChat;
+                final Fragment frg = ((ActivityMemster)act).mFragmentChat;
                 if(frg!=null){
                     Log.d("myTag", Boolean.toString(frg.isResumed()));
                     // When the chat fragment is not resumed, only the menu badge changes. When it
@@ -168,15 +165,15 @@ public class MemsterGcmListenerService extends GcmListenerService {
                 // follows.
                 Constants.chatPushArrived = true;
                 prepareForChatNotification(message, apiClient, recipientId);
-                assert messageCounter2 != null;
+                assert messageCounter != null;
                 Log.d("myLog","prepareForChatNotification in chatActivity");
             }
         }else{
             // Reached only when TYPE is not "chat". FALL_IN values "post" and "map" take
             // precedence over TYPE "friends".
-            final String falIn = data.getString(PUSH_FALL_IN);
+            final String fallIn = data.getString(PUSH_FALL_IN);
             final String postId = data.getString(PUSH_POST_ID);
-            if(PUSH_FALL_POST.equals(falIn)){
+            if(PUSH_FALL_POST.equals(fallIn)){
                 apiClient.apiSendSync(apiClient.getUrlWithUserSession(this, "post.get/"),
                         new ApiClient.MapJSON()
                                 .putMapJSON("POST_ID", postId)
@@ -224,7 +221,7 @@ public class MemsterGcmListenerService extends GcmListenerService {
                             }
                         }
                 );
-            }else if(PUSH_FALL_MAP.equals(falIn)){
+            }else if(PUSH_FALL_MAP.equals(fallIn)){
                 apiClient.apiSendSync(apiClient.getUrlWithUserSession(this, "post/geo.info/"),
                         new ApiClient.MapJSON()
                                 .putMapJSON("POST_ID", postId)
