@@ -199,7 +199,7 @@ public class MemsterGcmListenerService extends GcmListenerService {
 
                                         // Feed ids 206 to 208 raise the flag. Only 206 and 207 use
                                         // PUSH_IMAGE as the large icon.
-                                        if (feedItem.getFeedId() == 206 || feedItem.getFeedId() == 207 || feedItem.getFeedId() == 208) {
+                                        if (feedItem.getFeedId() == FeedItem.FEED_ID_POST_COMMENT || feedItem.getFeedId() == FeedItem.FEED_ID_POST_COMMENT_REPLY || feedItem.getFeedId() == FeedItem.FEED_ID_POST_LIKE_ADD) {
                                             Constants.commentOrLikePushArrived = true;
                                         }
                                         if (feedItem.isGeo()) {
@@ -207,12 +207,12 @@ public class MemsterGcmListenerService extends GcmListenerService {
                                         } else {
                                             idColor = R.color.time;
                                         }
-                                        if (feedItem.getFeedId() == 206 || feedItem.getFeedId() == 207) {
+                                        if (feedItem.getFeedId() == FeedItem.FEED_ID_POST_COMMENT || feedItem.getFeedId() == FeedItem.FEED_ID_POST_COMMENT_REPLY) {
                                             imageUrl = data.getString(PUSH_IMAGE);
                                         }
 
 
-                                        sendNotification(intent, message, idColor, imageUrl, 2);
+                                        sendNotification(intent, message, idColor, imageUrl, Constants.NOTIFICATION_ID_PUSH_FALL_POST);
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -236,9 +236,9 @@ public class MemsterGcmListenerService extends GcmListenerService {
                                     FeedItem feedItem = new FeedItem();
                                     feedItem.setPostId(postId);
                                     feedItem.setLatLng(new LatLng(result.getDouble("GEO_LATITUDE"), result.getDouble("GEO_LONGITUDE")));
-                                    feedItem.setFeedId(201);
+                                    feedItem.setFeedId(FeedItem.FEED_ID_POST_GEO_SET);
                                     intent.putExtra("PUT_EXTRA_FEED_ITEM", feedItem);
-                                    sendNotification(intent, message, R.color.geo, null, 4);
+                                    sendNotification(intent, message, R.color.geo, null, Constants.NOTIFICATION_ID_PUSH_FALL_MAP);
                                 }catch (Exception e){
                                     e.printStackTrace();
                                 }
@@ -247,14 +247,14 @@ public class MemsterGcmListenerService extends GcmListenerService {
                 );
             }else if(PUSH_TYPE_FRIENDS.equals(data.getString(PUSH_TYPE))){
                 // No accent colour is passed, because 0 means none.
-                sendNotification(ServiceMethods.getIntentFriends(this, apiClient.getUserId()),message,0,data.getString(PUSH_IMAGE),3);
+                sendNotification(ServiceMethods.getIntentFriends(this, apiClient.getUserId()),message,0,data.getString(PUSH_IMAGE),Constants.NOTIFICATION_ID_PUSH_TYPE_FRIENDS);
             }else
             if(message == null || message.isEmpty()) {
 
             } else {
                 // Fallback when no other route matched. A push with no message text posts nothing.
                 Intent intent = new Intent(this, ActivityMemster.class);
-                sendNotification(intent, message, 0, data.getString(PUSH_IMAGE),5);
+                sendNotification(intent, message, 0, data.getString(PUSH_IMAGE),Constants.NOTIFICATION_ID_PUSH_IMAGE);
             }
         }
     }
@@ -277,7 +277,7 @@ public class MemsterGcmListenerService extends GcmListenerService {
                             intent.putExtra(ActivityChat.TRANSITION_FROM_NOTIFICATION_BAR, true);
                             // Every chat notification uses id 0, so each replaces the last
                             // regardless of sender.
-                            sendNotification(intent, message, 0, profileItem.getImageUrlSmall(),0);
+                            sendNotification(intent, message, 0, profileItem.getImageUrlSmall(),Constants.NOTIFICATION_ID_CHAT);
                         }
                     }
                 }
