@@ -200,7 +200,7 @@ public class FragmentSlideFeed extends FragmentSlide {
             if (requestCode == 101) {
                 mFeedSelected.setOpened(data.getBooleanExtra("PUT_EXTRA_OPENED", false));
                 mFeedSelected.setOpenView(mFeedSelected.isOpened());
-                if (mFeedSelected.getFeedId() == 209 && mFeedSelected.isOpened()) {
+                if (mFeedSelected.getFeedId() == FeedItem.FEED_ID_POST_GEO_SET_PUBLIC && mFeedSelected.isOpened()) {
                     FeedItem item = data.getParcelableExtra("PUT_EXTRA_FEED_ITEM");
                     mFeedSelected.setUserOpened(item.getUserOpened());
                     mFeedSelected.setOpenToAll(mFeedSelected.isOpened());
@@ -259,19 +259,19 @@ public class FragmentSlideFeed extends FragmentSlide {
             feed.setAction("");
             boolean add = false;
             switch (feed.getFeedId()) {
-                case 100: {
+                case FeedItem.FEED_ID_FRIEND_ADD: {
                     feed.setAction(getString(R.string.feed_type_add_friend));
                     feed.setOnItemClickListener(clickFriendList);
                     add = true;
                     break;
                 }
-                case 101: {
+                case FeedItem.FEED_ID_FRIEND_CONFIRM: {
                     feed.setAction(getString(isGenderMan ? R.string.feed_type_he_confirmed_friend : R.string.feed_type_she_confirmed_friend));
                     feed.setOnItemClickListener(clickFriendList);
                     add = true;
                     break;
                 }
-                case 200: {
+                case FeedItem.FEED_ID_POST_TIME_SEND: {
 
                     // Sharing and the item menu are enabled only when the item is already
                     // open-viewable.
@@ -289,7 +289,7 @@ public class FragmentSlideFeed extends FragmentSlide {
                     add = true;
                     break;
                 }
-                case 201: {
+                case FeedItem.FEED_ID_POST_GEO_SET: {
 
                     if (feed.isOpenView()) {
                         feed.setMayShare(true);
@@ -306,7 +306,7 @@ public class FragmentSlideFeed extends FragmentSlide {
                     add = true;
                     break;
                 }
-                case 202: {
+                case FeedItem.FEED_ID_POST_RECEIVED: {
 
                     // Types 202, 203 and 209 always force openView to false. Types 204 and 300
                     // always force it to true.
@@ -321,7 +321,7 @@ public class FragmentSlideFeed extends FragmentSlide {
                     add = true;
                     break;
                 }
-                case 203: {
+                case FeedItem.FEED_ID_POST_OPENED: {
 
                     feed.setOpenView(false);
 
@@ -335,7 +335,7 @@ public class FragmentSlideFeed extends FragmentSlide {
                     add = true;
                     break;
                 }
-                case 204: {
+                case FeedItem.FEED_ID_POST_DID_PUBLIC: {
 
                     feed.setOpenView(true);
 
@@ -356,7 +356,7 @@ public class FragmentSlideFeed extends FragmentSlide {
                     add = true;
                     break;
                 }
-                case 205: {
+                case FeedItem.FEED_ID_POST_DID_OPEN_PUBLIC: {
 
                     if (isLatLng) {
                         if (isSelf)
@@ -375,7 +375,7 @@ public class FragmentSlideFeed extends FragmentSlide {
                     add = true;
                     break;
                 }
-                case 206: {
+                case FeedItem.FEED_ID_POST_COMMENT: {
 
                     if (isLatLng)
                         feed.setAction(getString(isGenderMan ? R.string.feed_type_he_comment_geo : R.string.feed_type_she_comment_geo));
@@ -386,7 +386,7 @@ public class FragmentSlideFeed extends FragmentSlide {
                     add = true;
                     break;
                 }
-                case 207: {
+                case FeedItem.FEED_ID_POST_COMMENT_REPLY: {
 
                     feed.setAction(getString(isGenderMan ? R.string.feed_type_he_recomment : R.string.feed_type_she_recomment));
                     feed.setOnItemClickListener(clickContent);
@@ -394,7 +394,7 @@ public class FragmentSlideFeed extends FragmentSlide {
                     add = true;
                     break;
                 }
-                case 208: {
+                case FeedItem.FEED_ID_POST_LIKE_ADD: {
 
                     if (isLatLng)
                         feed.setAction(getString(isGenderMan ? R.string.feed_type_he_like_geo : R.string.feed_type_she_like_geo));
@@ -410,7 +410,7 @@ public class FragmentSlideFeed extends FragmentSlide {
                 // self text must come after it. When the capsule is open to all, the opener's
                 // profile becomes clickable. Content opens in place of the map only when the
                 // current user is the opener.
-                case 209: {
+                case FeedItem.FEED_ID_POST_GEO_SET_PUBLIC: {
 
                     feed.setOpenView(false);
                     feed.setAction(getString(isGenderMan ? R.string.feed_type_he_set_geo_public : R.string.feed_type_she_set_geo_public));
@@ -429,7 +429,7 @@ public class FragmentSlideFeed extends FragmentSlide {
                     add = true;
                     break;
                 }
-                case 300: {
+                case FeedItem.FEED_ID_USER_BIRTHDAY: {
                     feed.setOpenView(true);
                     feed.setFeedType(FeedItem.FeedType.EVENT_CELEBRATION);
                     add = true;
@@ -496,7 +496,7 @@ public class FragmentSlideFeed extends FragmentSlide {
                                 ServiceMethods.setProfileClick(getActivity(), item.getUserAuthor());
                             }
 
-                            if (item.getFeedId() == 300) {
+                            if (item.getFeedId() == FeedItem.FEED_ID_USER_BIRTHDAY) {
                                 ImageItem img = new ImageItem();
                                 img.setImageUrl(obj.getString("BACKGROUND"));
                                 item.getListMedia().add(img);
