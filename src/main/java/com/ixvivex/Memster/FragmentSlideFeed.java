@@ -39,6 +39,7 @@ import com.ixvivex.Dialog.DialogMenuListView;
 import com.ixvivex.ImageItem.FeedItem;
 import com.ixvivex.ImageItem.ImageItem;
 import com.ixvivex.ImageItem.ProfileItem;
+import com.ixvivex.Other.Constants;
 import com.ixvivex.Other.DecoratorSpace;
 import com.ixvivex.Other.ServiceMethods;
 import com.ixvivex.Other.SwipeRefreshMemster;
@@ -187,7 +188,7 @@ public class FragmentSlideFeed extends FragmentSlide {
 
             loadFeedStatus();
 
-            if (requestCode == 100) {
+            if (requestCode == Constants.REQUEST_CODE_FEED_CONTENT) {
                 // Request 100 returns from the content screen. Opened state is forced on, and the
                 // like and comment state is copied back from the returned item.
                 FeedItem feed = data.getParcelableExtra("PUT_EXTRA_FEED_ITEM");
@@ -197,7 +198,7 @@ public class FragmentSlideFeed extends FragmentSlide {
                 mFeedSelected.setLikeCount(feed.getLikeCount());
                 mFeedSelected.setCommentCount(feed.getCommentCount());
             }
-            if (requestCode == 101) {
+            if (requestCode == Constants.REQUEST_CODE_MAP) {
                 mFeedSelected.setOpened(data.getBooleanExtra("PUT_EXTRA_OPENED", false));
                 mFeedSelected.setOpenView(mFeedSelected.isOpened());
                 if (mFeedSelected.getFeedId() == FeedItem.FEED_ID_POST_GEO_SET_PUBLIC && mFeedSelected.isOpened()) {
@@ -244,7 +245,7 @@ public class FragmentSlideFeed extends FragmentSlide {
                     // listener.
                     mFeedSelected = feed;
                     startActivityForResult(ServiceMethods.getIntentFeedContent(getActivity(),
-                            feed), 100);
+                            feed), Constants.REQUEST_CODE_FEED_CONTENT);
                 }
             };
             ImageItem.OnItemClickListener clickMap = new ImageItem.OnItemClickListener() {
@@ -252,7 +253,7 @@ public class FragmentSlideFeed extends FragmentSlide {
                 public void onItemClick(ImageItem item) {
                     mFeedSelected = feed;
                     startActivityForResult(new Intent(getActivity(),
-                            ActivityMap.class).putExtra("PUT_EXTRA_FEED_ITEM", feed), 101);
+                            ActivityMap.class).putExtra("PUT_EXTRA_FEED_ITEM", feed), Constants.REQUEST_CODE_MAP);
                 }
             };
 
