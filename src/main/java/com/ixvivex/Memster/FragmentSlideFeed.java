@@ -925,7 +925,7 @@ public class FragmentSlideFeed extends FragmentSlide {
             @Override
             public void onRefresh() {
                 loadUsersFeed();
-                loadFeed(mTabLayoutFeed.getSelectedTabPosition() == 0, null, true);
+                loadFeed(mTabLayoutFeed.getSelectedTabPosition() == FIRST_TAB, null, true);
             }
         }
 
@@ -1075,7 +1075,7 @@ public class FragmentSlideFeed extends FragmentSlide {
             mRvUsers.addItemDecoration(new DecoratorSpace(new Rect(0, 0, getResources().getDimensionPixelSize(R.dimen.slide_padding_gallery), 0)));
 
             // LISTVIEW INIT
-            if (mTabLayoutFeed.getSelectedTabPosition() == 0)
+            if (mTabLayoutFeed.getSelectedTabPosition() == FIRST_TAB)
                 mLvFeed.addHeaderView(mFeedHeaderUsers);
 
             // FOOTER
@@ -1092,7 +1092,7 @@ public class FragmentSlideFeed extends FragmentSlide {
             mLvFeed.setPadding(0, 10, 0, 0);
 
             loadUsersFeed();
-            loadFeed(mTabLayoutFeed.getSelectedTabPosition() == 0, null, false);
+            loadFeed(mTabLayoutFeed.getSelectedTabPosition() == FIRST_TAB, null, false);
 
             // The calendar is created after the first load, which is fine because it is only used
             // from clicks and menu items.
