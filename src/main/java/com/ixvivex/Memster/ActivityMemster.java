@@ -681,9 +681,9 @@ public class ActivityMemster extends AppCompatActivity{
         mLvMenu.clear();
         if (showCapsule) {
             mLvMenu.addItem(new ImageItem(R.drawable.ic_menu_time, getString(R.string.capsule_time_full),
-                    new MenuAddCapuleClick(0)));
+                    new MenuAddCapsuleClick(0)));
             mLvMenu.addItem(new ImageItem(R.drawable.ic_menu_geo, getString(R.string.capsule_geo_full),
-                    new MenuAddCapuleClick(1)));
+                    new MenuAddCapsuleClick(1)));
         }
         if (showFeed) {
             mLvMenu.addItem(new ImageItem(R.drawable.ic_menu_feed, getString(R.string.menu_calendar_to_feed),
@@ -693,10 +693,10 @@ public class ActivityMemster extends AppCompatActivity{
         mLvMenu.show(getFragmentManager());
     }
 
-    private class MenuAddCapuleClick implements ImageItem.OnItemClickListener {
+    private class MenuAddCapsuleClick implements ImageItem.OnItemClickListener {
         private int mIndex;
 
-        public MenuAddCapuleClick(int index) {
+        public MenuAddCapsuleClick(int index) {
             mIndex = index;
         }
 

@@ -131,8 +131,8 @@ public class FragmentSlideFeed extends FragmentSlide {
     private void showMenuCalendar(boolean showCapsule, boolean showFeed) {
         mLvMenu.clear();
         if (showCapsule) {
-            mLvMenu.addItem(new ImageItem(R.drawable.ic_menu_time, getString(R.string.capsule_time_full), new MenuAddCapuleClick(0)));
-            mLvMenu.addItem(new ImageItem(R.drawable.ic_menu_geo, getString(R.string.capsule_geo_full), new MenuAddCapuleClick(1)));
+            mLvMenu.addItem(new ImageItem(R.drawable.ic_menu_time, getString(R.string.capsule_time_full), new MenuAddCapsuleClick(0)));
+            mLvMenu.addItem(new ImageItem(R.drawable.ic_menu_geo, getString(R.string.capsule_geo_full), new MenuAddCapsuleClick(1)));
         }
         if (showFeed)
             mLvMenu.addItem(new ImageItem(R.drawable.ic_menu_feed, getString(R.string.menu_calendar_to_feed), new MenuLoadOnDateClick()));
@@ -158,11 +158,11 @@ public class FragmentSlideFeed extends FragmentSlide {
      * mIndex is 0 for a time capsule and 1 for a geo capsule, as built by showMenuCalendar.
      * Calendar.getInstance keeps the current time of day, and only the date fields are replaced.
      */
-    private class MenuAddCapuleClick implements ImageItem.OnItemClickListener {
+    private class MenuAddCapsuleClick implements ImageItem.OnItemClickListener {
 
         private int mIndex;
 
-        public MenuAddCapuleClick(int index) {
+        public MenuAddCapsuleClick(int index) {
             mIndex = index;
         }
 
@@ -609,7 +609,7 @@ public class FragmentSlideFeed extends FragmentSlide {
         /**
          * Calls the item's own listener. loadUsersFeed sets this to open the profile.
          */
-        private class newUsersClick implements ImageItem.OnItemClickListener {
+        private class NewUsersClick implements ImageItem.OnItemClickListener {
             @Override
             public void onItemClick(ImageItem item) {
                 item.click();
@@ -1063,7 +1063,7 @@ public class FragmentSlideFeed extends FragmentSlide {
             mAdapterUsers.getAdapter().setTxtViewLastnameId(R.id.txt_friend_lastname);
             mAdapterUsers.getAdapter().setImgBtnId(R.id.img_friend_button);
             mAdapterUsers.getAdapter().setShowType(ImageItemAdapter.ImageShowType.MEDIUM);
-            mAdapterUsers.getAdapter().getMapClick().put(R.id.img_friend_photo, new newUsersClick());
+            mAdapterUsers.getAdapter().getMapClick().put(R.id.img_friend_photo, new NewUsersClick());
             mAdapterUsers.getAdapter().getMapClick().put(R.id.img_friend_button, new UserItemClickListener());
             mAdapterUsers.getAdapter().getMapClick().put(R.id.btn_friend_accept, new ClickRequest(true));
             mAdapterUsers.getAdapter().getMapClick().put(R.id.btn_friend_refuse, new ClickRequest(false));
