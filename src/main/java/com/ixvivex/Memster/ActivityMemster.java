@@ -135,9 +135,8 @@ public class ActivityMemster extends AppCompatActivity{
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                FragmentSlideGallery fragmentSlideGallery = new FragmentSlideGallery();
                 // The gallery is built for the user id held in mProfile.
-                fragmentSlideGallery = FragmentSlideGallery.newInstance(mProfile.getUserID());
+                FragmentSlideGallery fragmentSlideGallery = FragmentSlideGallery.newInstance(mProfile.getUserID());
                 getFragmentManager().beginTransaction().replace(R.id.lout_memster_frame,fragmentSlideGallery).commit();
             }
 
@@ -165,8 +164,7 @@ public class ActivityMemster extends AppCompatActivity{
             // change of tab therefore produces a single replacement.
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                FragmentSlideFeed fragmentSlideFeed = new FragmentSlideFeed();
-                fragmentSlideFeed = FragmentSlideFeed.newInstance();
+                FragmentSlideFeed fragmentSlideFeed = FragmentSlideFeed.newInstance();
                 mFragmentFeed = fragmentSlideFeed;
                 getFragmentManager().beginTransaction().replace(R.id.lout_memster_frame,fragmentSlideFeed).commit();
             }
@@ -197,8 +195,7 @@ public class ActivityMemster extends AppCompatActivity{
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                FragmentHistory fragmentHistory = new FragmentHistory();
-                fragmentHistory = FragmentHistory.newInstance(new ProfileItem(ApiClient.getInstance().getUserId(), "", "", ""));
+                FragmentHistory fragmentHistory = FragmentHistory.newInstance(new ProfileItem(ApiClient.getInstance().getUserId(), "", "", ""));
                 getFragmentManager().beginTransaction().replace(R.id.lout_memster_frame, fragmentHistory).commit();
             }
 
@@ -283,16 +280,14 @@ public class ActivityMemster extends AppCompatActivity{
                         switch (item.getItemId()) {
                             case R.id.nav_ixvivex_feed:
                                 getSupportActionBar().setTitle(R.string.feed_toolbar_title);
-                                FragmentSlideFeed fragmentSlideFeed = new FragmentSlideFeed();
-                                fragmentSlideFeed = FragmentSlideFeed.newInstance();
+                                FragmentSlideFeed fragmentSlideFeed = FragmentSlideFeed.newInstance();
                                 mFragmentFeed = fragmentSlideFeed;
                                 ft.replace(R.id.lout_memster_frame,fragmentSlideFeed,"feedFragment");
                                 ft.commit();
                                 break;
                             case R.id.nav_ixvivex_map:
 
-                                FragmentSlideMap fsm =  new FragmentSlideMap();
-                                fsm =FragmentSlideMap.newInstance(null);
+                                FragmentSlideMap fsm = FragmentSlideMap.newInstance(null);
                                 ft.replace(R.id.lout_memster_frame, fsm,"mapFragment");
                                 ft.commit();
                                 getSupportActionBar().setTitle("");
@@ -303,26 +298,23 @@ public class ActivityMemster extends AppCompatActivity{
                                 getSupportActionBar().setTitle(R.string.navigation_chat);
                                 circleAlertNavigation.setVisibility(View.GONE);
                                 Constants.backPressedFromActivityChatOpenedByPush = true;
-                                FragmentSlideChat fragmentSlideChat = new FragmentSlideChat();
-                                fragmentSlideChat = FragmentSlideChat.newInstance();
+                                FragmentSlideChat fragmentSlideChat = FragmentSlideChat.newInstance();
                                 mFragmentChat = fragmentSlideChat;
                                 ft.replace(R.id.lout_memster_frame, fragmentSlideChat,"chatFragment");
                                 ft.commit();
                                 break;
                             case R.id.nav_ixvivex_capsules:
                                 getSupportActionBar().setTitle(R.string.navigation_capsules);
-                                FragmentHistory fragmentHistory = new FragmentHistory();
-                                fragmentHistory =fragmentHistory.newInstance(new ProfileItem(ApiClient.getInstance().getUserId(), "", "", ""));
+                                FragmentHistory fragmentHistory = FragmentHistory.newInstance(new ProfileItem(ApiClient.getInstance().getUserId(), "", "", ""));
                                 ft.replace(R.id.lout_memster_frame, fragmentHistory,"capsulesFragment");
                                 ft.commit();
 
                                 break;
                             case R.id.nav_ixvivex_balance_coins:
                                 getSupportActionBar().setTitle(R.string.profile_balance_coins);
-                                FragmentBalanceCoin fragmentBalanceCoin = new FragmentBalanceCoin();
                                 // Counts are passed as strings built from the current profile
                                 // values, for example a coin count of 12 becomes "12".
-                                fragmentBalanceCoin = fragmentBalanceCoin.newInstance(mProfile.getCountCoin() + "", mProfile.getCountAllCreate() + "", mProfile.getCountAllOpen() + "");
+                                FragmentBalanceCoin fragmentBalanceCoin = FragmentBalanceCoin.newInstance(mProfile.getCountCoin() + "", mProfile.getCountAllCreate() + "", mProfile.getCountAllOpen() + "");
                                 ft.replace(R.id.lout_memster_frame,fragmentBalanceCoin,"balanceFragment");
                                 ft.commit();
 
@@ -330,38 +322,33 @@ public class ActivityMemster extends AppCompatActivity{
 
                             case R.id.nav_ixvivex_balance_point:
                                 getSupportActionBar().setTitle(R.string.profile_balance_points);
-                                FragmentBalancePoint fragmentBalancePoint = new FragmentBalancePoint();
-                                fragmentBalancePoint = fragmentBalancePoint.newInstance(new ProfileItem(ApiClient.getInstance().getUserId(), "", "", ""));
+                                FragmentBalancePoint fragmentBalancePoint = FragmentBalancePoint.newInstance(new ProfileItem(ApiClient.getInstance().getUserId(), "", "", ""));
                                 ft.replace(R.id.lout_memster_frame,fragmentBalancePoint,"");
                                 ft.commit();
                                 break;
                             case R.id.nav_ixvivex_gallery:
                                 getSupportActionBar().setTitle(R.string.profile_galery);
-                                FragmentSlideGallery fragmentSlideGallery = new FragmentSlideGallery();
-                                fragmentSlideGallery= FragmentSlideGallery.newInstance(mProfile.getUserID());
+                                FragmentSlideGallery fragmentSlideGallery = FragmentSlideGallery.newInstance(mProfile.getUserID());
                                 ft.replace(R.id.lout_memster_frame,fragmentSlideGallery ,"galleryFragment");
                                 ft.commit();
                                 break;
 
                             case R.id.nav_ixvivex_friends:
                                 getSupportActionBar().setTitle(R.string.profile_friends);
-                                FragmentSlideFriends fragmentSlideFriends = new FragmentSlideFriends();
-                                fragmentSlideFriends= FragmentSlideFriends.newInstance();
+                                FragmentSlideFriends fragmentSlideFriends = FragmentSlideFriends.newInstance();
                                 ft.replace(R.id.lout_memster_frame,fragmentSlideFriends ,"friendsFragment");
                                 ft.commit();
                                 break;
                             case R.id.nav_ixvivex_subscriptions:
 
                                 getSupportActionBar().setTitle(R.string.profile_subscriptions);
-                                FragmentSlideSubsriptions fragmentSlideSubsriptions = new FragmentSlideSubsriptions();
-                                fragmentSlideSubsriptions= FragmentSlideSubsriptions.newInstance();
+                                FragmentSlideSubsriptions fragmentSlideSubsriptions = FragmentSlideSubsriptions.newInstance();
                                 ft.replace(R.id.lout_memster_frame,fragmentSlideSubsriptions ,"subscriptionsFragment");
                                 ft.commit();
                                 break;
                             case R.id.nav_ixvivex_info:
                                 getSupportActionBar().setTitle(R.string.navigation_info);
-                                FragmentProfileInfoNew fragmentProfileInfoNew = new FragmentProfileInfoNew();
-                                fragmentProfileInfoNew=FragmentProfileInfoNew.newInstance(new ProfileItem(ApiClient.getInstance().getUserId(), "", "", ""));
+                                FragmentProfileInfoNew fragmentProfileInfoNew = FragmentProfileInfoNew.newInstance(new ProfileItem(ApiClient.getInstance().getUserId(), "", "", ""));
                                 ft.replace(R.id.lout_memster_frame, fragmentProfileInfoNew,"infoFragment");
                                 ft.commit();
                                 break;
@@ -472,8 +459,7 @@ public class ActivityMemster extends AppCompatActivity{
         lastUseMenuItemId = 0;
 
         mApiClient = ApiClient.getInstance();
-        fragmentProfile = new  FragmentProfile();
-        fragmentProfile = fragmentProfile.newInstance(new ProfileItem(ApiClient.getInstance().getUserId(), "", "", ""));
+        fragmentProfile = FragmentProfile.newInstance(new ProfileItem(ApiClient.getInstance().getUserId(), "", "", ""));
         // mProfile is the ProfileItem stored under "ARG_PARCE" in the fragment arguments. It has
         // to be set before loadApi, initNavigationView and the gallery fragment, which all read
         // it.
@@ -509,8 +495,7 @@ public class ActivityMemster extends AppCompatActivity{
         // are replaced by the feed and chat fragments each time one is shown.
         mFragmentGallery = FragmentSlideGallery.newInstance(mProfile.getUserID());
 
-        FragmentSlideFeed fragmentSlideFeed = new FragmentSlideFeed();
-        fragmentSlideFeed = FragmentSlideFeed.newInstance();
+        FragmentSlideFeed fragmentSlideFeed = FragmentSlideFeed.newInstance();
         mFragmentFeed = fragmentSlideFeed;
         getFragmentManager().beginTransaction().replace(R.id.lout_memster_frame, fragmentSlideFeed).commit();
 
