@@ -575,8 +575,6 @@ public class ActivityMemster extends AppCompatActivity{
         // Each push flag is read once and then reset to false, so the same push is handled on only
         // one resume.
         if (Constants.chatPushArrived == true) {
-            ImageView imageView = (ImageView) findViewById(R.id.img_memster_chat);
-
             if (mFragmentChat != null) {
                 if (!mFragmentChat.isVisible()) {
                     circleAlertNavigation.setVisibility(View.VISIBLE);
@@ -594,7 +592,6 @@ public class ActivityMemster extends AppCompatActivity{
         }
 
         if (Constants.commentOrLikePushArrived) {
-            ImageView imageView = (ImageView) findViewById(R.id.img_memster_feed);
             if (mFragmentFeed != null && mFragmentFeed.isHidden() == true) {
             }
 
