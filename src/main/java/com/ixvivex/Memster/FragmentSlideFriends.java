@@ -81,7 +81,7 @@ public class FragmentSlideFriends extends FragmentRequestMedia implements Toolba
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_slide_friends, container, false);
 
-        int pad = (int)getResources().getDimensionPixelSize(R.dimen.slide_padding);
+        int pad = getResources().getDimensionPixelSize(R.dimen.slide_padding);
 
         // The id is copied as read and passed unchanged to apiGetFriendList, even when it is null.
         mUserID=PUT_EXTRA_USER_ID;
@@ -198,7 +198,7 @@ public class FragmentSlideFriends extends FragmentRequestMedia implements Toolba
      * Appends one ProfileItem per array entry to mListFriends without notifying the adapter; the
      * caller must do that.
      */
-    private void addFrieds(final ApiResult result, JSONArray array) throws JSONException {
+    private void addFriends(final ApiResult result, JSONArray array) throws JSONException {
         result.getValueFromArray(array, new ApiResult.ApiJsonArrayListener() {
             @Override
             public void onGetValue(JSONObject obj) {
@@ -206,14 +206,14 @@ public class FragmentSlideFriends extends FragmentRequestMedia implements Toolba
                 ApiLoader.loadProfileMinInfo(item, result, obj);
                 ServiceMethods.setProfileClick(getActivity(), item);
 
-                // This variable holds the city, not the age. An empty city adds no comma: AGE 25
-                // with city "Paris" gives "25 <year_old> , Paris", with no city "25 <year_old> ".
-                String age = result.getString(obj, "PERSONAL_CITY");
+                // An empty city adds no comma: AGE 25 with city "Paris" gives
+                // "25 <year_old> , Paris", with no city "25 <year_old> ".
+                String city = result.getString(obj, "PERSONAL_CITY");
 
-                if(!age.equals("")){
-                    age = ", "+age;
+                if(!city.equals("")){
+                    city = ", "+city;
                 }
-                item.setText(result.getString(obj, "AGE") + " " + getString(R.string.year_old) + " " + age);
+                item.setText(result.getString(obj, "AGE") + " " + getString(R.string.year_old) + " " + city);
 
                 // A pending outgoing request gets a clock icon on its button.
                 if(item.getProfileType()== ProfileItem.ProfileType.FRIEND_OUTGOING) {
@@ -247,15 +247,15 @@ public class FragmentSlideFriends extends FragmentRequestMedia implements Toolba
                     if(!onlyFriends) {
                         JSONObject objReq = result.getJSONResult().getJSONObject("REQUESTS");
 
-                        addFrieds(result, objReq.getJSONArray("INCOMING"));
-                        addFrieds(result, objReq.getJSONArray("OUTGOING"));
+                        addFriends(result, objReq.getJSONArray("INCOMING"));
+                        addFriends(result, objReq.getJSONArray("OUTGOING"));
                     }
 
                     JSONObject objFri = result.getJSONResult().getJSONObject("FRIENDS");
 
                     mRvFriends.setMaxPage(objFri.getInt("pages"));
 
-                    addFrieds(result, objFri.getJSONArray("users"));
+                    addFriends(result, objFri.getJSONArray("users"));
 
                     mAdapter.notifyDataSetChanged();
                 } catch (Exception e) {

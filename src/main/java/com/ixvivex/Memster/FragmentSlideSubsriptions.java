@@ -181,7 +181,7 @@ public class FragmentSlideSubsriptions extends FragmentRequestMedia implements T
      * Appends one ProfileItem per JSON object. Nothing already in the list is removed, so pages
      * accumulate.
      */
-    private void addFrieds(ApiResult result, JSONArray jsonArray) throws JSONException
+    private void addFriends(ApiResult result, JSONArray jsonArray) throws JSONException
     {
         result.getValueFromArray(jsonArray, new ApiResult.ApiJsonArrayListener()
         {
@@ -223,7 +223,7 @@ public class FragmentSlideSubsriptions extends FragmentRequestMedia implements T
                             {
                                 // This runs before any item is added, whatever page was requested.
                                 mRvFriends.setMaxPage(0);
-                                addFrieds(result, result.getJSONResult().getJSONArray("FOLLOWING"));
+                                addFriends(result, result.getJSONResult().getJSONArray("FOLLOWING"));
                                 mAdapter.notifyDataSetChanged();
                             } catch (Exception e)
                             {
