@@ -45,7 +45,7 @@ public class FragmentSlideFriends extends FragmentRequestMedia implements Toolba
     private OnFragmentInteractionListener mListener;
     private static final String ARG_PARAM1 = "param1";
 
-    private String PUT_EXTRA_USER_ID;
+    private String mArgUserId;
     private RecyclerLoader mRvFriends;
     private ApiClient mApiClient;
     private ImageItemRecyclerAdapter mAdapter;
@@ -72,7 +72,7 @@ public class FragmentSlideFriends extends FragmentRequestMedia implements Toolba
         setHasOptionsMenu(true);
 
         if (getArguments() != null) {
-            PUT_EXTRA_USER_ID = getArguments().getString(ARG_PARAM1);
+            mArgUserId = getArguments().getString(ARG_PARAM1);
         }
     }
 
@@ -84,7 +84,7 @@ public class FragmentSlideFriends extends FragmentRequestMedia implements Toolba
         int pad = getResources().getDimensionPixelSize(R.dimen.slide_padding);
 
         // The id is copied as read and passed unchanged to apiGetFriendList, even when it is null.
-        mUserID=PUT_EXTRA_USER_ID;
+        mUserID=mArgUserId;
         mRvFriends= (RecyclerLoader) view.findViewById(R.id.rv_slide_content);
         mSwFriend = (SwipeRefreshMemster) view.findViewById(R.id.sw_slide_content);
         mSwFriend.setProgressViewOffset(false, 0, 220);

@@ -46,7 +46,7 @@ public class FragmentSlideSubsriptions extends FragmentRequestMedia implements T
     // the fragment initialization parameters, e.g. ARG_ITEM_NUMBER
     private static final String ARG_PARAM1 = "param1";
     private OnFragmentInteractionListener mListener;
-    private String PUT_EXTRA_USER_ID;
+    private String mArgUserId;
     private String mUserID;
     View view;
 
@@ -62,7 +62,7 @@ public class FragmentSlideSubsriptions extends FragmentRequestMedia implements T
     }
 
     /**
-     * The user ID argument is not placed into the arguments here, so PUT_EXTRA_USER_ID stays null
+     * The user ID argument is not placed into the arguments here, so mArgUserId stays null
      * unless getBundle supplies ARG_PARAM1.
      */
     public static FragmentSlideSubsriptions newInstance()
@@ -85,7 +85,7 @@ public class FragmentSlideSubsriptions extends FragmentRequestMedia implements T
         setHasOptionsMenu(true);
 
         if (getArguments() != null) {
-            PUT_EXTRA_USER_ID = getArguments().getString(ARG_PARAM1);
+            mArgUserId = getArguments().getString(ARG_PARAM1);
         }
     }
 
@@ -97,7 +97,7 @@ public class FragmentSlideSubsriptions extends FragmentRequestMedia implements T
         // Used as the right and bottom spacing of every grid cell, so neighbouring cells are
         // separated by one pad each way.
         int pad = getResources().getDimensionPixelSize(R.dimen.slide_padding);
-        mUserID = PUT_EXTRA_USER_ID;
+        mUserID = mArgUserId;
 
         mRvFriends = (RecyclerLoader)view.findViewById(R.id.rv_slide_content);
         mSwFriend = (SwipeRefreshMemster)view.findViewById(R.id.sw_slide_content);
