@@ -286,7 +286,7 @@ public class FragmentProfileInfoNew extends FragmentRequestMedia
     public void onDestroy() {
         // Exceptions from clearing the cache are swallowed so super.onDestroy always runs.
         try {
-            clearCahce();
+            clearCache();
         } catch (Exception e) {
         }
         super.onDestroy();

@@ -61,10 +61,10 @@ public class FragmentRequestMedia extends FragmentMemster {
 
     /**
      * Every folder sits under "Ixvivex/Media" in public external storage. Only the Cache
-     * subfolder is wiped by clearCahce.
+     * subfolder is wiped by clearCache.
      */
     private final String STORAGE_MEDIA = Environment.getExternalStoragePublicDirectory("") + "/Ixvivex/Media/";
-    private final String STORAGE_CAHCE = STORAGE_MEDIA + "Cache/";
+    private final String STORAGE_CACHE = STORAGE_MEDIA + "Cache/";
     private final String STORAGE_PHOTO = STORAGE_MEDIA + "IxvivexPhoto/";
     private final String STORAGE_VIDEO = STORAGE_MEDIA + "IxvivexVideo/";
     private final String STORAGE_DOWNLOAD = STORAGE_MEDIA + "IxvivexDownload/";
@@ -99,7 +99,7 @@ public class FragmentRequestMedia extends FragmentMemster {
     private Intent getPhotoIntent() {
         // mUriCamera is the capture target here. The REQUEST_PHOTO branch of onActivityResult
         // reads it back.
-        mUriCamera = Uri.fromFile(new FileMedia(STORAGE_CAHCE, getName(EXP_IMAGE)));
+        mUriCamera = Uri.fromFile(new FileMedia(STORAGE_CACHE, getName(EXP_IMAGE)));
         Intent intent = new Intent(getActivity(), ActivityPhoto.class);
         intent.putExtra("PUT_EXTRA_URI", mUriCamera);
         intent.putExtra("PUT_EXTRA_REQUEST", REQUEST_PHOTO);
@@ -113,7 +113,7 @@ public class FragmentRequestMedia extends FragmentMemster {
     }
 
     private Intent getVideoIntent() {
-        mUriCamera = Uri.fromFile(new FileMedia(STORAGE_CAHCE, getName(EXP_VIDEO)));
+        mUriCamera = Uri.fromFile(new FileMedia(STORAGE_CACHE, getName(EXP_VIDEO)));
         // durationLimit(5) is passed straight to the recorder builder.
         return new VideoRecorderActivity.IntentBuilder(getActivity()).to(mUriCamera).durationLimit(5).build();
     }
@@ -235,7 +235,7 @@ public class FragmentRequestMedia extends FragmentMemster {
      * becomes the crop output that the REQUEST_CROP_* branch reads.
      */
     private void cropImage(Uri cropOt, int request) {
-        mUriCamera = Uri.fromFile(new FileMedia(STORAGE_CAHCE, getName(EXP_IMAGE)));
+        mUriCamera = Uri.fromFile(new FileMedia(STORAGE_CACHE, getName(EXP_IMAGE)));
         try {
             Bitmap bitmap = getBitmap(cropOt);
 
@@ -302,7 +302,7 @@ public class FragmentRequestMedia extends FragmentMemster {
         if (resultCode == Activity.RESULT_OK) {
             try {
                 Bitmap bitmap = null;
-                String strFolder = STORAGE_CAHCE;
+                String strFolder = STORAGE_CACHE;
                 switch (requestCode) {
                     // Photo and gallery picks take two trips: the first result starts the crop and
                     // returns, and the crop result produces the bitmap.
@@ -367,7 +367,7 @@ public class FragmentRequestMedia extends FragmentMemster {
             mListTask = new LinkedList<>();
         }
 
-        // Tasks are kept so clearCahce can cancel them. Each task removes itself when it finishes.
+        // Tasks are kept so clearCache can cancel them. Each task removes itself when it finishes.
         mListTask.add(new AsyncTask<Void, Void, Boolean>() {
             private File mFile;
 
@@ -382,7 +382,7 @@ public class FragmentRequestMedia extends FragmentMemster {
                     } else {
                         // A cache source is written to the video folder, and any other source to
                         // the cache folder.
-                        mFile = new FileMedia(mUriCamera.getPath().contains(STORAGE_CAHCE)?STORAGE_VIDEO:STORAGE_CAHCE, getName(EXP_VIDEO));
+                        mFile = new FileMedia(mUriCamera.getPath().contains(STORAGE_CACHE)?STORAGE_VIDEO:STORAGE_CACHE, getName(EXP_VIDEO));
                         String workFolder = FacebookSdk.getApplicationContext().getFilesDir().getAbsolutePath() + "/";
                         String[] commands = {"ffmpeg", "-i", mUriCamera.getPath(), "-t", "00:00:30.000", "-vf", "scale=640:-1", "-c:a", "copy", mFile.getAbsolutePath()};
                     }
@@ -450,8 +450,8 @@ public class FragmentRequestMedia extends FragmentMemster {
         }
     }
 
-    public void clearCahce() {
-        deleteDir(new File(STORAGE_CAHCE));
+    public void clearCache() {
+        deleteDir(new File(STORAGE_CACHE));
         if (mListTask != null) {
             for (AsyncTask task : mListTask) {
                 task.cancel(true);
