@@ -85,7 +85,7 @@ public class FragmentRequestMedia extends FragmentMemster {
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_IMAGE = 201;
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO = 202;
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO_GALERY = 203;
-    private final int PERMISSIONS_REQUEST_RED_CONTACT = 204;
+    private final int PERMISSIONS_REQUEST_READ_CONTACT = 204;
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_DOWNLOAD = 205;
 
     /**
@@ -234,14 +234,14 @@ public class FragmentRequestMedia extends FragmentMemster {
      * Before cropping, the source file is overwritten in place with an upright JPEG. mUriCamera
      * becomes the crop output that the REQUEST_CROP_* branch reads.
      */
-    private void cropImage(Uri cropOt, int request) {
+    private void cropImage(Uri source, int request) {
         mUriCamera = Uri.fromFile(new FileMedia(STORAGE_CACHE, getName(EXP_IMAGE)));
         try {
-            Bitmap bitmap = getBitmap(cropOt);
+            Bitmap bitmap = getBitmap(source);
 
             // rotate the image according to its EXIF orientation before cropping
             Matrix matrix = new Matrix();
-            ExifInterface ei = new ExifInterface(cropOt.getPath());
+            ExifInterface ei = new ExifInterface(source.getPath());
             int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
             // EXIF orientation 3, 6 and 8 map to 180, 90 and 270 degrees. Any other value leaves
             // the matrix as identity.
@@ -260,7 +260,7 @@ public class FragmentRequestMedia extends FragmentMemster {
             }
 
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            File file = new File(cropOt.getPath());
+            File file = new File(source.getPath());
             FileOutputStream out = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
@@ -268,7 +268,7 @@ public class FragmentRequestMedia extends FragmentMemster {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Crop.of(cropOt, mUriCamera).start(getActivity(), request);
+        Crop.of(source, mUriCamera).start(getActivity(), request);
     }
 
     protected String getUriFromActivityResult() {
@@ -283,14 +283,14 @@ public class FragmentRequestMedia extends FragmentMemster {
         // Kept so that the permission callback can retry the download with the same URL.
         mUriResult = media;
         if (checkPermission(WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_EXTERNAL_STORAGE_DOWNLOAD)) {
-            DownloadManager mdDownloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
+            DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(media));
             // The extension is chosen by whether the URL contains ".mp4", ignoring case. Anything
             // else is saved as ".jpg".
             File destinationFile = new File(STORAGE_DOWNLOAD, getName(media.toLowerCase().contains(EXP_VIDEO)?EXP_VIDEO:EXP_IMAGE));
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setDestinationUri(Uri.fromFile(destinationFile));
-            mdDownloadManager.enqueue(request);
+            downloadManager.enqueue(request);
         }
     }
 
@@ -432,7 +432,7 @@ public class FragmentRequestMedia extends FragmentMemster {
                 }
                 break;
 
-            case PERMISSIONS_REQUEST_RED_CONTACT:
+            case PERMISSIONS_REQUEST_READ_CONTACT:
                 // Passing 0 shows no dialog when contacts access is denied.
                 if (checkGrant(grantResults, 0)) {
                     // startReadContacts stores the listener again before calling it, then it is
@@ -498,7 +498,7 @@ public class FragmentRequestMedia extends FragmentMemster {
      */
     public void startReadContacts(@NonNull ActivityRequestMedia.OnReadContactListener onReadContactListener) {
         mOnRead = onReadContactListener;
-        if (checkPermission(READ_CONTACTS, PERMISSIONS_REQUEST_RED_CONTACT)) {
+        if (checkPermission(READ_CONTACTS, PERMISSIONS_REQUEST_READ_CONTACT)) {
             mOnRead.onRead();
         }
     }
