@@ -37,7 +37,7 @@ public class ActivitySingUp extends Activity {
     private AutoScrollViewPager mPager;
     private Fragment mFrgBegin;
     private FragmentPhone mFrgPhone;
-    private FragmentPhoneConfirm mFrgPhoneConfig;
+    private FragmentPhoneConfirm mFrgPhoneConfirm;
     private Phone mPhone;
     private TextView mTextView;
 
@@ -146,7 +146,7 @@ public class ActivitySingUp extends Activity {
         // Both fragments get the same Phone object: FragmentPhone fills it in, and the confirm
         // screen and the requests read it.
         mFrgPhone = FragmentPhone.newInstance(mPhone);
-        mFrgPhoneConfig = FragmentPhoneConfirm.newInstance(mPhone);
+        mFrgPhoneConfirm = FragmentPhoneConfirm.newInstance(mPhone);
         ServiceMethods.changeFragment(this, R.id.lout_sing_up_frame, mFrgBegin);
         mTextView = (TextView) findViewById(R.id.txt_slide);
         mPager = (AutoScrollViewPager) findViewById(R.id.scroll_pager);
@@ -169,16 +169,16 @@ public class ActivitySingUp extends Activity {
                 @Override
                 public void onResult(ApiResult result) {
                     if (!result.showErrorAlertDialog(ActivitySingUp.this))
-                        ServiceMethods.changeFragment(ActivitySingUp.this, R.id.lout_sing_up_frame, mFrgPhoneConfig,
+                        ServiceMethods.changeFragment(ActivitySingUp.this, R.id.lout_sing_up_frame, mFrgPhoneConfirm,
                                 R.animator.slide_from_right, R.animator.slide_to_left);
                 }
             });
         } else {
-            if (mFrgPhoneConfig.getCode().length() != 0)
+            if (mFrgPhoneConfirm.getCode().length() != 0)
                 mApiClient.apiSend(mApiClient.getUrl("auth.login/"),
                         mApiClient.getMapJsonWithToken()
                                 .putMapJSON("PHONE", mPhone.toString())
-                                .putMapJSON("CODE", mFrgPhoneConfig.getCode()),
+                                .putMapJSON("CODE", mFrgPhoneConfirm.getCode()),
                         new ApiResult.ApiResultListener() {
                             @Override
                             public void onResult(ApiResult result) {
@@ -213,7 +213,7 @@ public class ActivitySingUp extends Activity {
 
     @Override
     public void onBackPressed() {
-        if (mFrgPhoneConfig.isVisible())
+        if (mFrgPhoneConfirm.isVisible())
             ServiceMethods.changeFragment(this, R.id.lout_sing_up_frame, mFrgPhone,
                     R.animator.slide_from_left, R.animator.slide_to_right);
         else if (mFrgPhone.isVisible()) {
