@@ -164,7 +164,7 @@ public class ActivitySingUp extends Activity {
         // otherwise the entered code is sent. An empty code sends nothing.
         if (mFrgPhone.isVisible()) {
             // The typed number must be copied into mPhone before getPhoneCode checks and sends it.
-            mFrgPhone.fillingPhone();
+            mFrgPhone.fillPhone();
             getPhoneCode(new ApiResult.ApiResultListener() {
                 @Override
                 public void onResult(ApiResult result) {

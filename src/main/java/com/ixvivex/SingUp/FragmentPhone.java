@@ -39,7 +39,7 @@ public class FragmentPhone extends FragmentMemster {
      * This can only be called after onCreateView has run, because both text views must be bound.
      * It overwrites the shared Phone.
      */
-    public void fillingPhone() {
+    public void fillPhone() {
         mPhone.setPhone(mTxtPhoneCode.getText(), mTxtPhoneNumber.getText());
     }
 }
