@@ -19,9 +19,9 @@ public class FragmentMemster<T extends Parcelable> extends Fragment {
         return new Bundle();
     }
 
-    public static Bundle getBundle(Parcelable parce) {
+    public static Bundle getBundle(Parcelable parcel) {
         Bundle args = new Bundle();
-        args.putParcelable(ARG_PARCE, parce);
+        args.putParcelable(ARG_PARCE, parcel);
         return args;
     }
 
