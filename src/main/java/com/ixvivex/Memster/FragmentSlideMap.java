@@ -552,7 +552,7 @@ public class FragmentSlideMap extends FragmentSlide implements OnMapReadyCallbac
                                     feedItem.setMayShare(true);
                                     // 201 is the same feed id that onConnected reads as private
                                     // when the map opens for a feed item.
-                                    feedItem.setFeedId(201);
+                                    feedItem.setFeedId(FeedItem.FEED_ID_POST_GEO_SET);
 
                                     startActivity(ServiceMethods.getIntentFeedContent(getActivity(), feedItem));
                                     // Records that the feed item this map was opened for has now
@@ -687,9 +687,9 @@ public class FragmentSlideMap extends FragmentSlide implements OnMapReadyCallbac
                     // The marker snippet becomes the POST_ID of the info request, so it carries
                     // getPostId, whether or not a price (getPostPoint) is set. Feed id 201
                     // selects the private icon.
-                    new MapMarkerClick().onMarkerClick(addMarker(mFeedItem.getLatLng(), mFeedItem.getPostId(), mFeedItem.getFeedId() == 201));
+                    new MapMarkerClick().onMarkerClick(addMarker(mFeedItem.getLatLng(), mFeedItem.getPostId(), mFeedItem.getFeedId() == FeedItem.FEED_ID_POST_GEO_SET));
                 } else {
-                    new MapMarkerClick().onMarkerClick(addMarker(mFeedItem.getLatLng(), mFeedItem.getPostId(), mFeedItem.getFeedId() == 201));
+                    new MapMarkerClick().onMarkerClick(addMarker(mFeedItem.getLatLng(), mFeedItem.getPostId(), mFeedItem.getFeedId() == FeedItem.FEED_ID_POST_GEO_SET));
                 }
             }
         } else {
