@@ -422,7 +422,7 @@ public class FragmentSlideMap extends FragmentSlide implements OnMapReadyCallbac
                             // out of this item. The inner listener below appends to this field.
                             mRecipients = new ArrayList<>();
                             if (result.getJSONResult().has("RECIPIENTS"))
-                                checkIfCurrentUserIsRecipientOfThisFeedITemAndReadRecipients(result, feedItem);
+                                checkIfCurrentUserIsRecipientOfThisFeedItemAndReadRecipients(result, feedItem);
                             feedItem.setRecipients(mRecipients);
 
                             mPanelHeaderFragment = null; // to ensure recreation of fragment and resets its state
@@ -474,7 +474,7 @@ public class FragmentSlideMap extends FragmentSlide implements OnMapReadyCallbac
                     }
                 }
 
-                private void checkIfCurrentUserIsRecipientOfThisFeedITemAndReadRecipients(
+                private void checkIfCurrentUserIsRecipientOfThisFeedItemAndReadRecipients(
                         ApiResult result, final FeedItem feedItem) throws JSONException {
                     result.getValueFromArray(result.getJSONResult().getJSONArray("RECIPIENTS"),
                             new ApiResult.ApiJsonArrayListener() {
@@ -809,7 +809,7 @@ public class FragmentSlideMap extends FragmentSlide implements OnMapReadyCallbac
         mMap.animateCamera(cameraUpdate);
     }
 
-    private void getDistention() {
+    private void getDirections() {
         Intent intent = new Intent(
                 Intent.ACTION_VIEW,
                 Uri.parse("http://maps.google.com/maps?saddr=" + getLatLng().latitude + ","
