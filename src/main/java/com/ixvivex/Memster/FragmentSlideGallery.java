@@ -48,7 +48,7 @@ public class FragmentSlideGallery extends FragmentSlide {
 
     private List<ImageItem> mListMedia;
 
-    private SwipeRefreshMemster mSwGalery;
+    private SwipeRefreshMemster mSwGallery;
     private RecyclerLoader mRvMedia;
     private TabLayout tab;
     private View view;
@@ -94,10 +94,10 @@ public class FragmentSlideGallery extends FragmentSlide {
         tab = (TabLayout) view.findViewById(R.id.tabs_gallery_fragment);
 
         mRvMedia = (RecyclerLoader) view.findViewById(R.id.rv_slide_content);
-        mSwGalery = (SwipeRefreshMemster) view.findViewById(R.id.sw_slide_content);
+        mSwGallery = (SwipeRefreshMemster) view.findViewById(R.id.sw_slide_content);
         // Swipe is disabled, so the spinner only reflects loads started in code.
-        mSwGalery.setEnabled(false);
-        mSwGalery.setProgressViewOffset(false, 0, 300);
+        mSwGallery.setEnabled(false);
+        mSwGallery.setProgressViewOffset(false, 0, 300);
 
         int pad = getResources().getDimensionPixelSize(R.dimen.slide_padding_gallery);
         // Spacing goes only on the right and bottom of each cell.
@@ -111,8 +111,8 @@ public class FragmentSlideGallery extends FragmentSlide {
         mAdapterMedia.getAdapter().setImgBtnId(R.id.img_galery_play);
         mAdapterMedia.getAdapter().setPrgBarId(R.id.prg_bar, ContextCompat.getColor(getActivity(), R.color.purple));
         mAdapterMedia.getAdapter().setShowType(ImageItemAdapter.ImageShowType.MEDIUM);
-        mAdapterMedia.getAdapter().getMapClick().put(R.id.img_galery, new GaleryClick());
-        mAdapterMedia.getAdapter().getMapClick().put(R.id.img_galery_play, new GaleryClick());
+        mAdapterMedia.getAdapter().getMapClick().put(R.id.img_galery, new GalleryClick());
+        mAdapterMedia.getAdapter().getMapClick().put(R.id.img_galery_play, new GalleryClick());
 
         mRvMedia.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         mRvMedia.setAdapter(mAdapterMedia);
@@ -121,7 +121,7 @@ public class FragmentSlideGallery extends FragmentSlide {
 
         // The first fetch follows whichever tab of the activity is selected.
         tab = (TabLayout) getActivity().findViewById(R.id.tabs_gallery_fragment);
-        new GaleryChange().onCheckedChanged(null, 0);
+        new GalleryChange().onCheckedChanged(null, 0);
 
         return view;
     }
@@ -163,13 +163,13 @@ public class FragmentSlideGallery extends FragmentSlide {
     }
 
 
-    private class GaleryChange implements RadioGroup.OnCheckedChangeListener{
+    private class GalleryChange implements RadioGroup.OnCheckedChangeListener{
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             if(tab.getSelectedTabPosition() == 2){
                 loadGift();
             } else {
-                loadGalery();
+                loadGallery();
             }
         }
     }
@@ -178,7 +178,7 @@ public class FragmentSlideGallery extends FragmentSlide {
         void onFragmentInteraction(Uri uri);
     }
 
-    private class GaleryClick implements ImageItem.OnItemClickListener{
+    private class GalleryClick implements ImageItem.OnItemClickListener{
         @Override
         public void onItemClick(ImageItem image) {
             image.click();
@@ -215,7 +215,7 @@ public class FragmentSlideGallery extends FragmentSlide {
         mListMedia.clear();
         mAdapterMedia.notifyDataSetChanged();
         mRvMedia.reset();
-        mSwGalery.setRefreshing(true);
+        mSwGallery.setRefreshing(true);
 
         mRvMedia.setOnLoadNextListener(new RecyclerLoader.OnLoadNextListener() {
             @Override
@@ -228,7 +228,7 @@ public class FragmentSlideGallery extends FragmentSlide {
                         new ApiResult.ApiResultListener() {
                             @Override
                             public void onResult(final ApiResult result) {
-                                mSwGalery.setRefreshing(false);
+                                mSwGallery.setRefreshing(false);
 
                                 // Answers arriving after the user has left the gifts tab are
                                 // dropped, but the spinner still stops.
@@ -264,11 +264,11 @@ public class FragmentSlideGallery extends FragmentSlide {
      * Same reset sequence as loadGift, but the page listener picks the media type from the current
      * tab on every page.
      */
-    private void loadGalery(){
+    private void loadGallery(){
         mListMedia.clear();
         mAdapterMedia.notifyDataSetChanged();
         mRvMedia.reset();
-        mSwGalery.setRefreshing(true);
+        mSwGallery.setRefreshing(true);
 
         mRvMedia.setOnLoadNextListener(new RecyclerLoader.OnLoadNextListener() {
             @Override
@@ -297,7 +297,7 @@ public class FragmentSlideGallery extends FragmentSlide {
                         new ApiResult.ApiResultListener() {
                             @Override
                             public void onResult(final ApiResult result) {
-                                mSwGalery.setRefreshing(false);
+                                mSwGallery.setRefreshing(false);
 
                                 // Drops the reply if the gifts tab became selected while the
                                 // request was pending.
