@@ -61,10 +61,10 @@ public class FragmentRequestMedia extends FragmentMemster {
 
     /**
      * Every folder sits under "Ixvivex/Media" in public external storage. Only the Cache
-     * subfolder is wiped by clearCahce.
+     * subfolder is wiped by clearCache.
      */
     private final String STORAGE_MEDIA = Environment.getExternalStoragePublicDirectory("") + "/Ixvivex/Media/";
-    private final String STORAGE_CAHCE = STORAGE_MEDIA + "Cache/";
+    private final String STORAGE_CACHE = STORAGE_MEDIA + "Cache/";
     private final String STORAGE_PHOTO = STORAGE_MEDIA + "IxvivexPhoto/";
     private final String STORAGE_VIDEO = STORAGE_MEDIA + "IxvivexVideo/";
     private final String STORAGE_DOWNLOAD = STORAGE_MEDIA + "IxvivexDownload/";
@@ -85,7 +85,7 @@ public class FragmentRequestMedia extends FragmentMemster {
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_IMAGE = 201;
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO = 202;
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO_GALERY = 203;
-    private final int PERMISSIONS_REQUEST_RED_CONTACT = 204;
+    private final int PERMISSIONS_REQUEST_READ_CONTACT = 204;
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_DOWNLOAD = 205;
 
     /**
@@ -99,7 +99,7 @@ public class FragmentRequestMedia extends FragmentMemster {
     private Intent getPhotoIntent() {
         // mUriCamera is the capture target here. The REQUEST_PHOTO branch of onActivityResult
         // reads it back.
-        mUriCamera = Uri.fromFile(new FileMedia(STORAGE_CAHCE, getName(EXP_IMAGE)));
+        mUriCamera = Uri.fromFile(new FileMedia(STORAGE_CACHE, getName(EXP_IMAGE)));
         Intent intent = new Intent(getActivity(), ActivityPhoto.class);
         intent.putExtra("PUT_EXTRA_URI", mUriCamera);
         intent.putExtra("PUT_EXTRA_REQUEST", REQUEST_PHOTO);
@@ -113,7 +113,7 @@ public class FragmentRequestMedia extends FragmentMemster {
     }
 
     private Intent getVideoIntent() {
-        mUriCamera = Uri.fromFile(new FileMedia(STORAGE_CAHCE, getName(EXP_VIDEO)));
+        mUriCamera = Uri.fromFile(new FileMedia(STORAGE_CACHE, getName(EXP_VIDEO)));
         // durationLimit(5) is passed straight to the recorder builder.
         return new VideoRecorderActivity.IntentBuilder(getActivity()).to(mUriCamera).durationLimit(5).build();
     }
@@ -234,14 +234,14 @@ public class FragmentRequestMedia extends FragmentMemster {
      * Before cropping, the source file is overwritten in place with an upright JPEG. mUriCamera
      * becomes the crop output that the REQUEST_CROP_* branch reads.
      */
-    private void cropImage(Uri cropOt, int request) {
-        mUriCamera = Uri.fromFile(new FileMedia(STORAGE_CAHCE, getName(EXP_IMAGE)));
+    private void cropImage(Uri source, int request) {
+        mUriCamera = Uri.fromFile(new FileMedia(STORAGE_CACHE, getName(EXP_IMAGE)));
         try {
-            Bitmap bitmap = getBitmap(cropOt);
+            Bitmap bitmap = getBitmap(source);
 
             // rotate the image according to its EXIF orientation before cropping
             Matrix matrix = new Matrix();
-            ExifInterface ei = new ExifInterface(cropOt.getPath());
+            ExifInterface ei = new ExifInterface(source.getPath());
             int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
             // EXIF orientation 3, 6 and 8 map to 180, 90 and 270 degrees. Any other value leaves
             // the matrix as identity.
@@ -260,7 +260,7 @@ public class FragmentRequestMedia extends FragmentMemster {
             }
 
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            File file = new File(cropOt.getPath());
+            File file = new File(source.getPath());
             FileOutputStream out = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
@@ -268,7 +268,7 @@ public class FragmentRequestMedia extends FragmentMemster {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Crop.of(cropOt, mUriCamera).start(getActivity(), request);
+        Crop.of(source, mUriCamera).start(getActivity(), request);
     }
 
     protected String getUriFromActivityResult() {
@@ -283,14 +283,14 @@ public class FragmentRequestMedia extends FragmentMemster {
         // Kept so that the permission callback can retry the download with the same URL.
         mUriResult = media;
         if (checkPermission(WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_EXTERNAL_STORAGE_DOWNLOAD)) {
-            DownloadManager mdDownloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
+            DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(media));
             // The extension is chosen by whether the URL contains ".mp4", ignoring case. Anything
             // else is saved as ".jpg".
             File destinationFile = new File(STORAGE_DOWNLOAD, getName(media.toLowerCase().contains(EXP_VIDEO)?EXP_VIDEO:EXP_IMAGE));
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setDestinationUri(Uri.fromFile(destinationFile));
-            mdDownloadManager.enqueue(request);
+            downloadManager.enqueue(request);
         }
     }
 
@@ -302,7 +302,7 @@ public class FragmentRequestMedia extends FragmentMemster {
         if (resultCode == Activity.RESULT_OK) {
             try {
                 Bitmap bitmap = null;
-                String strFolder = STORAGE_CAHCE;
+                String strFolder = STORAGE_CACHE;
                 switch (requestCode) {
                     // Photo and gallery picks take two trips: the first result starts the crop and
                     // returns, and the crop result produces the bitmap.
@@ -367,7 +367,7 @@ public class FragmentRequestMedia extends FragmentMemster {
             mListTask = new LinkedList<>();
         }
 
-        // Tasks are kept so clearCahce can cancel them. Each task removes itself when it finishes.
+        // Tasks are kept so clearCache can cancel them. Each task removes itself when it finishes.
         mListTask.add(new AsyncTask<Void, Void, Boolean>() {
             private File mFile;
 
@@ -382,7 +382,7 @@ public class FragmentRequestMedia extends FragmentMemster {
                     } else {
                         // A cache source is written to the video folder, and any other source to
                         // the cache folder.
-                        mFile = new FileMedia(mUriCamera.getPath().contains(STORAGE_CAHCE)?STORAGE_VIDEO:STORAGE_CAHCE, getName(EXP_VIDEO));
+                        mFile = new FileMedia(mUriCamera.getPath().contains(STORAGE_CACHE)?STORAGE_VIDEO:STORAGE_CACHE, getName(EXP_VIDEO));
                         String workFolder = FacebookSdk.getApplicationContext().getFilesDir().getAbsolutePath() + "/";
                         String[] commands = {"ffmpeg", "-i", mUriCamera.getPath(), "-t", "00:00:30.000", "-vf", "scale=640:-1", "-c:a", "copy", mFile.getAbsolutePath()};
                     }
@@ -432,7 +432,7 @@ public class FragmentRequestMedia extends FragmentMemster {
                 }
                 break;
 
-            case PERMISSIONS_REQUEST_RED_CONTACT:
+            case PERMISSIONS_REQUEST_READ_CONTACT:
                 // Passing 0 shows no dialog when contacts access is denied.
                 if (checkGrant(grantResults, 0)) {
                     // startReadContacts stores the listener again before calling it, then it is
@@ -450,8 +450,8 @@ public class FragmentRequestMedia extends FragmentMemster {
         }
     }
 
-    public void clearCahce() {
-        deleteDir(new File(STORAGE_CAHCE));
+    public void clearCache() {
+        deleteDir(new File(STORAGE_CACHE));
         if (mListTask != null) {
             for (AsyncTask task : mListTask) {
                 task.cancel(true);
@@ -498,7 +498,7 @@ public class FragmentRequestMedia extends FragmentMemster {
      */
     public void startReadContacts(@NonNull ActivityRequestMedia.OnReadContactListener onReadContactListener) {
         mOnRead = onReadContactListener;
-        if (checkPermission(READ_CONTACTS, PERMISSIONS_REQUEST_RED_CONTACT)) {
+        if (checkPermission(READ_CONTACTS, PERMISSIONS_REQUEST_READ_CONTACT)) {
             mOnRead.onRead();
         }
     }

@@ -39,6 +39,7 @@ import com.ixvivex.Dialog.DialogMenuListView;
 import com.ixvivex.ImageItem.FeedItem;
 import com.ixvivex.ImageItem.ImageItem;
 import com.ixvivex.ImageItem.ProfileItem;
+import com.ixvivex.Other.Constants;
 import com.ixvivex.Other.DecoratorSpace;
 import com.ixvivex.Other.ServiceMethods;
 import com.ixvivex.Other.SwipeRefreshMemster;
@@ -130,8 +131,8 @@ public class FragmentSlideFeed extends FragmentSlide {
     private void showMenuCalendar(boolean showCapsule, boolean showFeed) {
         mLvMenu.clear();
         if (showCapsule) {
-            mLvMenu.addItem(new ImageItem(R.drawable.ic_menu_time, getString(R.string.capsule_time_full), new MenuAddCapuleClick(0)));
-            mLvMenu.addItem(new ImageItem(R.drawable.ic_menu_geo, getString(R.string.capsule_geo_full), new MenuAddCapuleClick(1)));
+            mLvMenu.addItem(new ImageItem(R.drawable.ic_menu_time, getString(R.string.capsule_time_full), new MenuAddCapsuleClick(0)));
+            mLvMenu.addItem(new ImageItem(R.drawable.ic_menu_geo, getString(R.string.capsule_geo_full), new MenuAddCapsuleClick(1)));
         }
         if (showFeed)
             mLvMenu.addItem(new ImageItem(R.drawable.ic_menu_feed, getString(R.string.menu_calendar_to_feed), new MenuLoadOnDateClick()));
@@ -157,11 +158,11 @@ public class FragmentSlideFeed extends FragmentSlide {
      * mIndex is 0 for a time capsule and 1 for a geo capsule, as built by showMenuCalendar.
      * Calendar.getInstance keeps the current time of day, and only the date fields are replaced.
      */
-    private class MenuAddCapuleClick implements ImageItem.OnItemClickListener {
+    private class MenuAddCapsuleClick implements ImageItem.OnItemClickListener {
 
         private int mIndex;
 
-        public MenuAddCapuleClick(int index) {
+        public MenuAddCapsuleClick(int index) {
             mIndex = index;
         }
 
@@ -187,7 +188,7 @@ public class FragmentSlideFeed extends FragmentSlide {
 
             loadFeedStatus();
 
-            if (requestCode == 100) {
+            if (requestCode == Constants.REQUEST_CODE_FEED_CONTENT) {
                 // Request 100 returns from the content screen. Opened state is forced on, and the
                 // like and comment state is copied back from the returned item.
                 FeedItem feed = data.getParcelableExtra("PUT_EXTRA_FEED_ITEM");
@@ -197,10 +198,10 @@ public class FragmentSlideFeed extends FragmentSlide {
                 mFeedSelected.setLikeCount(feed.getLikeCount());
                 mFeedSelected.setCommentCount(feed.getCommentCount());
             }
-            if (requestCode == 101) {
+            if (requestCode == Constants.REQUEST_CODE_MAP) {
                 mFeedSelected.setOpened(data.getBooleanExtra("PUT_EXTRA_OPENED", false));
                 mFeedSelected.setOpenView(mFeedSelected.isOpened());
-                if (mFeedSelected.getFeedId() == 209 && mFeedSelected.isOpened()) {
+                if (mFeedSelected.getFeedId() == FeedItem.FEED_ID_POST_GEO_SET_PUBLIC && mFeedSelected.isOpened()) {
                     FeedItem item = data.getParcelableExtra("PUT_EXTRA_FEED_ITEM");
                     mFeedSelected.setUserOpened(item.getUserOpened());
                     mFeedSelected.setOpenToAll(mFeedSelected.isOpened());
@@ -244,7 +245,7 @@ public class FragmentSlideFeed extends FragmentSlide {
                     // listener.
                     mFeedSelected = feed;
                     startActivityForResult(ServiceMethods.getIntentFeedContent(getActivity(),
-                            feed), 100);
+                            feed), Constants.REQUEST_CODE_FEED_CONTENT);
                 }
             };
             ImageItem.OnItemClickListener clickMap = new ImageItem.OnItemClickListener() {
@@ -252,26 +253,26 @@ public class FragmentSlideFeed extends FragmentSlide {
                 public void onItemClick(ImageItem item) {
                     mFeedSelected = feed;
                     startActivityForResult(new Intent(getActivity(),
-                            ActivityMap.class).putExtra("PUT_EXTRA_FEED_ITEM", feed), 101);
+                            ActivityMap.class).putExtra("PUT_EXTRA_FEED_ITEM", feed), Constants.REQUEST_CODE_MAP);
                 }
             };
 
             feed.setAction("");
             boolean add = false;
             switch (feed.getFeedId()) {
-                case 100: {
+                case FeedItem.FEED_ID_FRIEND_ADD: {
                     feed.setAction(getString(R.string.feed_type_add_friend));
                     feed.setOnItemClickListener(clickFriendList);
                     add = true;
                     break;
                 }
-                case 101: {
+                case FeedItem.FEED_ID_FRIEND_CONFIRM: {
                     feed.setAction(getString(isGenderMan ? R.string.feed_type_he_confirmed_friend : R.string.feed_type_she_confirmed_friend));
                     feed.setOnItemClickListener(clickFriendList);
                     add = true;
                     break;
                 }
-                case 200: {
+                case FeedItem.FEED_ID_POST_TIME_SEND: {
 
                     // Sharing and the item menu are enabled only when the item is already
                     // open-viewable.
@@ -289,7 +290,7 @@ public class FragmentSlideFeed extends FragmentSlide {
                     add = true;
                     break;
                 }
-                case 201: {
+                case FeedItem.FEED_ID_POST_GEO_SET: {
 
                     if (feed.isOpenView()) {
                         feed.setMayShare(true);
@@ -306,7 +307,7 @@ public class FragmentSlideFeed extends FragmentSlide {
                     add = true;
                     break;
                 }
-                case 202: {
+                case FeedItem.FEED_ID_POST_RECEIVED: {
 
                     // Types 202, 203 and 209 always force openView to false. Types 204 and 300
                     // always force it to true.
@@ -321,7 +322,7 @@ public class FragmentSlideFeed extends FragmentSlide {
                     add = true;
                     break;
                 }
-                case 203: {
+                case FeedItem.FEED_ID_POST_OPENED: {
 
                     feed.setOpenView(false);
 
@@ -335,7 +336,7 @@ public class FragmentSlideFeed extends FragmentSlide {
                     add = true;
                     break;
                 }
-                case 204: {
+                case FeedItem.FEED_ID_POST_DID_PUBLIC: {
 
                     feed.setOpenView(true);
 
@@ -356,7 +357,7 @@ public class FragmentSlideFeed extends FragmentSlide {
                     add = true;
                     break;
                 }
-                case 205: {
+                case FeedItem.FEED_ID_POST_DID_OPEN_PUBLIC: {
 
                     if (isLatLng) {
                         if (isSelf)
@@ -375,7 +376,7 @@ public class FragmentSlideFeed extends FragmentSlide {
                     add = true;
                     break;
                 }
-                case 206: {
+                case FeedItem.FEED_ID_POST_COMMENT: {
 
                     if (isLatLng)
                         feed.setAction(getString(isGenderMan ? R.string.feed_type_he_comment_geo : R.string.feed_type_she_comment_geo));
@@ -386,7 +387,7 @@ public class FragmentSlideFeed extends FragmentSlide {
                     add = true;
                     break;
                 }
-                case 207: {
+                case FeedItem.FEED_ID_POST_COMMENT_REPLY: {
 
                     feed.setAction(getString(isGenderMan ? R.string.feed_type_he_recomment : R.string.feed_type_she_recomment));
                     feed.setOnItemClickListener(clickContent);
@@ -394,7 +395,7 @@ public class FragmentSlideFeed extends FragmentSlide {
                     add = true;
                     break;
                 }
-                case 208: {
+                case FeedItem.FEED_ID_POST_LIKE_ADD: {
 
                     if (isLatLng)
                         feed.setAction(getString(isGenderMan ? R.string.feed_type_he_like_geo : R.string.feed_type_she_like_geo));
@@ -410,7 +411,7 @@ public class FragmentSlideFeed extends FragmentSlide {
                 // self text must come after it. When the capsule is open to all, the opener's
                 // profile becomes clickable. Content opens in place of the map only when the
                 // current user is the opener.
-                case 209: {
+                case FeedItem.FEED_ID_POST_GEO_SET_PUBLIC: {
 
                     feed.setOpenView(false);
                     feed.setAction(getString(isGenderMan ? R.string.feed_type_he_set_geo_public : R.string.feed_type_she_set_geo_public));
@@ -429,7 +430,7 @@ public class FragmentSlideFeed extends FragmentSlide {
                     add = true;
                     break;
                 }
-                case 300: {
+                case FeedItem.FEED_ID_USER_BIRTHDAY: {
                     feed.setOpenView(true);
                     feed.setFeedType(FeedItem.FeedType.EVENT_CELEBRATION);
                     add = true;
@@ -456,7 +457,7 @@ public class FragmentSlideFeed extends FragmentSlide {
          */
         public void loadFeedStatus() {
             CounterHandler counterHandler = new CounterHandler(getActivity());
-            Integer cnt = counterHandler.getCouner();
+            Integer cnt = counterHandler.getCounter();
 
             if (mTabLayoutFeed != null)
                 if (cnt > 0)
@@ -496,7 +497,7 @@ public class FragmentSlideFeed extends FragmentSlide {
                                 ServiceMethods.setProfileClick(getActivity(), item.getUserAuthor());
                             }
 
-                            if (item.getFeedId() == 300) {
+                            if (item.getFeedId() == FeedItem.FEED_ID_USER_BIRTHDAY) {
                                 ImageItem img = new ImageItem();
                                 img.setImageUrl(obj.getString("BACKGROUND"));
                                 item.getListMedia().add(img);
@@ -608,7 +609,7 @@ public class FragmentSlideFeed extends FragmentSlide {
         /**
          * Calls the item's own listener. loadUsersFeed sets this to open the profile.
          */
-        private class newUsersClick implements ImageItem.OnItemClickListener {
+        private class NewUsersClick implements ImageItem.OnItemClickListener {
             @Override
             public void onItemClick(ImageItem item) {
                 item.click();
@@ -924,7 +925,7 @@ public class FragmentSlideFeed extends FragmentSlide {
             @Override
             public void onRefresh() {
                 loadUsersFeed();
-                loadFeed(mTabLayoutFeed.getSelectedTabPosition() == 0, null, true);
+                loadFeed(mTabLayoutFeed.getSelectedTabPosition() == FIRST_TAB, null, true);
             }
         }
 
@@ -1062,7 +1063,7 @@ public class FragmentSlideFeed extends FragmentSlide {
             mAdapterUsers.getAdapter().setTxtViewLastnameId(R.id.txt_friend_lastname);
             mAdapterUsers.getAdapter().setImgBtnId(R.id.img_friend_button);
             mAdapterUsers.getAdapter().setShowType(ImageItemAdapter.ImageShowType.MEDIUM);
-            mAdapterUsers.getAdapter().getMapClick().put(R.id.img_friend_photo, new newUsersClick());
+            mAdapterUsers.getAdapter().getMapClick().put(R.id.img_friend_photo, new NewUsersClick());
             mAdapterUsers.getAdapter().getMapClick().put(R.id.img_friend_button, new UserItemClickListener());
             mAdapterUsers.getAdapter().getMapClick().put(R.id.btn_friend_accept, new ClickRequest(true));
             mAdapterUsers.getAdapter().getMapClick().put(R.id.btn_friend_refuse, new ClickRequest(false));
@@ -1074,7 +1075,7 @@ public class FragmentSlideFeed extends FragmentSlide {
             mRvUsers.addItemDecoration(new DecoratorSpace(new Rect(0, 0, getResources().getDimensionPixelSize(R.dimen.slide_padding_gallery), 0)));
 
             // LISTVIEW INIT
-            if (mTabLayoutFeed.getSelectedTabPosition() == 0)
+            if (mTabLayoutFeed.getSelectedTabPosition() == FIRST_TAB)
                 mLvFeed.addHeaderView(mFeedHeaderUsers);
 
             // FOOTER
@@ -1091,7 +1092,7 @@ public class FragmentSlideFeed extends FragmentSlide {
             mLvFeed.setPadding(0, 10, 0, 0);
 
             loadUsersFeed();
-            loadFeed(mTabLayoutFeed.getSelectedTabPosition() == 0, null, false);
+            loadFeed(mTabLayoutFeed.getSelectedTabPosition() == FIRST_TAB, null, false);
 
             // The calendar is created after the first load, which is fine because it is only used
             // from clicks and menu items.

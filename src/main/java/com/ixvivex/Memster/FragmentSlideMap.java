@@ -422,7 +422,7 @@ public class FragmentSlideMap extends FragmentSlide implements OnMapReadyCallbac
                             // out of this item. The inner listener below appends to this field.
                             mRecipients = new ArrayList<>();
                             if (result.getJSONResult().has("RECIPIENTS"))
-                                checkIfCurrentUserIsRecipientOfThisFeedITemAndReadRecipients(result, feedItem);
+                                checkIfCurrentUserIsRecipientOfThisFeedItemAndReadRecipients(result, feedItem);
                             feedItem.setRecipients(mRecipients);
 
                             mPanelHeaderFragment = null; // to ensure recreation of fragment and resets its state
@@ -474,7 +474,7 @@ public class FragmentSlideMap extends FragmentSlide implements OnMapReadyCallbac
                     }
                 }
 
-                private void checkIfCurrentUserIsRecipientOfThisFeedITemAndReadRecipients(
+                private void checkIfCurrentUserIsRecipientOfThisFeedItemAndReadRecipients(
                         ApiResult result, final FeedItem feedItem) throws JSONException {
                     result.getValueFromArray(result.getJSONResult().getJSONArray("RECIPIENTS"),
                             new ApiResult.ApiJsonArrayListener() {
@@ -552,7 +552,7 @@ public class FragmentSlideMap extends FragmentSlide implements OnMapReadyCallbac
                                     feedItem.setMayShare(true);
                                     // 201 is the same feed id that onConnected reads as private
                                     // when the map opens for a feed item.
-                                    feedItem.setFeedId(201);
+                                    feedItem.setFeedId(FeedItem.FEED_ID_POST_GEO_SET);
 
                                     startActivity(ServiceMethods.getIntentFeedContent(getActivity(), feedItem));
                                     // Records that the feed item this map was opened for has now
@@ -687,9 +687,9 @@ public class FragmentSlideMap extends FragmentSlide implements OnMapReadyCallbac
                     // The marker snippet becomes the POST_ID of the info request, so it carries
                     // getPostId, whether or not a price (getPostPoint) is set. Feed id 201
                     // selects the private icon.
-                    new MapMarkerClick().onMarkerClick(addMarker(mFeedItem.getLatLng(), mFeedItem.getPostId(), mFeedItem.getFeedId() == 201));
+                    new MapMarkerClick().onMarkerClick(addMarker(mFeedItem.getLatLng(), mFeedItem.getPostId(), mFeedItem.getFeedId() == FeedItem.FEED_ID_POST_GEO_SET));
                 } else {
-                    new MapMarkerClick().onMarkerClick(addMarker(mFeedItem.getLatLng(), mFeedItem.getPostId(), mFeedItem.getFeedId() == 201));
+                    new MapMarkerClick().onMarkerClick(addMarker(mFeedItem.getLatLng(), mFeedItem.getPostId(), mFeedItem.getFeedId() == FeedItem.FEED_ID_POST_GEO_SET));
                 }
             }
         } else {
@@ -809,7 +809,7 @@ public class FragmentSlideMap extends FragmentSlide implements OnMapReadyCallbac
         mMap.animateCamera(cameraUpdate);
     }
 
-    private void getDistention() {
+    private void getDirections() {
         Intent intent = new Intent(
                 Intent.ACTION_VIEW,
                 Uri.parse("http://maps.google.com/maps?saddr=" + getLatLng().latitude + ","

@@ -71,20 +71,20 @@ public class MemsterGcmListenerService extends GcmListenerService {
         String message = data.getString("message");
         final ApiClient apiClient = ApiClient.getInstance();
         // FEED_CNT is handled before, and independently of, the TYPE routing below.
-        String strCpountInt = data.getString(PUSH_FEED_CNT);
-        Integer intCpountInt = 0;
-        if(strCpountInt!=null) {
+        String feedCountText = data.getString(PUSH_FEED_CNT);
+        Integer feedCount = 0;
+        if(feedCountText!=null) {
             // An empty string counts as 0. Any other value must be decimal integer text, or
             // parseInt throws.
-            intCpountInt = strCpountInt.equals("")||strCpountInt==null?0:Integer.parseInt(strCpountInt);
+            feedCount = feedCountText.equals("")||feedCountText==null?0:Integer.parseInt(feedCountText);
             CounterHandler counterHandler = new CounterHandler(this);
             // Saved even when the count is 0, so a zero push resets the stored count.
-            counterHandler.saveCounter(intCpountInt);
+            counterHandler.saveCounter(feedCount);
             // Views are touched only for a nonzero count.
-            if(!intCpountInt.equals(0)) {
-                final android.app.Activity act = ApplicationMemster.getCurrentActivity();
+            if(!feedCount.equals(0)) {
+                final Activity act = ApplicationMemster.getCurrentActivity();
                 if(act instanceof ActivityMemster){
-                    final android.app.Fragment frg = ((ActivityMemster) act).mFragmentFeed;
+                    final Fragment frg = ((ActivityMemster) act).mFragmentFeed;
                     // The alert icon is set only while the feed fragment is hidden. loadFeedStatus
                     // below runs whether it is hidden or not.
                     if(frg!=null && frg.isHidden()){
@@ -109,19 +109,16 @@ public class MemsterGcmListenerService extends GcmListenerService {
                 }
             }
         }
-        String typeChat = data.getString(PUSH_TYPE);
-        if(PUSH_TYPE_CHAT.equals(typeChat)){
+        String type = data.getString(PUSH_TYPE);
+        if(PUSH_TYPE_CHAT.equals(type)){
             final String recipientId = data.getString(PUSH_CHAT_USER_ID);
-            String strOfCount = data.getString(PUSH_CHAT_CNT);
-            final String messageCounter = strOfCount;
-            final String messageCounter1 = strOfCount;
-            final String messageCounter2 = strOfCount;
-            final android.app.Activity act = ApplicationMemster.getCurrentActivity();
+            final String messageCounter = data.getString(PUSH_CHAT_CNT);
+            final Activity act = ApplicationMemster.getCurrentActivity();
 
 
 
             if(act instanceof ActivityMemster){
-                final android.app.Fragment frg = ((ActivityMemster)act).mFragmentChat;
+                final Fragment frg = ((ActivityMemster)act).mFragmentChat;
                 if(frg!=null){
                     Log.d("myTag", Boolean.toString(frg.isResumed()));
                     // When the chat fragment is not resumed, only the menu badge changes. When it
@@ -168,15 +165,15 @@ public class MemsterGcmListenerService extends GcmListenerService {
                 // follows.
                 Constants.chatPushArrived = true;
                 prepareForChatNotification(message, apiClient, recipientId);
-                assert messageCounter2 != null;
+                assert messageCounter != null;
                 Log.d("myLog","prepareForChatNotification in chatActivity");
             }
         }else{
             // Reached only when TYPE is not "chat". FALL_IN values "post" and "map" take
             // precedence over TYPE "friends".
-            final String falIn = data.getString(PUSH_FALL_IN);
+            final String fallIn = data.getString(PUSH_FALL_IN);
             final String postId = data.getString(PUSH_POST_ID);
-            if(PUSH_FALL_POST.equals(falIn)){
+            if(PUSH_FALL_POST.equals(fallIn)){
                 apiClient.apiSendSync(apiClient.getUrlWithUserSession(this, "post.get/"),
                         new ApiClient.MapJSON()
                                 .putMapJSON("POST_ID", postId)
@@ -202,7 +199,7 @@ public class MemsterGcmListenerService extends GcmListenerService {
 
                                         // Feed ids 206 to 208 raise the flag. Only 206 and 207 use
                                         // PUSH_IMAGE as the large icon.
-                                        if (feedItem.getFeedId() == 206 || feedItem.getFeedId() == 207 || feedItem.getFeedId() == 208) {
+                                        if (feedItem.getFeedId() == FeedItem.FEED_ID_POST_COMMENT || feedItem.getFeedId() == FeedItem.FEED_ID_POST_COMMENT_REPLY || feedItem.getFeedId() == FeedItem.FEED_ID_POST_LIKE_ADD) {
                                             Constants.commentOrLikePushArrived = true;
                                         }
                                         if (feedItem.isGeo()) {
@@ -210,12 +207,12 @@ public class MemsterGcmListenerService extends GcmListenerService {
                                         } else {
                                             idColor = R.color.time;
                                         }
-                                        if (feedItem.getFeedId() == 206 || feedItem.getFeedId() == 207) {
+                                        if (feedItem.getFeedId() == FeedItem.FEED_ID_POST_COMMENT || feedItem.getFeedId() == FeedItem.FEED_ID_POST_COMMENT_REPLY) {
                                             imageUrl = data.getString(PUSH_IMAGE);
                                         }
 
 
-                                        sendNotification(intent, message, idColor, imageUrl, 2);
+                                        sendNotification(intent, message, idColor, imageUrl, Constants.NOTIFICATION_ID_PUSH_FALL_POST);
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -224,7 +221,7 @@ public class MemsterGcmListenerService extends GcmListenerService {
                             }
                         }
                 );
-            }else if(PUSH_FALL_MAP.equals(falIn)){
+            }else if(PUSH_FALL_MAP.equals(fallIn)){
                 apiClient.apiSendSync(apiClient.getUrlWithUserSession(this, "post/geo.info/"),
                         new ApiClient.MapJSON()
                                 .putMapJSON("POST_ID", postId)
@@ -239,9 +236,9 @@ public class MemsterGcmListenerService extends GcmListenerService {
                                     FeedItem feedItem = new FeedItem();
                                     feedItem.setPostId(postId);
                                     feedItem.setLatLng(new LatLng(result.getDouble("GEO_LATITUDE"), result.getDouble("GEO_LONGITUDE")));
-                                    feedItem.setFeedId(201);
+                                    feedItem.setFeedId(FeedItem.FEED_ID_POST_GEO_SET);
                                     intent.putExtra("PUT_EXTRA_FEED_ITEM", feedItem);
-                                    sendNotification(intent, message, R.color.geo, null, 4);
+                                    sendNotification(intent, message, R.color.geo, null, Constants.NOTIFICATION_ID_PUSH_FALL_MAP);
                                 }catch (Exception e){
                                     e.printStackTrace();
                                 }
@@ -250,14 +247,14 @@ public class MemsterGcmListenerService extends GcmListenerService {
                 );
             }else if(PUSH_TYPE_FRIENDS.equals(data.getString(PUSH_TYPE))){
                 // No accent colour is passed, because 0 means none.
-                sendNotification(ServiceMethods.getIntentFriends(this, apiClient.getUserId()),message,0,data.getString(PUSH_IMAGE),3);
+                sendNotification(ServiceMethods.getIntentFriends(this, apiClient.getUserId()),message,0,data.getString(PUSH_IMAGE),Constants.NOTIFICATION_ID_PUSH_TYPE_FRIENDS);
             }else
             if(message == null || message.isEmpty()) {
 
             } else {
                 // Fallback when no other route matched. A push with no message text posts nothing.
                 Intent intent = new Intent(this, ActivityMemster.class);
-                sendNotification(intent, message, 0, data.getString(PUSH_IMAGE),5);
+                sendNotification(intent, message, 0, data.getString(PUSH_IMAGE),Constants.NOTIFICATION_ID_PUSH_IMAGE);
             }
         }
     }
@@ -280,7 +277,7 @@ public class MemsterGcmListenerService extends GcmListenerService {
                             intent.putExtra(ActivityChat.TRANSITION_FROM_NOTIFICATION_BAR, true);
                             // Every chat notification uses id 0, so each replaces the last
                             // regardless of sender.
-                            sendNotification(intent, message, 0, profileItem.getImageUrlSmall(),0);
+                            sendNotification(intent, message, 0, profileItem.getImageUrlSmall(),Constants.NOTIFICATION_ID_CHAT);
                         }
                     }
                 }
