@@ -436,7 +436,7 @@ public class ActivityCapsule extends ActivityRequestMedia {
             int pos = tab.getPosition();
             int color = ContextCompat.getColor(ActivityCapsule.this,
                     mAdapter.mList.get(pos).mColor);
-            ServiceMethods.hideKeybord(ActivityCapsule.this);
+            ServiceMethods.hideKeyboard(ActivityCapsule.this);
             if (pos == 0)
                 mCapsuleType = FragmentCapsule.CapsuleType.TIME;
             mTabLayout.setSelectedTabIndicatorColor(color);

@@ -187,16 +187,16 @@ public abstract class ServiceMethods {
 		return bytes;
 	}
 
-	public static void hideKeybord(Activity mProfileActivity, View currentFocus) {
+	public static void hideKeyboard(Activity activity, View currentFocus) {
 		// With nothing focused, there is no window token and no keyboard to hide.
 		if (currentFocus != null) {
-			InputMethodManager inputManager = (InputMethodManager) mProfileActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+			InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 			inputManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
 		}
 	}
 
-	public static void hideKeybord(Activity mProfileActivity) {
-		hideKeybord(mProfileActivity, mProfileActivity.getCurrentFocus());
+	public static void hideKeyboard(Activity activity) {
+		hideKeyboard(activity, activity.getCurrentFocus());
 	}
 
 	/**

@@ -266,7 +266,7 @@ public class ActivityChat extends ActivitySlide {
                 // The field is cleared right away, before the response arrives. The callback uses
                 // the captured text.
                 mTxtMessage.getText().clear();
-                ServiceMethods.hideKeybord(ActivityChat.this, mTxtMessage);
+                ServiceMethods.hideKeyboard(ActivityChat.this, mTxtMessage);
             }
         }
     }

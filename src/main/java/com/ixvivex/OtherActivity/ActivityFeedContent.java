@@ -166,7 +166,7 @@ public class ActivityFeedContent extends ActivitySlide implements OnMapReadyCall
             // The input is cleared as soon as the request is sent, without waiting for the result.
             // The comment appears only if the server returns a COMMENT_ID.
             mTxtComment.getText().clear();
-            ServiceMethods.hideKeybord(this, mTxtComment);
+            ServiceMethods.hideKeyboard(this, mTxtComment);
         }
     }
 

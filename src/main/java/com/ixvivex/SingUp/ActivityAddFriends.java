@@ -71,7 +71,7 @@ public class ActivityAddFriends extends ActivityRequestMedia {
         // restores the white styling. A second Back leaves the screen.
         if (mListFriend.getListView().getVisibility() == View.VISIBLE) {
             mListFriend.getListView().setVisibility(View.GONE);
-            ServiceMethods.hideKeybord(this, mListFriend.getEditText());
+            ServiceMethods.hideKeyboard(this, mListFriend.getEditText());
             mImgBack.setImageResource(R.drawable.ic_back_white);
             mBtnNext.setTextColor(ContextCompat.getColor(this, android.R.color.white));
         }
