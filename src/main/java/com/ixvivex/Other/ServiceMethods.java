@@ -103,7 +103,7 @@ public abstract class ServiceMethods {
 	}
 
 
-    public static void loadDarkImage(final Context mActivity, final ImageView mDestImg, final String url, final Callback payonlineListener, boolean fit,boolean crop) {
+    public static void loadDarkImage(final Context mActivity, final ImageView destImg, final String url, final Callback callback, boolean fit,boolean crop) {
         try {
             RequestCreator rc = (Picasso.with(mActivity).load(url)).transform(new ColorFilterTransformation(ContextCompat.getColor(mActivity, R.color.black_alpha_10)));
             if(fit){
@@ -112,7 +112,7 @@ public abstract class ServiceMethods {
             if(crop){
                 rc= rc.centerCrop();
             }
-            rc.into(mDestImg, payonlineListener);
+            rc.into(destImg, callback);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -265,7 +265,7 @@ public abstract class ServiceMethods {
 		return getBoldText(text, null);
 	}
 
-	public static CharSequence getFeedName(Context context, final ProfileItem profile, int idYou, String dopInfo) {
+	public static CharSequence getFeedName(Context context, final ProfileItem profile, int idYou, String suffix) {
 		CharSequence name = profile.getFullName();
 		// When the profile is the signed-in user, idYou's text replaces the full name.
 		if (profile.getUserID().equals(ApiClient.getInstance().getUserId())) {
@@ -280,12 +280,12 @@ public abstract class ServiceMethods {
 		});
 
 		// A null suffix is treated as empty.
-		dopInfo = (dopInfo == null ? "" : dopInfo);
-		return TextUtils.concat(span, dopInfo);
+		suffix = (suffix == null ? "" : suffix);
+		return TextUtils.concat(span, suffix);
 	}
 
-	public static CharSequence getFeedName(Context context, final ProfileItem profile, String dopInfo) {
-		return getFeedName(context, profile, R.string.you, dopInfo);
+	public static CharSequence getFeedName(Context context, final ProfileItem profile, String suffix) {
+		return getFeedName(context, profile, R.string.you, suffix);
 	}
 
 	public static ImageItem.OnItemClickListener getImageFeedClick(final Context activity, final FeedItem feedItem) {
@@ -508,9 +508,9 @@ public abstract class ServiceMethods {
 		// The place is derived only when it is still empty, from the address's comma-separated
 		// parts or else from the coordinates.
 		if (item.getGeoPlace() == null || item.getGeoPlace().isEmpty()) {
-			String[] mas = item.getGeoAdress().split(",");
-			if (mas != null && mas.length >= 2) {
-				item.setGeoPlace(mas[0] + mas[1]);
+			String[] parts = item.getGeoAdress().split(",");
+			if (parts != null && parts.length >= 2) {
+				item.setGeoPlace(parts[0] + parts[1]);
 			} else if (item.getLatLng() != null) {
 				item.setGeoPlace(item.getLatLng().latitude + ", " + item.getLatLng().longitude);
 			}
