@@ -498,7 +498,7 @@ public abstract class ServiceMethods {
 	public static void checkEmptyGeoPlace(FeedItem item) {
 		// With no address but known coordinates, the coordinates become the address, e.g. "55.7,
 		// 37.6".
-		if ((item.getGeoAdress() == null || item.getGeoAdress().isEmpty() || item.getGeoAdress().isEmpty()) && item.getLatLng() != null) {
+		if ((item.getGeoAdress() == null || item.getGeoAdress().isEmpty()) && item.getLatLng() != null) {
 			item.setGeoAdress(item.getLatLng().latitude + ", " + item.getLatLng().longitude);
 		} else if (item.getGeoAdress() == null || item.getGeoAdress().isEmpty()) {
 			// Without an address or coordinates, the place is left as is.
