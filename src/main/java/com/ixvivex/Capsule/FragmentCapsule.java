@@ -572,7 +572,7 @@ public class FragmentCapsule extends Fragment
         mTimeRecipientPlaceHolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Constants.recepientList = new HashSet<>(mRvTimeOrGeoRecipientsAdapter.getList());
+                Constants.recipientList = new HashSet<>(mRvTimeOrGeoRecipientsAdapter.getList());
                 startActivityForResult(new Intent(getActivity(), ChooseRecepientActivity.class), REQUEST_CHOOSE_RECEPIENT);
             }
         });
@@ -745,7 +745,7 @@ public class FragmentCapsule extends Fragment
                 }
 
                 // Handed over through a static field, which onActivityResult reads back.
-                Constants.recepientList = new HashSet<>(mRvTimeOrGeoRecipientsAdapter.getList());
+                Constants.recipientList = new HashSet<>(mRvTimeOrGeoRecipientsAdapter.getList());
                 startActivityForResult(new Intent(getActivity(), ChooseRecepientActivity.class), REQUEST_CHOOSE_RECEPIENT);
             }
         });
@@ -1457,7 +1457,7 @@ public class FragmentCapsule extends Fragment
             // Tapping "everybody" removes it and opens the chooser with an empty preset.
             if (profile.getUserID().contains(defaultProfileId)) {
                 mRvTimeOrGeoRecipientsAdapter.removeItem(profile);
-                Constants.recepientList = new HashSet<ProfileItem>();
+                Constants.recipientList = new HashSet<ProfileItem>();
                 startActivityForResult(new Intent(getActivity(), ChooseRecepientActivity.class), REQUEST_CHOOSE_RECEPIENT);
             } else if (item.getImageButtonId() != 0) {
                 imgBtn = 0;
@@ -1787,15 +1787,15 @@ public class FragmentCapsule extends Fragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The chooser's result arrives through the static Constants.recepientList, not through the
+        // The chooser's result arrives through the static Constants.recipientList, not through the
         // intent.
         if (requestCode == REQUEST_CHOOSE_RECEPIENT) {
-            if (Constants.recepientList != null && !Constants.recepientList.isEmpty()) {
+            if (Constants.recipientList != null && !Constants.recipientList.isEmpty()) {
 
                 // A non-empty result replaces the whole recipient list.
                 mRvTimeOrGeoRecipientsAdapter.getList().clear();
 
-                for (ProfileItem contact : Constants.recepientList) {
+                for (ProfileItem contact : Constants.recipientList) {
                     mRvTimeOrGeoRecipientsAdapter.addItem(contact);
                 }
 

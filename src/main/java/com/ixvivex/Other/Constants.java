@@ -31,7 +31,7 @@ public class Constants
     //ViewPager Tab ID(int)
     public static final int TAB_ONE = 0;
     public static final int TAB_TWO = 1;
-    public static final int TAB_TREE = 2;
+    public static final int TAB_THREE = 2;
 
     /**
      * These static flags are shared across the whole process and go back to their initial values
@@ -50,5 +50,5 @@ public class Constants
     public static long activityFeedContentFeedId;
 
     //временное хранилище для выбранных контактов
-    public static HashSet<ProfileItem> recepientList;
+    public static HashSet<ProfileItem> recipientList;
 }

@@ -121,7 +121,7 @@ public class ChooseRecepientActivity extends ActivityRequestMedia {
             @Override
             public void onLoadNext(int curPage) {
                 // The strip is emptied on every page. Only items of the current page that match
-                // Constants.recepientList are added back below.
+                // Constants.recipientList are added back below.
                 mRvGeoRecipientsAdapter.getList().clear();
                 ApiLoader.apiGetFriendList(ChooseRecepientActivity.this, ApiClient.getInstance().getUserId(), curPage, true, new ApiResult.ApiResultListener() {
                     @Override
@@ -141,8 +141,8 @@ public class ChooseRecepientActivity extends ActivityRequestMedia {
                                         }
                                         // Recipients chosen earlier are matched by user ID. A null
                                         // or empty list skips the marking.
-                                        if (Constants.recepientList != null && !Constants.recepientList.isEmpty())
-                                            for (ProfileItem pi : Constants.recepientList)
+                                        if (Constants.recipientList != null && !Constants.recipientList.isEmpty())
+                                            for (ProfileItem pi : Constants.recipientList)
                                                 if (pi.getUserID().equals(item.getUserID())) {
                                                     item.setIsRecepeint(true);
                                                     mRvGeoRecipientsAdapter.addItem(item);
@@ -215,7 +215,7 @@ public class ChooseRecepientActivity extends ActivityRequestMedia {
      * RESULT_OK.
      */
     public void clickReady(View view) {
-        Constants.recepientList = new HashSet<>(mRvGeoRecipientsAdapter.getList());
+        Constants.recipientList = new HashSet<>(mRvGeoRecipientsAdapter.getList());
         setResult(-1);
         finish();
     }

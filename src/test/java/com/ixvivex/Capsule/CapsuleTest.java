@@ -108,7 +108,7 @@ public class CapsuleTest extends AppTestBase {
     /** The chooser hands its choice over in a static field, which a new process starts without. */
     @Before
     public void newProcess() {
-        Constants.recepientList = null;
+        Constants.recipientList = null;
         PhoneBook.rows.clear();
         Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
         grant(READ_CONTACTS);
