@@ -77,7 +77,7 @@ public class ActivityCapsule extends ActivityRequestMedia {
                 new ImageItem.OnItemClickListener() {
                     @Override
                     public void onItemClick(ImageItem item) {
-                        clearCahce();
+                        clearCache();
                         finish();
                     }
                 }));
@@ -256,7 +256,7 @@ public class ActivityCapsule extends ActivityRequestMedia {
             @Override
             public void onSuccess() {
                 setTrackingEvent(getString(R.string.app_tracker_event_capsule_created));
-                clearCahce();
+                clearCache();
                 setResult(RESULT_OK);
                 finish();
             }

@@ -54,7 +54,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
     // путь к медиа
     private final String STORAGE_MEDIA = Environment.getExternalStoragePublicDirectory("") + "/Ixvivex/Media/";
     // путь к кэшу
-    private final String STORAGE_CAHCE = STORAGE_MEDIA + "Cache/";
+    private final String STORAGE_CACHE = STORAGE_MEDIA + "Cache/";
     // путь к фото
     private final String STORAGE_PHOTO = STORAGE_MEDIA + "IxvivexPhoto/";
     // путь к видео
@@ -141,7 +141,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
      */
     private Intent getPhotoIntent() {
 
-        mUriCamera = Uri.fromFile(new FileMedia(STORAGE_CAHCE, getName(EXP_IMAGE)));
+        mUriCamera = Uri.fromFile(new FileMedia(STORAGE_CACHE, getName(EXP_IMAGE)));
 
         Intent intentPhoto = new Intent(this, ActivityPhoto.class);
         intentPhoto.putExtra("PUT_EXTRA_URI", mUriCamera);
@@ -279,7 +279,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
      * rotated per EXIF and saved as JPEG quality 100, so the cropper sees upright pixels.
      */
     private void cropImage(Uri uri, int request) {
-        mUriCamera = Uri.fromFile(new FileMedia(STORAGE_CAHCE, getName(EXP_IMAGE)));
+        mUriCamera = Uri.fromFile(new FileMedia(STORAGE_CACHE, getName(EXP_IMAGE)));
         try {
             Bitmap bitmap = getBitmap(uri);
             Matrix matrix = new Matrix();
@@ -379,7 +379,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
                     bitmap = getBitmap(mUriCamera);
                     break;
                 case REQUEST_CROP_GALERY:
-                    Path = STORAGE_CAHCE;
+                    Path = STORAGE_CACHE;
                     bitmap = getBitmap(mUriCamera);
                     break;
                 case REQUEST_HINT_PHOTO:
@@ -390,7 +390,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
                     bitmap = getBitmap(mUriCamera);
                     break;
                 case REQUEST_HINT_CROP_GALERY:
-                    Path = STORAGE_CAHCE;
+                    Path = STORAGE_CACHE;
                     bitmap = getBitmap(mUriCamera);
                     break;
                 case REQUEST_GIFT:
@@ -400,7 +400,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
                 // later. The saved bitmap is a frame used as a thumbnail.
                 case REQUEST_VIDEO:
                     mUriCamera = data.getData();
-                    Path = STORAGE_CAHCE;
+                    Path = STORAGE_CACHE;
                     Log.e("myTag", data.getDataString());
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                     mmr.setDataSource(data.getData().getPath());
@@ -408,7 +408,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
                     mmr.release();
                     break;
                 case REQUEST_VIDEO_GALERY:
-                    Path = STORAGE_CAHCE;
+                    Path = STORAGE_CACHE;
                     Uri selectVideo = data.getData();
                     try {
                         mUriCamera = Uri.fromFile(new File(getVideoPathFromUri(selectVideo)));
@@ -440,7 +440,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
     }
 
     /**
-     * Encodes the file at mUriCamera with FFmpeg. Each task is kept in mListTask so clearCahce can
+     * Encodes the file at mUriCamera with FFmpeg. Each task is kept in mListTask so clearCache can
      * cancel it. The callback runs once: from onPostExecute when no encode is needed, or from
      * onFinish after FFmpeg ends.
      */
@@ -476,8 +476,8 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
 
                         // A source in the cache is encoded into the video folder; any other source
                         // is encoded into the cache.
-                        mFile = new FileMedia(mUriCamera.getPath().contains(STORAGE_CAHCE) ?
-                                STORAGE_VIDEO : STORAGE_CAHCE, getName(EXP_VIDEO));
+                        mFile = new FileMedia(mUriCamera.getPath().contains(STORAGE_CACHE) ?
+                                STORAGE_VIDEO : STORAGE_CACHE, getName(EXP_VIDEO));
 
                         // The command is split on single spaces, so the input path must contain
                         // none. Output is limited to the first 15 seconds.
@@ -647,9 +647,9 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
      * Removes the whole cache folder, including files that earlier results may point to, then
      * cancels the tracked tasks.
      */
-    public void clearCahce() {
+    public void clearCache() {
 
-        deleteDir(new File(STORAGE_CAHCE));
+        deleteDir(new File(STORAGE_CACHE));
 
         if (mListTask != null) {
 

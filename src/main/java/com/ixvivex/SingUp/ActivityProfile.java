@@ -73,7 +73,7 @@ public class ActivityProfile extends ActivityRequestMedia {
 
     @Override
     protected void onDestroy() {
-        clearCahce();
+        clearCache();
         super.onDestroy();
     }
 
