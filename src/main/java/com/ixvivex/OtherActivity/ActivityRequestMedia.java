@@ -87,7 +87,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_IMAGE = REQUEST_PHOTO + 101;
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO = REQUEST_PHOTO + 102;
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO_GALERY = REQUEST_PHOTO + 103;
-    private final int PERMISSIONS_REQUEST_RED_CONTACT = REQUEST_PHOTO + 104;
+    private final int PERMISSIONS_REQUEST_READ_CONTACT = REQUEST_PHOTO + 104;
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_DOWNLOAD = REQUEST_PHOTO + 105;
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_PHOTO_HINT = REQUEST_PHOTO + 106;
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_IMAGE_HINT = REQUEST_PHOTO + 107;
@@ -145,7 +145,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
 
         Intent intentPhoto = new Intent(this, ActivityPhoto.class);
         intentPhoto.putExtra("PUT_EXTRA_URI", mUriCamera);
-        intentPhoto.putExtra("PUT_EXTRA_REQUEST", ActivityRequestMedia.this.REQUEST_PHOTO);
+        intentPhoto.putExtra("PUT_EXTRA_REQUEST", REQUEST_PHOTO);
 
         return intentPhoto;
     }
@@ -217,12 +217,12 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
      * Otherwise a missing permission is requested and false is returned. The action then resumes
      * from onRequestPermissionsResult under the same code.
      */
-    private boolean checkPermission(String permission, int Constant) {
+    private boolean checkPermission(String permission, int requestCode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
 
-                requestPermissions(new String[]{permission}, Constant);
+                requestPermissions(new String[]{permission}, requestCode);
                 return false;
             }
         }
@@ -268,9 +268,9 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
     private String getVideoPathFromUri(Uri uri) {
         String[] elementList = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(uri, elementList, null, null, null);
-        int coulmn_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        return cursor.getString(coulmn_index);
+        return cursor.getString(columnIndex);
     }
 
     /**
@@ -331,7 +331,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
         mUriResult = url;
         if (checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_EXTERNAL_STORAGE_DOWNLOAD)) {
 
-            DownloadManager mdDownloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+            DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
             File destinationFile = new File(STORAGE_DOWNLOAD, getName(url.toLowerCase().contains(EXP_VIDEO) ? EXP_VIDEO : EXP_IMAGE));
@@ -339,7 +339,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setDestinationUri(Uri.fromFile(destinationFile));
 
-            mdDownloadManager.enqueue(request);
+            downloadManager.enqueue(request);
             Toast.makeText(this, getString(R.string.saved), Toast.LENGTH_SHORT).show();
         }
     }
@@ -360,14 +360,14 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
         }
         try {
             Bitmap bitmap;
-            String Path;
+            String path;
             switch (requestCode) {
                 case REQUEST_PHOTO:
                     // No result yet; the image is only final after the crop result arrives.
                     cropImage(mUriCamera, REQUEST_CROP_PHOTO);
                     return;
                 case REQUEST_CROP_PHOTO:
-                    Path = STORAGE_PHOTO;
+                    path = STORAGE_PHOTO;
                     bitmap = getBitmap(mUriCamera);
                     break;
                 case REQUEST_GALERY:
@@ -375,22 +375,22 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
                     return;
                 case REQUEST_HINT_GALERY:
                     cropImage(data.getData(), REQUEST_HINT_CROP_GALERY);
-                    Path = STORAGE_PHOTO;
+                    path = STORAGE_PHOTO;
                     bitmap = getBitmap(mUriCamera);
                     break;
                 case REQUEST_CROP_GALERY:
-                    Path = STORAGE_CACHE;
+                    path = STORAGE_CACHE;
                     bitmap = getBitmap(mUriCamera);
                     break;
                 case REQUEST_HINT_PHOTO:
                     cropImage(mUriCamera, REQUEST_HINT_CROP_PHOTO);
                     return;
                 case REQUEST_HINT_CROP_PHOTO:
-                    Path = STORAGE_PHOTO;
+                    path = STORAGE_PHOTO;
                     bitmap = getBitmap(mUriCamera);
                     break;
                 case REQUEST_HINT_CROP_GALERY:
-                    Path = STORAGE_CACHE;
+                    path = STORAGE_CACHE;
                     bitmap = getBitmap(mUriCamera);
                     break;
                 case REQUEST_GIFT:
@@ -400,7 +400,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
                 // later. The saved bitmap is a frame used as a thumbnail.
                 case REQUEST_VIDEO:
                     mUriCamera = data.getData();
-                    Path = STORAGE_CACHE;
+                    path = STORAGE_CACHE;
                     Log.e("myTag", data.getDataString());
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                     mmr.setDataSource(data.getData().getPath());
@@ -408,7 +408,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
                     mmr.release();
                     break;
                 case REQUEST_VIDEO_GALERY:
-                    Path = STORAGE_CACHE;
+                    path = STORAGE_CACHE;
                     Uri selectVideo = data.getData();
                     try {
                         mUriCamera = Uri.fromFile(new File(getVideoPathFromUri(selectVideo)));
@@ -423,16 +423,16 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
                     return;
             }
             // The result is always a JPEG at quality 50, named with the current time.
-            FileMedia File = new FileMedia(Path, getName(EXP_IMAGE));
-            FileOutputStream fileOutputStream = new FileOutputStream(File);
+            FileMedia file = new FileMedia(path, getName(EXP_IMAGE));
+            FileOutputStream fileOutputStream = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fileOutputStream);
-            mUriResult = android.net.Uri.fromFile(File).toString();
+            mUriResult = Uri.fromFile(file).toString();
             fileOutputStream.flush();
             fileOutputStream.close();
             // Only the camera crop lands in the public photo folder, so only it is passed to the
             // media scanner.
             if (requestCode == REQUEST_CROP_PHOTO) {
-                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).setData(Uri.fromFile(File)));
+                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).setData(Uri.fromFile(file)));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -490,9 +490,9 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
                                         " -c:a copy " +
                                         mFile.getAbsolutePath()).split(" ");
 
-                        FFmpeg fFmpeg = FFmpeg.getInstance(ActivityRequestMedia.this);
+                        FFmpeg ffmpeg = FFmpeg.getInstance(ActivityRequestMedia.this);
 
-                        fFmpeg.execute(command, new ExecuteBinaryResponseHandler() {
+                        ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
 
                             @Override
                             public void onStart() {
@@ -621,7 +621,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
 
             // No dialog on denial, since the message id is 0. The listener is cleared after the
             // replay.
-            case PERMISSIONS_REQUEST_RED_CONTACT:
+            case PERMISSIONS_REQUEST_READ_CONTACT:
 
                 if (checkGrant(grantResults, 0)) {
 
@@ -733,7 +733,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
 
         mOnRead = onRead;
 
-        if (checkPermission(Manifest.permission.READ_CONTACTS, PERMISSIONS_REQUEST_RED_CONTACT)) {
+        if (checkPermission(Manifest.permission.READ_CONTACTS, PERMISSIONS_REQUEST_READ_CONTACT)) {
 
             mOnRead.onRead();
         }
