@@ -68,16 +68,16 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
      * is 105 and the hint gallery crop is 110. The video code stands apart from this range.
      */
     public final int REQUEST_PHOTO = 100;
-    public final int REQUEST_GALERY = REQUEST_PHOTO + 1;
+    public final int REQUEST_GALLERY = REQUEST_PHOTO + 1;
     public final int REQUEST_VIDEO = 6969;
-    public final int REQUEST_VIDEO_GALERY = REQUEST_PHOTO + 3;
+    public final int REQUEST_VIDEO_GALLERY = REQUEST_PHOTO + 3;
     public final int REQUEST_CROP_PHOTO = REQUEST_PHOTO + 4;
-    public final int REQUEST_CROP_GALERY = REQUEST_PHOTO + 5;
+    public final int REQUEST_CROP_GALLERY = REQUEST_PHOTO + 5;
     public final int REQUEST_GIFT = REQUEST_PHOTO + 6;
     public final int REQUEST_HINT_PHOTO = REQUEST_PHOTO + 7;
     public final int REQUEST_HINT_CROP_PHOTO = REQUEST_PHOTO + 8;
-    public final int REQUEST_HINT_GALERY = REQUEST_PHOTO + 9;
-    public final int REQUEST_HINT_CROP_GALERY = REQUEST_PHOTO + 10;
+    public final int REQUEST_HINT_GALLERY = REQUEST_PHOTO + 9;
+    public final int REQUEST_HINT_CROP_GALLERY = REQUEST_PHOTO + 10;
 
     /**
      * Permission request codes run from 200 to 207. They come back in onRequestPermissionsResult,
@@ -86,7 +86,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_PHOTO = REQUEST_PHOTO + 100;
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_IMAGE = REQUEST_PHOTO + 101;
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO = REQUEST_PHOTO + 102;
-    private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO_GALERY = REQUEST_PHOTO + 103;
+    private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO_GALLERY = REQUEST_PHOTO + 103;
     private final int PERMISSIONS_REQUEST_READ_CONTACT = REQUEST_PHOTO + 104;
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_DOWNLOAD = REQUEST_PHOTO + 105;
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_PHOTO_HINT = REQUEST_PHOTO + 106;
@@ -153,17 +153,17 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
     private void getVideoIntent() {
     }
 
-    private Intent getGaleryIntent() {
+    private Intent getGalleryIntent() {
 
-        Intent intentGalery = new Intent(Intent.ACTION_PICK);
-        intentGalery.setType("image/*");
-        return intentGalery;
+        Intent intentGallery = new Intent(Intent.ACTION_PICK);
+        intentGallery.setType("image/*");
+        return intentGallery;
     }
 
-    private Intent getVideoGaleryIntent() {
-        Intent intentGalery = new Intent(Intent.ACTION_PICK);
-        intentGalery.setType("video/*");
-        return intentGalery;
+    private Intent getVideoGalleryIntent() {
+        Intent intentGallery = new Intent(Intent.ACTION_PICK);
+        intentGallery.setType("video/*");
+        return intentGallery;
     }
 
     /**
@@ -370,15 +370,15 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
                     path = STORAGE_PHOTO;
                     bitmap = getBitmap(mUriCamera);
                     break;
-                case REQUEST_GALERY:
-                    cropImage(data.getData(), REQUEST_CROP_GALERY);
+                case REQUEST_GALLERY:
+                    cropImage(data.getData(), REQUEST_CROP_GALLERY);
                     return;
-                case REQUEST_HINT_GALERY:
-                    cropImage(data.getData(), REQUEST_HINT_CROP_GALERY);
+                case REQUEST_HINT_GALLERY:
+                    cropImage(data.getData(), REQUEST_HINT_CROP_GALLERY);
                     path = STORAGE_PHOTO;
                     bitmap = getBitmap(mUriCamera);
                     break;
-                case REQUEST_CROP_GALERY:
+                case REQUEST_CROP_GALLERY:
                     path = STORAGE_CACHE;
                     bitmap = getBitmap(mUriCamera);
                     break;
@@ -389,7 +389,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
                     path = STORAGE_PHOTO;
                     bitmap = getBitmap(mUriCamera);
                     break;
-                case REQUEST_HINT_CROP_GALERY:
+                case REQUEST_HINT_CROP_GALLERY:
                     path = STORAGE_CACHE;
                     bitmap = getBitmap(mUriCamera);
                     break;
@@ -407,7 +407,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
                     bitmap = mmr.getFrameAtTime();
                     mmr.release();
                     break;
-                case REQUEST_VIDEO_GALERY:
+                case REQUEST_VIDEO_GALLERY:
                     path = STORAGE_CACHE;
                     Uri selectVideo = data.getData();
                     try {
@@ -610,11 +610,11 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
 
                 break;
 
-            case PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO_GALERY:
+            case PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO_GALLERY:
 
                 if (checkGrant(grantResults, R.string.permission_external_storage)) {
 
-                    startActivityVideoGalery();
+                    startActivityVideoGallery();
                 }
 
                 break;
@@ -690,7 +690,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
 
         if (checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_EXTERNAL_STORAGE_IMAGE)) {
 
-            startActivityForResult(getGaleryIntent(), REQUEST_GALERY);
+            startActivityForResult(getGalleryIntent(), REQUEST_GALLERY);
         }
     }
 
@@ -698,7 +698,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
 
         if (checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_EXTERNAL_STORAGE_IMAGE_HINT)) {
 
-            startActivityForResult(getGaleryIntent(), REQUEST_HINT_GALERY);
+            startActivityForResult(getGalleryIntent(), REQUEST_HINT_GALLERY);
         }
     }
 
@@ -710,11 +710,11 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
         }
     }
 
-    public void startActivityVideoGalery() {
+    public void startActivityVideoGallery() {
 
-        if (checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO_GALERY)) {
+        if (checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO_GALLERY)) {
 
-            startActivityForResult(getVideoGaleryIntent(), REQUEST_VIDEO_GALERY);
+            startActivityForResult(getVideoGalleryIntent(), REQUEST_VIDEO_GALLERY);
         }
 
     }
