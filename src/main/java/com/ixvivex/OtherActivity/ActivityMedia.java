@@ -64,7 +64,7 @@ public class ActivityMedia extends ActivityRequestMedia implements View.OnClickL
      * The menu is cleared and rebuilt on every open, so its entries always match the item passed
      * in.
      */
-    private void showLisMenu(final ImageItem media) {
+    private void showListMenu(final ImageItem media) {
         mLvMenu.clear();
         // Gift items get no save entry. Videos save their media URL, and everything else saves its
         // image URL.
@@ -73,8 +73,7 @@ public class ActivityMedia extends ActivityRequestMedia implements View.OnClickL
                     new ImageItem(R.drawable.ic_menu_save, getString(R.string.menu_save), new ImageItem.OnItemClickListener() {
                         @Override
                         public void onItemClick(ImageItem item) {
-                            String s = media.getType() == ImageItem.ItemType.VIDEO ? media.getMediaUrl() : media.getImageUrl();
-                            downloadMedia(s);
+                            downloadMedia(media.getType() == ImageItem.ItemType.VIDEO ? media.getMediaUrl() : media.getImageUrl());
                         }
                     })
             );
@@ -160,7 +159,7 @@ public class ActivityMedia extends ActivityRequestMedia implements View.OnClickL
             @Override
             public void onClick(View view) {
                 // The menu acts on the page currently shown.
-                showLisMenu(mListItem.get(mPager.getCurrentItem()));
+                showListMenu(mListItem.get(mPager.getCurrentItem()));
             }
         });
     }
@@ -170,7 +169,7 @@ public class ActivityMedia extends ActivityRequestMedia implements View.OnClickL
     }
 
     public void onClickMenu(View view) {
-        showLisMenu(mListItem.get(mPager.getCurrentItem()));
+        showListMenu(mListItem.get(mPager.getCurrentItem()));
     }
 
     @Override
@@ -186,9 +185,9 @@ public class ActivityMedia extends ActivityRequestMedia implements View.OnClickL
      * A static class, so it holds no reference to the activity. It is created on the main thread
      * and is bound to that looper, which lets it set the bitmap on the view from there.
      */
-    private static class ImageHabler extends Handler{
+    private static class ImageHandler extends Handler{
         private SubsamplingScaleImageView mImage;
-        public ImageHabler(SubsamplingScaleImageView image){
+        public ImageHandler(SubsamplingScaleImageView image){
             mImage = image;
         }
 
@@ -262,7 +261,7 @@ public class ActivityMedia extends ActivityRequestMedia implements View.OnClickL
             if (item.getType() == ImageItem.ItemType.IMAGE) {
                 view = mLayoutInflater.inflate(R.layout.item_media_image, container, false);
                 final RequestCreator request = Picasso.with(ActivityMedia.this).load(mListItem.get(position).getImageUrl());
-                final ImageHabler habler = new ImageHabler((SubsamplingScaleImageView) view.findViewById(R.id.img_galery));
+                final ImageHandler handler = new ImageHandler((SubsamplingScaleImageView) view.findViewById(R.id.img_galery));
 
                 // Load the bitmap off the main thread and hand it to the view through the handler
                 new Thread(new Runnable() {
@@ -271,7 +270,7 @@ public class ActivityMedia extends ActivityRequestMedia implements View.OnClickL
                         try {
                             Message mes = new Message();
                             mes.obj = request.get();
-                            habler.sendMessage(mes);
+                            handler.sendMessage(mes);
 
                             // The second get() call loads the image again; its result is stored by
                             // page position.
