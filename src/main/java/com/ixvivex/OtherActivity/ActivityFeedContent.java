@@ -72,7 +72,7 @@ public class ActivityFeedContent extends ActivitySlide implements OnMapReadyCall
     public static String TRANSITION_FROM_NOTIFICATION_BAR = "TRANSITION_FROM_NOTIFICATION_BAR";
     private ApiClient mApiClient;
     private ImageItemRecyclerAdapter mAdapterLikes;
-    private CommentAdapter mAdapterCommemt;
+    private CommentAdapter mAdapterComment;
     private FeedItem mFeedItem;
     private RecyclerView mRvMedia;
     private RecyclerLoader mRvLikes;
@@ -152,7 +152,7 @@ public class ActivityFeedContent extends ActivitySlide implements OnMapReadyCall
                         // when the request is sent. A plain comment goes to the end of the list,
                         // which addComment sets just before sending.
                         mListComment.add(mCommentAddPos, item);
-                        mAdapterCommemt.notifyDataSetChanged();
+                        mAdapterComment.notifyDataSetChanged();
                         mLvComment.setSelection(mCommentAddPos);
                         mFeedItem.setCommentCount(mFeedItem.getCommentCount() + 1);
                     } finally {
@@ -228,16 +228,16 @@ public class ActivityFeedContent extends ActivitySlide implements OnMapReadyCall
     }
 
     private void initListComment() {
-        mLvComment.setAdapter(mAdapterCommemt);
-        mAdapterCommemt.getAdapter().setImgViewId(R.id.img_friend_photo);
-        mAdapterCommemt.getAdapter().setTxtViewId(R.id.txt_friend_text);
+        mLvComment.setAdapter(mAdapterComment);
+        mAdapterComment.getAdapter().setImgViewId(R.id.img_friend_photo);
+        mAdapterComment.getAdapter().setTxtViewId(R.id.txt_friend_text);
 
-        mAdapterCommemt.getAdapter().setTxtViewNotes(R.id.txt_friend_notes);
-        mAdapterCommemt.getAdapter().setTxtViewFullNameId(R.id.txt_friend_fullname);
+        mAdapterComment.getAdapter().setTxtViewNotes(R.id.txt_friend_notes);
+        mAdapterComment.getAdapter().setTxtViewFullNameId(R.id.txt_friend_fullname);
 
-        mAdapterCommemt.getAdapter().setShowType(ImageItemAdapter.ImageShowType.SMALL);
-        mAdapterCommemt.getAdapter().setFitAndCrop(true);
-        mAdapterCommemt.getAdapter().getMapClick().put(R.id.img_friend_photo, new PhotoClick());
+        mAdapterComment.getAdapter().setShowType(ImageItemAdapter.ImageShowType.SMALL);
+        mAdapterComment.getAdapter().setFitAndCrop(true);
+        mAdapterComment.getAdapter().getMapClick().put(R.id.img_friend_photo, new PhotoClick());
 
         mApiClient.apiSend(mApiClient.getUrlWithUserSession(this, "post/comments.get/"),
                 new MapJSON().putMapJSON("POST_ID", mFeedItem.getPostId()), new ApiResultListener() {
@@ -265,7 +265,7 @@ public class ActivityFeedContent extends ActivitySlide implements OnMapReadyCall
                             }
                         });
 
-                        mAdapterCommemt.notifyDataSetChanged();
+                        mAdapterComment.notifyDataSetChanged();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -284,8 +284,8 @@ public class ActivityFeedContent extends ActivitySlide implements OnMapReadyCall
                 // Starts at pos, the adapter index just after the clicked comment, and skips
                 // replies. Example: clicking list position 3 (comment index 2) with replies at
                 // indexes 3 and 4 gives addPos 5.
-                for (; (addPos < mAdapterCommemt.getCount() && mAdapterCommemt.getItem(addPos).getReplyToId() != 0); addPos++) ;
-                showMenuComment(addPos, mAdapterCommemt.getItem(pos - 1));
+                for (; (addPos < mAdapterComment.getCount() && mAdapterComment.getItem(addPos).getReplyToId() != 0); addPos++) ;
+                showMenuComment(addPos, mAdapterComment.getItem(pos - 1));
             }
         });
     }
@@ -311,9 +311,9 @@ public class ActivityFeedContent extends ActivitySlide implements OnMapReadyCall
         mRvLikes.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         mRvLikes.setOnLoadNextListener(new RecyclerLoader.OnLoadNextListener() {
             @Override
-            public void onLoadNext(int curent_page) {
+            public void onLoadNext(int curPage) {
                 mApiClient.apiSend(mApiClient.getUrlWithUserSession(ActivityFeedContent.this, "post/likes.get/"),
-                        new MapJSON().putMapJSON("POST_ID", mFeedItem.getPostId()).putMapJSON("PAGE", "" + curent_page), new ApiResultListener() {
+                        new MapJSON().putMapJSON("POST_ID", mFeedItem.getPostId()).putMapJSON("PAGE", "" + curPage), new ApiResultListener() {
                     @Override
                     public void onResult(final ApiResult result) {
                         if (!result.isError()) {
@@ -438,7 +438,7 @@ public class ActivityFeedContent extends ActivitySlide implements OnMapReadyCall
         });
 
         mListComment = new LinkedList<>();
-        mAdapterCommemt = new CommentAdapter(this, mListComment);
+        mAdapterComment = new CommentAdapter(this, mListComment);
 
         mListLikes = new LinkedList<>();
         mAdapterLikes = new ImageItemRecyclerAdapter(this, R.layout.item_friend, mListLikes);
@@ -480,9 +480,9 @@ public class ActivityFeedContent extends ActivitySlide implements OnMapReadyCall
         }
 
         // Capsule feeds play the opening animation once, except the author's own 209 feeds
-        if (Arrays.asList(200, 201, 209).contains(mFeedItem.getFeedId()) && !mFeedItem.isOpened() &&
+        if (Arrays.asList(FeedItem.FEED_ID_POST_TIME_SEND, FeedItem.FEED_ID_POST_GEO_SET, FeedItem.FEED_ID_POST_GEO_SET_PUBLIC).contains(mFeedItem.getFeedId()) && !mFeedItem.isOpened() &&
 
-                !(mFeedItem.getFeedId() == 209 && mFeedItem.getUserAuthor().getUserID().equals(mApiClient.getUserId()))) {
+                !(mFeedItem.getFeedId() == FeedItem.FEED_ID_POST_GEO_SET_PUBLIC && mFeedItem.getUserAuthor().getUserID().equals(mApiClient.getUserId()))) {
 
             showImage();
             // The opened flag is set before leaving, so onBackPressed returns the item already
