@@ -39,7 +39,7 @@ public class ChooseRecepientActivity extends ActivityRequestMedia {
     protected ApiClient mApiClient;
     protected RecyclerView mRvGeoRecipients;
     protected RecipientRecyclerAdapter mRvGeoRecipientsAdapter;
-    private ChooseRecipientFilterArrayAdapter mChooseRecepientArrayAdapter = null;
+    private ChooseRecipientFilterArrayAdapter mChooseRecipientArrayAdapter = null;
     private final List<ProfileItem> mProfileItems = new ArrayList<>();
     private SwipeRefreshMemster mSwFriends;
     private ListViewLoader mLvFriends;
@@ -103,14 +103,14 @@ public class ChooseRecepientActivity extends ActivityRequestMedia {
                 return true;
             }
         });
-        mChooseRecepientArrayAdapter = adapter;
-        mChooseRecepientArrayAdapter.getAdapter().setFitAndCrop(true);
-        mChooseRecepientArrayAdapter.getAdapter().setImgViewId(R.id.img_friend_photo);
-        mChooseRecepientArrayAdapter.getAdapter().setTxtViewId(R.id.txt_friend_text, true);
-        mChooseRecepientArrayAdapter.getAdapter().setTxtViewNotes(R.id.txt_friend_notes);
-        mChooseRecepientArrayAdapter.getAdapter().setTxtViewFullNameId(R.id.txt_friend_fullname);
-        mChooseRecepientArrayAdapter.getAdapter().setShowType(ImageItemAdapter.ImageShowType.SMALL);
-        mChooseRecepientArrayAdapter.getAdapter().setBackgroundId(R.id.lout_color, new ImageItemAdapter.OnChangeBackgroundColor() {
+        mChooseRecipientArrayAdapter = adapter;
+        mChooseRecipientArrayAdapter.getAdapter().setFitAndCrop(true);
+        mChooseRecipientArrayAdapter.getAdapter().setImgViewId(R.id.img_friend_photo);
+        mChooseRecipientArrayAdapter.getAdapter().setTxtViewId(R.id.txt_friend_text, true);
+        mChooseRecipientArrayAdapter.getAdapter().setTxtViewNotes(R.id.txt_friend_notes);
+        mChooseRecipientArrayAdapter.getAdapter().setTxtViewFullNameId(R.id.txt_friend_fullname);
+        mChooseRecipientArrayAdapter.getAdapter().setShowType(ImageItemAdapter.ImageShowType.SMALL);
+        mChooseRecipientArrayAdapter.getAdapter().setBackgroundId(R.id.lout_color, new ImageItemAdapter.OnChangeBackgroundColor() {
             @Override
             public int onChangeColor(ImageItem item) {
                 // Items with age 0 get Color.WHITE, all others the mdtp_white color resource.
@@ -154,7 +154,7 @@ public class ChooseRecepientActivity extends ActivityRequestMedia {
                                 // Contacts are appended to the same list the friends went into,
                                 // then the list is refreshed.
                                 loadPhoneBook(mProfileItems);
-                                mChooseRecepientArrayAdapter.notifyDataSetChanged();
+                                mChooseRecipientArrayAdapter.notifyDataSetChanged();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             } finally {
@@ -167,7 +167,7 @@ public class ChooseRecepientActivity extends ActivityRequestMedia {
                 });
             }
         });
-        mLvFriends.setAdapter(mChooseRecepientArrayAdapter);
+        mLvFriends.setAdapter(mChooseRecipientArrayAdapter);
         // Only stops the spinner started above. The page listener sets it off again once a page
         // arrives.
         mSwFriends.setRefreshing(false);
@@ -183,7 +183,7 @@ public class ChooseRecepientActivity extends ActivityRequestMedia {
                         new String[]{ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
                                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                                 ContactsContract.CommonDataKinds.Phone.PHOTO_URI,
-                                ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER}, ContactsContract.CommonDataKinds.Phone.TYPE + " = 2 AND " + ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER + " IS NOT NULL", null,
+                                ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER}, ContactsContract.CommonDataKinds.Phone.TYPE + " = " + ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE + " AND " + ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER + " IS NOT NULL", null,
                         ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
                 // moveToFirst is required because the do body reads a row before the first
                 // moveToNext. An empty cursor is only closed.
@@ -211,12 +211,11 @@ public class ChooseRecepientActivity extends ActivityRequestMedia {
     }
 
     /**
-     * Publishes the strip as a set, so items equal under ProfileItem.equals are kept once. -1 is
-     * RESULT_OK.
+     * Publishes the strip as a set, so items equal under ProfileItem.equals are kept once.
      */
     public void clickReady(View view) {
         Constants.recipientList = new HashSet<>(mRvGeoRecipientsAdapter.getList());
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
@@ -240,7 +239,7 @@ public class ChooseRecepientActivity extends ActivityRequestMedia {
             ProfileItem profile = (ProfileItem) item;
             mRvGeoRecipientsAdapter.removeItem(profile);
             profile.setIsRecepeint(false);
-            mChooseRecepientArrayAdapter.notifyDataSetChanged();
+            mChooseRecipientArrayAdapter.notifyDataSetChanged();
         }
     }
 }
