@@ -3,7 +3,6 @@ package com.ixvivex.OtherActivity;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.design.widget.FloatingActionButton;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
@@ -27,7 +26,7 @@ public class ActivitySearch extends ActivitySlide {
      * True only when the "caller" extra names FragmentSlideSubsriptions. It is passed on to
      * ApiFriendListSearch.
      */
-    private boolean mUserType = false;
+    private boolean mJuridical = false;
 
     @Override
     public Activity getChildActivity() {
@@ -53,15 +52,15 @@ public class ActivitySearch extends ActivitySlide {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ((FloatingActionButton) findViewById(R.id.add_capsule_fab)).setVisibility(View.GONE);
+        findViewById(R.id.add_capsule_fab).setVisibility(View.GONE);
 
         // Guarded by hasExtra because getIntentCaller calls equals on the extra without a null
         // check.
         if (getIntent().hasExtra("caller")) {
-            mUserType = getIntentCaller();
+            mJuridical = getIntentCaller();
         }
 
-        if (mUserType) {
+        if (mJuridical) {
             Log.e("myTag", String.valueOf(getIntentCaller()));
         }
 
@@ -71,7 +70,7 @@ public class ActivitySearch extends ActivitySlide {
         mLvSearch.setPadding(0, 150, 0, 0);
         findViewById(R.id.sw_slide_content).setEnabled(false);
 
-        new ApiFriendListSearch(this, mLvSearch, mEdtSearch, true, mUserType);
+        new ApiFriendListSearch(this, mLvSearch, mEdtSearch, true, mJuridical);
     }
 
     @Nullable
