@@ -33,7 +33,7 @@ public class ProgressBarMemster extends ProgressBar
             {
                 // Index 0 is the first attribute in ProgressBarAttributes. If it is absent, the
                 // default grey is kept.
-                colorBar = typedArray.getColor(0, colorBar);
+                colorBar = typedArray.getColor(R.styleable.ProgressBarAttributes_colorBar, colorBar);
             } finally
             {
                 // The TypedArray must be returned to the pool even if reading it throws.
