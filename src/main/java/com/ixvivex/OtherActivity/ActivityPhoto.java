@@ -38,8 +38,7 @@ public class ActivityPhoto extends Activity {
 
         // Returns the camera's result code with an empty intent. Callers read the photo from the
         // URI.
-        Intent intent = new Intent();
-        setResult(resultCode, intent);
+        setResult(resultCode, new Intent());
 
         try {
             // Blocks the main thread for 500 ms before finishing.

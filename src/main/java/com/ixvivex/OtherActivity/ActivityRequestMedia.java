@@ -251,8 +251,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
             targetHeight = 720;
         }
         if (photoWidth > targetWidth || photoHeight > targetHeight) {
-            int scaleFactor = Math.max(photoWidth / targetWidth, photoHeight / targetHeight);
-            options.inSampleSize = scaleFactor;
+            options.inSampleSize = Math.max(photoWidth / targetWidth, photoHeight / targetHeight);
         }
         options.inJustDecodeBounds = false;
         stream = getContentResolver().openInputStream(uri);
