@@ -77,7 +77,7 @@ public class ActivityCapsule extends ActivityRequestMedia {
                 new ImageItem.OnItemClickListener() {
                     @Override
                     public void onItemClick(ImageItem item) {
-                        clearCahce();
+                        clearCache();
                         finish();
                     }
                 }));
@@ -185,16 +185,16 @@ public class ActivityCapsule extends ActivityRequestMedia {
             if (requestCode == REQUEST_GIFT) {
                 frg.addGift(getGift());
             } else if (requestCode == REQUEST_HINT_PHOTO ||
-                    requestCode == REQUEST_HINT_GALERY ||
+                    requestCode == REQUEST_HINT_GALLERY ||
                     requestCode == REQUEST_HINT_CROP_PHOTO ||
-                    requestCode == REQUEST_HINT_CROP_GALERY) {
+                    requestCode == REQUEST_HINT_CROP_GALLERY) {
                 data.putExtra("uri", getUriFromActivityResult());
                 ActivityResultBus.getInstance().postQueue(
                         new ActivityResultEvent(requestCode, resultCode, data));
                 frg.addMedia(getUriFromActivityResult(), 2);
             } else {
                 frg.addMedia(getUriFromActivityResult(), requestCode == REQUEST_VIDEO
-                        || requestCode == REQUEST_VIDEO_GALERY ? 1 : 0);
+                        || requestCode == REQUEST_VIDEO_GALLERY ? 1 : 0);
             }
         }
     }
@@ -256,7 +256,7 @@ public class ActivityCapsule extends ActivityRequestMedia {
             @Override
             public void onSuccess() {
                 setTrackingEvent(getString(R.string.app_tracker_event_capsule_created));
-                clearCahce();
+                clearCache();
                 setResult(RESULT_OK);
                 finish();
             }
@@ -436,7 +436,7 @@ public class ActivityCapsule extends ActivityRequestMedia {
             int pos = tab.getPosition();
             int color = ContextCompat.getColor(ActivityCapsule.this,
                     mAdapter.mList.get(pos).mColor);
-            ServiceMethods.hideKeybord(ActivityCapsule.this);
+            ServiceMethods.hideKeyboard(ActivityCapsule.this);
             if (pos == 0)
                 mCapsuleType = FragmentCapsule.CapsuleType.TIME;
             mTabLayout.setSelectedTabIndicatorColor(color);

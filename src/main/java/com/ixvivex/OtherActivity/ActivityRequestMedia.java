@@ -54,7 +54,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
     // путь к медиа
     private final String STORAGE_MEDIA = Environment.getExternalStoragePublicDirectory("") + "/Ixvivex/Media/";
     // путь к кэшу
-    private final String STORAGE_CAHCE = STORAGE_MEDIA + "Cache/";
+    private final String STORAGE_CACHE = STORAGE_MEDIA + "Cache/";
     // путь к фото
     private final String STORAGE_PHOTO = STORAGE_MEDIA + "IxvivexPhoto/";
     // путь к видео
@@ -68,16 +68,16 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
      * is 105 and the hint gallery crop is 110. The video code stands apart from this range.
      */
     public final int REQUEST_PHOTO = 100;
-    public final int REQUEST_GALERY = REQUEST_PHOTO + 1;
+    public final int REQUEST_GALLERY = REQUEST_PHOTO + 1;
     public final int REQUEST_VIDEO = 6969;
-    public final int REQUEST_VIDEO_GALERY = REQUEST_PHOTO + 3;
+    public final int REQUEST_VIDEO_GALLERY = REQUEST_PHOTO + 3;
     public final int REQUEST_CROP_PHOTO = REQUEST_PHOTO + 4;
-    public final int REQUEST_CROP_GALERY = REQUEST_PHOTO + 5;
+    public final int REQUEST_CROP_GALLERY = REQUEST_PHOTO + 5;
     public final int REQUEST_GIFT = REQUEST_PHOTO + 6;
     public final int REQUEST_HINT_PHOTO = REQUEST_PHOTO + 7;
     public final int REQUEST_HINT_CROP_PHOTO = REQUEST_PHOTO + 8;
-    public final int REQUEST_HINT_GALERY = REQUEST_PHOTO + 9;
-    public final int REQUEST_HINT_CROP_GALERY = REQUEST_PHOTO + 10;
+    public final int REQUEST_HINT_GALLERY = REQUEST_PHOTO + 9;
+    public final int REQUEST_HINT_CROP_GALLERY = REQUEST_PHOTO + 10;
 
     /**
      * Permission request codes run from 200 to 207. They come back in onRequestPermissionsResult,
@@ -86,8 +86,8 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_PHOTO = REQUEST_PHOTO + 100;
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_IMAGE = REQUEST_PHOTO + 101;
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO = REQUEST_PHOTO + 102;
-    private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO_GALERY = REQUEST_PHOTO + 103;
-    private final int PERMISSIONS_REQUEST_RED_CONTACT = REQUEST_PHOTO + 104;
+    private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO_GALLERY = REQUEST_PHOTO + 103;
+    private final int PERMISSIONS_REQUEST_READ_CONTACT = REQUEST_PHOTO + 104;
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_DOWNLOAD = REQUEST_PHOTO + 105;
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_PHOTO_HINT = REQUEST_PHOTO + 106;
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_IMAGE_HINT = REQUEST_PHOTO + 107;
@@ -141,11 +141,11 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
      */
     private Intent getPhotoIntent() {
 
-        mUriCamera = Uri.fromFile(new FileMedia(STORAGE_CAHCE, getName(EXP_IMAGE)));
+        mUriCamera = Uri.fromFile(new FileMedia(STORAGE_CACHE, getName(EXP_IMAGE)));
 
         Intent intentPhoto = new Intent(this, ActivityPhoto.class);
         intentPhoto.putExtra("PUT_EXTRA_URI", mUriCamera);
-        intentPhoto.putExtra("PUT_EXTRA_REQUEST", ActivityRequestMedia.this.REQUEST_PHOTO);
+        intentPhoto.putExtra("PUT_EXTRA_REQUEST", REQUEST_PHOTO);
 
         return intentPhoto;
     }
@@ -153,17 +153,17 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
     private void getVideoIntent() {
     }
 
-    private Intent getGaleryIntent() {
+    private Intent getGalleryIntent() {
 
-        Intent intentGalery = new Intent(Intent.ACTION_PICK);
-        intentGalery.setType("image/*");
-        return intentGalery;
+        Intent intentGallery = new Intent(Intent.ACTION_PICK);
+        intentGallery.setType("image/*");
+        return intentGallery;
     }
 
-    private Intent getVideoGaleryIntent() {
-        Intent intentGalery = new Intent(Intent.ACTION_PICK);
-        intentGalery.setType("video/*");
-        return intentGalery;
+    private Intent getVideoGalleryIntent() {
+        Intent intentGallery = new Intent(Intent.ACTION_PICK);
+        intentGallery.setType("video/*");
+        return intentGallery;
     }
 
     /**
@@ -217,12 +217,12 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
      * Otherwise a missing permission is requested and false is returned. The action then resumes
      * from onRequestPermissionsResult under the same code.
      */
-    private boolean checkPermission(String permission, int Constant) {
+    private boolean checkPermission(String permission, int requestCode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
 
-                requestPermissions(new String[]{permission}, Constant);
+                requestPermissions(new String[]{permission}, requestCode);
                 return false;
             }
         }
@@ -251,8 +251,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
             targetHeight = 720;
         }
         if (photoWidth > targetWidth || photoHeight > targetHeight) {
-            int scaleFactor = Math.max(photoWidth / targetWidth, photoHeight / targetHeight);
-            options.inSampleSize = scaleFactor;
+            options.inSampleSize = Math.max(photoWidth / targetWidth, photoHeight / targetHeight);
         }
         options.inJustDecodeBounds = false;
         stream = getContentResolver().openInputStream(uri);
@@ -268,9 +267,9 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
     private String getVideoPathFromUri(Uri uri) {
         String[] elementList = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(uri, elementList, null, null, null);
-        int coulmn_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        return cursor.getString(coulmn_index);
+        return cursor.getString(columnIndex);
     }
 
     /**
@@ -279,7 +278,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
      * rotated per EXIF and saved as JPEG quality 100, so the cropper sees upright pixels.
      */
     private void cropImage(Uri uri, int request) {
-        mUriCamera = Uri.fromFile(new FileMedia(STORAGE_CAHCE, getName(EXP_IMAGE)));
+        mUriCamera = Uri.fromFile(new FileMedia(STORAGE_CACHE, getName(EXP_IMAGE)));
         try {
             Bitmap bitmap = getBitmap(uri);
             Matrix matrix = new Matrix();
@@ -331,7 +330,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
         mUriResult = url;
         if (checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_EXTERNAL_STORAGE_DOWNLOAD)) {
 
-            DownloadManager mdDownloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+            DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
             File destinationFile = new File(STORAGE_DOWNLOAD, getName(url.toLowerCase().contains(EXP_VIDEO) ? EXP_VIDEO : EXP_IMAGE));
@@ -339,7 +338,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setDestinationUri(Uri.fromFile(destinationFile));
 
-            mdDownloadManager.enqueue(request);
+            downloadManager.enqueue(request);
             Toast.makeText(this, getString(R.string.saved), Toast.LENGTH_SHORT).show();
         }
     }
@@ -360,37 +359,37 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
         }
         try {
             Bitmap bitmap;
-            String Path;
+            String path;
             switch (requestCode) {
                 case REQUEST_PHOTO:
                     // No result yet; the image is only final after the crop result arrives.
                     cropImage(mUriCamera, REQUEST_CROP_PHOTO);
                     return;
                 case REQUEST_CROP_PHOTO:
-                    Path = STORAGE_PHOTO;
+                    path = STORAGE_PHOTO;
                     bitmap = getBitmap(mUriCamera);
                     break;
-                case REQUEST_GALERY:
-                    cropImage(data.getData(), REQUEST_CROP_GALERY);
+                case REQUEST_GALLERY:
+                    cropImage(data.getData(), REQUEST_CROP_GALLERY);
                     return;
-                case REQUEST_HINT_GALERY:
-                    cropImage(data.getData(), REQUEST_HINT_CROP_GALERY);
-                    Path = STORAGE_PHOTO;
+                case REQUEST_HINT_GALLERY:
+                    cropImage(data.getData(), REQUEST_HINT_CROP_GALLERY);
+                    path = STORAGE_PHOTO;
                     bitmap = getBitmap(mUriCamera);
                     break;
-                case REQUEST_CROP_GALERY:
-                    Path = STORAGE_CAHCE;
+                case REQUEST_CROP_GALLERY:
+                    path = STORAGE_CACHE;
                     bitmap = getBitmap(mUriCamera);
                     break;
                 case REQUEST_HINT_PHOTO:
                     cropImage(mUriCamera, REQUEST_HINT_CROP_PHOTO);
                     return;
                 case REQUEST_HINT_CROP_PHOTO:
-                    Path = STORAGE_PHOTO;
+                    path = STORAGE_PHOTO;
                     bitmap = getBitmap(mUriCamera);
                     break;
-                case REQUEST_HINT_CROP_GALERY:
-                    Path = STORAGE_CAHCE;
+                case REQUEST_HINT_CROP_GALLERY:
+                    path = STORAGE_CACHE;
                     bitmap = getBitmap(mUriCamera);
                     break;
                 case REQUEST_GIFT:
@@ -400,15 +399,15 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
                 // later. The saved bitmap is a frame used as a thumbnail.
                 case REQUEST_VIDEO:
                     mUriCamera = data.getData();
-                    Path = STORAGE_CAHCE;
+                    path = STORAGE_CACHE;
                     Log.e("myTag", data.getDataString());
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                     mmr.setDataSource(data.getData().getPath());
                     bitmap = mmr.getFrameAtTime();
                     mmr.release();
                     break;
-                case REQUEST_VIDEO_GALERY:
-                    Path = STORAGE_CAHCE;
+                case REQUEST_VIDEO_GALLERY:
+                    path = STORAGE_CACHE;
                     Uri selectVideo = data.getData();
                     try {
                         mUriCamera = Uri.fromFile(new File(getVideoPathFromUri(selectVideo)));
@@ -423,16 +422,16 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
                     return;
             }
             // The result is always a JPEG at quality 50, named with the current time.
-            FileMedia File = new FileMedia(Path, getName(EXP_IMAGE));
-            FileOutputStream fileOutputStream = new FileOutputStream(File);
+            FileMedia file = new FileMedia(path, getName(EXP_IMAGE));
+            FileOutputStream fileOutputStream = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fileOutputStream);
-            mUriResult = android.net.Uri.fromFile(File).toString();
+            mUriResult = Uri.fromFile(file).toString();
             fileOutputStream.flush();
             fileOutputStream.close();
             // Only the camera crop lands in the public photo folder, so only it is passed to the
             // media scanner.
             if (requestCode == REQUEST_CROP_PHOTO) {
-                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).setData(Uri.fromFile(File)));
+                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).setData(Uri.fromFile(file)));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -440,7 +439,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
     }
 
     /**
-     * Encodes the file at mUriCamera with FFmpeg. Each task is kept in mListTask so clearCahce can
+     * Encodes the file at mUriCamera with FFmpeg. Each task is kept in mListTask so clearCache can
      * cancel it. The callback runs once: from onPostExecute when no encode is needed, or from
      * onFinish after FFmpeg ends.
      */
@@ -476,8 +475,8 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
 
                         // A source in the cache is encoded into the video folder; any other source
                         // is encoded into the cache.
-                        mFile = new FileMedia(mUriCamera.getPath().contains(STORAGE_CAHCE) ?
-                                STORAGE_VIDEO : STORAGE_CAHCE, getName(EXP_VIDEO));
+                        mFile = new FileMedia(mUriCamera.getPath().contains(STORAGE_CACHE) ?
+                                STORAGE_VIDEO : STORAGE_CACHE, getName(EXP_VIDEO));
 
                         // The command is split on single spaces, so the input path must contain
                         // none. Output is limited to the first 15 seconds.
@@ -490,9 +489,9 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
                                         " -c:a copy " +
                                         mFile.getAbsolutePath()).split(" ");
 
-                        FFmpeg fFmpeg = FFmpeg.getInstance(ActivityRequestMedia.this);
+                        FFmpeg ffmpeg = FFmpeg.getInstance(ActivityRequestMedia.this);
 
-                        fFmpeg.execute(command, new ExecuteBinaryResponseHandler() {
+                        ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
 
                             @Override
                             public void onStart() {
@@ -610,18 +609,18 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
 
                 break;
 
-            case PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO_GALERY:
+            case PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO_GALLERY:
 
                 if (checkGrant(grantResults, R.string.permission_external_storage)) {
 
-                    startActivityVideoGalery();
+                    startActivityVideoGallery();
                 }
 
                 break;
 
             // No dialog on denial, since the message id is 0. The listener is cleared after the
             // replay.
-            case PERMISSIONS_REQUEST_RED_CONTACT:
+            case PERMISSIONS_REQUEST_READ_CONTACT:
 
                 if (checkGrant(grantResults, 0)) {
 
@@ -647,9 +646,9 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
      * Removes the whole cache folder, including files that earlier results may point to, then
      * cancels the tracked tasks.
      */
-    public void clearCahce() {
+    public void clearCache() {
 
-        deleteDir(new File(STORAGE_CAHCE));
+        deleteDir(new File(STORAGE_CACHE));
 
         if (mListTask != null) {
 
@@ -690,7 +689,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
 
         if (checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_EXTERNAL_STORAGE_IMAGE)) {
 
-            startActivityForResult(getGaleryIntent(), REQUEST_GALERY);
+            startActivityForResult(getGalleryIntent(), REQUEST_GALLERY);
         }
     }
 
@@ -698,7 +697,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
 
         if (checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_EXTERNAL_STORAGE_IMAGE_HINT)) {
 
-            startActivityForResult(getGaleryIntent(), REQUEST_HINT_GALERY);
+            startActivityForResult(getGalleryIntent(), REQUEST_HINT_GALLERY);
         }
     }
 
@@ -710,11 +709,11 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
         }
     }
 
-    public void startActivityVideoGalery() {
+    public void startActivityVideoGallery() {
 
-        if (checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO_GALERY)) {
+        if (checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO_GALLERY)) {
 
-            startActivityForResult(getVideoGaleryIntent(), REQUEST_VIDEO_GALERY);
+            startActivityForResult(getVideoGalleryIntent(), REQUEST_VIDEO_GALLERY);
         }
 
     }
@@ -733,7 +732,7 @@ public class ActivityRequestMedia extends BaseActivity implements Parcelable {
 
         mOnRead = onRead;
 
-        if (checkPermission(Manifest.permission.READ_CONTACTS, PERMISSIONS_REQUEST_RED_CONTACT)) {
+        if (checkPermission(Manifest.permission.READ_CONTACTS, PERMISSIONS_REQUEST_READ_CONTACT)) {
 
             mOnRead.onRead();
         }
