@@ -280,7 +280,7 @@ public class FeedAdapter extends BaseAdapter {
      * Sets media list visibility by feed id, then builds a fresh ImageItemRecyclerAdapter on every
      * bind. For id 300, hidden media returns early so no adapter is attached.
      */
-    private void initGalery(final FeedHolder holder, final FeedItem item) {
+    private void initGallery(final FeedHolder holder, final FeedItem item) {
         if (holder.mRecyclerMedia == null) return;
 
         if (item.getFeedId() == FeedItem.FEED_ID_POST_DID_OPEN_PUBLIC || item.getFeedId() == FeedItem.FEED_ID_POST_DID_PUBLIC
@@ -573,7 +573,7 @@ public class FeedAdapter extends BaseAdapter {
 
         initText(h, item);
         initLike(h, item);
-        initGalery(h, item);
+        initGallery(h, item);
         initHint(h, item.getHint());
         if (h.mBeautyActDateLout != null) {
             // Id 300 shows the split month/day/year block and needs a non-null activate date.

@@ -88,7 +88,7 @@ public abstract class ApiLoader {
         // the owner sees 5 and others see 3.
         if(profileItem.getUserID().equals(ApiClient.getInstance().getUserId()))
             countFile += apiResult.getInt(jsonObj, "PRIVATE_FILES_CNT");
-        profileItem.setCountGalery(countFile);
+        profileItem.setCountGallery(countFile);
     }
 
     /**

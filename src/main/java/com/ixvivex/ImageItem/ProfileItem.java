@@ -26,7 +26,7 @@ public class ProfileItem extends ImageItem {
     private Phone mPhone;
     private String mCity;
     private String mNotes;
-    private int mCountGalery;
+    private int mCountGallery;
     private int mCountFriends;
     private int mCountFollowers;
     private int mCountAllOpen;
@@ -144,8 +144,8 @@ public class ProfileItem extends ImageItem {
         mUserID = userID;
     }
 
-    public int getCountGalery() {
-        return mCountGalery;
+    public int getCountGallery() {
+        return mCountGallery;
     }
 
     public int getCountFriends() {
@@ -248,8 +248,8 @@ public class ProfileItem extends ImageItem {
         mNotes = notes;
     }
 
-    public void setCountGalery(int countGalery) {
-        mCountGalery = countGalery;
+    public void setCountGallery(int countGallery) {
+        mCountGallery = countGallery;
     }
 
     public void setCountFriends(int countFriends) {
@@ -314,7 +314,7 @@ public class ProfileItem extends ImageItem {
         mPhone = parcel.readParcelable(Phone.class.getClassLoader());
         mCity = parcel.readString();
         mNotes = parcel.readString();
-        mCountGalery = parcel.readInt();
+        mCountGallery = parcel.readInt();
         mCountFriends = parcel.readInt();
         mCountFollowers = parcel.readInt();
         mCountAllOpen = parcel.readInt();
@@ -364,7 +364,7 @@ public class ProfileItem extends ImageItem {
         dest.writeParcelable(mPhone, flags);
         dest.writeString(mCity);
         dest.writeString(mNotes);
-        dest.writeInt(mCountGalery);
+        dest.writeInt(mCountGallery);
         dest.writeInt(mCountFriends);
         dest.writeInt(mCountFollowers);
         dest.writeInt(mCountAllOpen);

@@ -438,7 +438,7 @@ public class ActivityMemster extends AppCompatActivity{
                         setMenuCounter(R.id.nav_ixvivex_balance_coins, mProfile.getCountCoin());
                         setMenuCounter(R.id.nav_ixvivex_balance_point, mProfile.getCountPoint());
                         setMenuCounter(R.id.nav_ixvivex_friends, mProfile.getCountFriends());
-                        setMenuCounter(R.id.nav_ixvivex_gallery, mProfile.getCountGalery());
+                        setMenuCounter(R.id.nav_ixvivex_gallery, mProfile.getCountGallery());
                         setMenuCounter(R.id.nav_ixvivex_subscriptions, mProfile.getCountFollowers());
                     }
                 });

@@ -99,7 +99,7 @@ public class FragmentHistory extends FragmentMemster
             mFrgFriendAction,
             mFrgInfo,
             mFrgFriends,
-            mFrgGalery,
+            mFrgGallery,
             mFrgCoin,
             mFrgChat;
     

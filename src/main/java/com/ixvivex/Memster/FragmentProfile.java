@@ -94,7 +94,7 @@ public class FragmentProfile extends FragmentMemster {
 	private View mLoutFave;
 
 	private FragmentSection mFrgCoin;
-	private FragmentSection mFrgGalery;
+	private FragmentSection mFrgGallery;
 	private FragmentSection mFrgFriends;
 	private FragmentSection mFrgInfo;
 
@@ -310,12 +310,12 @@ public class FragmentProfile extends FragmentMemster {
 		if(mProfile.getProfileType() != ProfileItem.ProfileType.JURIDICAL) {
 			if (mProfile.getProfileType() == ProfileItem.ProfileType.MINE) {
 				mFrgCoin = addSection(getString(R.string.profile_balance_coins), "0", 0, R.color.yellow_light, null);
-				mFrgGalery = addSection(getString(R.string.profile_galery), "", 0, 0, new ClickGalery());
+				mFrgGallery = addSection(getString(R.string.profile_galery), "", 0, 0, new ClickGallery());
 				mFrgFriends = addSection(getString(R.string.profile_friends), "", 0, 0, new ClickFriends());
 				addSection(getString(R.string.profile_children), "0", 0, 0, new ClickChildren());
 				mFrgInfo = addSection("", "", R.drawable.ic_dots_grey, 0, null);
 			} else {
-				mFrgGalery = addSection(getString(R.string.profile_galery), "", 0, 0, new ClickGalery());
+				mFrgGallery = addSection(getString(R.string.profile_galery), "", 0, 0, new ClickGallery());
 				mFrgFriends = addSection(getString(R.string.profile_friends), "", 0, 0, new ClickFriends());
 				mFrgFriendAction = addSection("", "", 0, 0, null);
 				mFrgChat = addSection("", "", 0, 0, null);
@@ -399,8 +399,8 @@ public class FragmentProfile extends FragmentMemster {
 
 			// Both branches of initAppearance create gallery, friends and info together, so a
 			// non-null gallery section means the other two exist.
-			if (mFrgGalery != null) {
-				mFrgGalery.setValue("" + mProfile.getCountGalery());
+			if (mFrgGallery != null) {
+				mFrgGallery.setValue("" + mProfile.getCountGallery());
 				mFrgFriends.setValue("" + mProfile.getCountFriends());
 				mFrgInfo.setOnClick(new ClickInfo());
 			}
@@ -894,7 +894,7 @@ public class FragmentProfile extends FragmentMemster {
 		}
 	}
 
-	private class ClickGalery implements View.OnClickListener {
+	private class ClickGallery implements View.OnClickListener {
 		@Override
 		public void onClick(View view) {
 			Intent intent = new Intent(getActivity(), ActivityGalery.class);

@@ -84,7 +84,7 @@ public class FragmentProfileInfo extends FragmentMemster {
     private LinearLayout    mEmptyLout;
 
     private FragmentSection mFrgCoin;
-    private FragmentSection mFrgGalery;
+    private FragmentSection mFrgGallery;
     private FragmentSection mFrgFriends;
     private FragmentSection mFrgFriendAction;
     private FragmentSection mFrgChat;
@@ -125,12 +125,12 @@ public class FragmentProfileInfo extends FragmentMemster {
 
         if(mProfile.getProfileType() == ProfileItem.ProfileType.MINE){
             mFrgCoin     = addSection(getString(R.string.profile_balance_coins), "0", 0, balanceIdColor, null);
-            mFrgGalery   = addSection(getString(R.string.profile_galery), "", 0, 0, new ClickGalery());
+            mFrgGallery   = addSection(getString(R.string.profile_galery), "", 0, 0, new ClickGallery());
             mFrgFriends  = addSection(getString(R.string.profile_friends), "", 0, 0, new ClickFriends());
             addSection(getString(R.string.profile_children), "0", 0, 0, new ClickChildren());
             mFrgInfo = addSection("", "", R.drawable.ic_dots_grey, 0, null);
         } else {
-            mFrgGalery       = addSection(getString(R.string.profile_galery), "", 0, 0, new ClickGalery());
+            mFrgGallery       = addSection(getString(R.string.profile_galery), "", 0, 0, new ClickGallery());
             mFrgFriends      = addSection(getString(R.string.profile_friends), "", 0, 0, new ClickFriends());
             mFrgFriendAction = addSection("", "", 0, 0, null);
             mFrgChat         = addSection("", "", 0, 0, null);
@@ -204,10 +204,10 @@ public class FragmentProfileInfo extends FragmentMemster {
                 mFrgCoin.setValue("" + mProfile.getCountCoin());
                 mFrgCoin.setOnClick(new ClickBalance());
             }
-            // mFrgGalery, mFrgFriends and mFrgInfo are always created together in initAppearance,
+            // mFrgGallery, mFrgFriends and mFrgInfo are always created together in initAppearance,
             // so this one null check covers all three.
-            if (mFrgGalery != null) {
-                mFrgGalery.setValue("" + mProfile.getCountGalery());
+            if (mFrgGallery != null) {
+                mFrgGallery.setValue("" + mProfile.getCountGallery());
                 mFrgFriends.setValue("" + mProfile.getCountFriends());
                 mFrgInfo.setOnClick(new ClickInfo());
             }
@@ -589,7 +589,7 @@ public class FragmentProfileInfo extends FragmentMemster {
         }
     }
 
-    private class ClickGalery implements View.OnClickListener{
+    private class ClickGallery implements View.OnClickListener{
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(getActivity(), ActivityGalery.class);

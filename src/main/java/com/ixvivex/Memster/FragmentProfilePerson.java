@@ -78,7 +78,7 @@ public class FragmentProfilePerson extends FragmentProfileBase
 	private FragmentSection         mFrgChat;           // Чат
 	private FragmentSection         mFrgFriendAction;   // действие использования. ! Одно в зависимости от типа отношения.
 	private FragmentSection         mFrgFriends;        // друзья
-	private FragmentSection         mFrgGalery;         // галлерея
+	private FragmentSection         mFrgGallery;         // галлерея
 	private FragmentSection         mFrgInfo;           // информация
 
 	private String                  mAdd;
@@ -285,14 +285,14 @@ public class FragmentProfilePerson extends FragmentProfileBase
 		if (mProfile.getProfileType() == ProfileItem.ProfileType.MINE)
 		{
 			mFrgCoin    = addSection(getString(R.string.profile_balance_coins), "0", 0, R.color.yellow_light, null);
-			mFrgGalery  = addSection(getString(R.string.profile_galery), "", 0, 0, new ClickGalery());
+			mFrgGallery  = addSection(getString(R.string.profile_galery), "", 0, 0, new ClickGallery());
 			mFrgFriends = addSection(getString(R.string.profile_friends), "", 0, 0, new ClickFriends());
 			addSection(getString(R.string.profile_children), "0", 0, 0, new ClickChildren());
 			mFrgInfo    = addSection("", "", R.drawable.ic_dots_grey, 0, null);
 		}
 		else
 		{
-			mFrgGalery  = addSection(getString(R.string.profile_galery), "", 0, 0, new ClickGalery());
+			mFrgGallery  = addSection(getString(R.string.profile_galery), "", 0, 0, new ClickGallery());
 			mFrgFriends = addSection(getString(R.string.profile_friends), "", 0, 0, new ClickFriends());
 
 			mFrgFriendAction = addSection("", "", 0, 0, null);
@@ -322,9 +322,9 @@ public class FragmentProfilePerson extends FragmentProfileBase
 	
 			// Gallery, friends and info are created together, so checking one covers the other
 			// two.
-			if(mFrgGalery!=null)
+			if(mFrgGallery!=null)
 			{
-				mFrgGalery.setValue("" + mProfile.getCountGalery());
+				mFrgGallery.setValue("" + mProfile.getCountGallery());
 				mFrgFriends.setValue("" + mProfile.getCountFriends());
 				mFrgInfo.setOnClick(new ClickInfo());
 			}
@@ -651,7 +651,7 @@ public class FragmentProfilePerson extends FragmentProfileBase
 		}
 	}
 
-	private class ClickGalery implements View.OnClickListener
+	private class ClickGallery implements View.OnClickListener
 	{
 		@Override
 		public void onClick(View v)

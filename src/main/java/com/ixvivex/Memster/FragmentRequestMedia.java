@@ -70,11 +70,11 @@ public class FragmentRequestMedia extends FragmentMemster {
     private final String STORAGE_DOWNLOAD = STORAGE_MEDIA + "IxvivexDownload/";
 
     public final int REQUEST_PHOTO = 100;
-    public final int REQUEST_GALERY = 101;
+    public final int REQUEST_GALLERY = 101;
     public final int REQUEST_VIDEO = 102;
-    public final int REQUEST_VIDEO_GALERY = 103;
+    public final int REQUEST_VIDEO_GALLERY = 103;
     public final int REQUEST_CROP_PHOTO = 104;
-    public final int REQUEST_CROP_GALERY = 105;
+    public final int REQUEST_CROP_GALLERY = 105;
     public final int REQUEST_GIFT = 106;
 
     /**
@@ -84,7 +84,7 @@ public class FragmentRequestMedia extends FragmentMemster {
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_PHOTO = 200;
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_IMAGE = 201;
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO = 202;
-    private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO_GALERY = 203;
+    private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO_GALLERY = 203;
     private final int PERMISSIONS_REQUEST_READ_CONTACT = 204;
     private final int PERMISSIONS_REQUEST_EXTERNAL_STORAGE_DOWNLOAD = 205;
 
@@ -106,7 +106,7 @@ public class FragmentRequestMedia extends FragmentMemster {
         return intent;
     }
 
-    private Intent getGaleryIntent() {
+    private Intent getGalleryIntent() {
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("image/*");
         return intent;
@@ -118,7 +118,7 @@ public class FragmentRequestMedia extends FragmentMemster {
         return new VideoRecorderActivity.IntentBuilder(getActivity()).to(mUriCamera).durationLimit(5).build();
     }
 
-    private Intent getVideoGaleryIntent() {
+    private Intent getVideoGalleryIntent() {
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("video/*");
         return intent;
@@ -317,11 +317,11 @@ public class FragmentRequestMedia extends FragmentMemster {
                         bitmap = getBitmap(mUriCamera);
                         break;
 
-                    case REQUEST_GALERY:
-                        cropImage(data.getData(), REQUEST_CROP_GALERY);
+                    case REQUEST_GALLERY:
+                        cropImage(data.getData(), REQUEST_CROP_GALLERY);
                         return;
 
-                    case REQUEST_CROP_GALERY:
+                    case REQUEST_CROP_GALLERY:
                         bitmap = getBitmap(mUriCamera);
                         break;
 
@@ -333,7 +333,7 @@ public class FragmentRequestMedia extends FragmentMemster {
                         bitmap = ThumbnailUtils.createVideoThumbnail(mUriCamera.getPath(), MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
                         break;
 
-                    case REQUEST_VIDEO_GALERY:
+                    case REQUEST_VIDEO_GALLERY:
                         mUriCamera = Uri.fromFile(new File(getVideoPathFromUri(data.getData())));
                         bitmap = ThumbnailUtils.createVideoThumbnail(mUriCamera.getPath(), MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
                         break;
@@ -416,7 +416,7 @@ public class FragmentRequestMedia extends FragmentMemster {
 
             case PERMISSIONS_REQUEST_EXTERNAL_STORAGE_IMAGE:
                 if (checkGrant(grantResults, R.string.permission_external_storage)) {
-                    startActivityGalery();
+                    startActivityGallery();
                 }
                 break;
 
@@ -426,9 +426,9 @@ public class FragmentRequestMedia extends FragmentMemster {
                 }
                 break;
 
-            case PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO_GALERY:
+            case PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO_GALLERY:
                 if (checkGrant(grantResults, R.string.permission_external_storage)) {
-                    startActivityVideoGalery();
+                    startActivityVideoGallery();
                 }
                 break;
 
@@ -468,9 +468,9 @@ public class FragmentRequestMedia extends FragmentMemster {
         }
     }
 
-    public void startActivityGalery() {
+    public void startActivityGallery() {
         if (checkPermission(WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_EXTERNAL_STORAGE_IMAGE)) {
-            startActivityForResult(getGaleryIntent(), REQUEST_GALERY);
+            startActivityForResult(getGalleryIntent(), REQUEST_GALLERY);
         }
     }
 
@@ -481,10 +481,10 @@ public class FragmentRequestMedia extends FragmentMemster {
         }
     }
 
-    public void startActivityVideoGalery() {
-        if (checkPermission(WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO_GALERY)
-                && checkPermission(CAMERA, PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO_GALERY)) {
-            startActivityForResult(getVideoGaleryIntent(), REQUEST_VIDEO_GALERY);
+    public void startActivityVideoGallery() {
+        if (checkPermission(WRITE_EXTERNAL_STORAGE, PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO_GALLERY)
+                && checkPermission(CAMERA, PERMISSIONS_REQUEST_EXTERNAL_STORAGE_VIDEO_GALLERY)) {
+            startActivityForResult(getVideoGalleryIntent(), REQUEST_VIDEO_GALLERY);
         }
     }
 

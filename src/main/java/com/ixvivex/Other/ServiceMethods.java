@@ -385,7 +385,7 @@ public abstract class ServiceMethods {
 		list.addItem(new ImageItem(R.drawable.ic_menu_galery, fragment.getString(R.string.menu_galery_photo), new ImageItem.OnItemClickListener() {
 			@Override
 			public void onItemClick(ImageItem item) {
-				fragment.startActivityGalery();
+				fragment.startActivityGallery();
 			}
 		}));
 

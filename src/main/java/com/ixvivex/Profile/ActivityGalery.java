@@ -42,7 +42,7 @@ public class ActivityGalery extends ActivitySlide {
 
     private List<ImageItem> mListMedia;
     private RecyclerLoader mRvMedia;
-    private SwipeRefreshMemster mSwGalery;
+    private SwipeRefreshMemster mSwGallery;
 
     private ImageItemRecyclerAdapter mAdapterMedia;
 
@@ -81,12 +81,12 @@ public class ActivityGalery extends ActivitySlide {
         mUserID = getIntent().getStringExtra(PUT_EXTRA_USER_ID);
 
         mRvMedia = (RecyclerLoader) findViewById(R.id.rv_slide_content);
-        mSwGalery = (SwipeRefreshMemster) findViewById(R.id.sw_slide_content);
+        mSwGallery = (SwipeRefreshMemster) findViewById(R.id.sw_slide_content);
         mRdgMedia = (RadioGroup) findViewById(R.id.rdg_galery);
 
         // Pull-to-refresh is disabled. The spinner only signals a tab load in progress.
-        mSwGalery.setEnabled(false);
-        mSwGalery.setProgressViewOffset(false, 0, 300);
+        mSwGallery.setEnabled(false);
+        mSwGallery.setProgressViewOffset(false, 0, 300);
         int pad = getResources().getDimensionPixelSize(R.dimen.slide_padding_gallery);
         // This is a raw 250 px top inset, not density-scaled, and it matches the 300 px spinner
         // offset.
@@ -100,10 +100,10 @@ public class ActivityGalery extends ActivitySlide {
         mAdapterMedia.getAdapter().setImgBtnId(R.id.img_galery_play);
         mAdapterMedia.getAdapter().setPrgBarId(R.id.prg_bar, ContextCompat.getColor(this, R.color.purple));
         mAdapterMedia.getAdapter().setShowType(ImageItemAdapter.ImageShowType.MEDIUM);
-        mAdapterMedia.getAdapter().getMapClick().put(R.id.img_galery, new GaleryClick());
+        mAdapterMedia.getAdapter().getMapClick().put(R.id.img_galery, new GalleryClick());
         // The thumbnail and the play icon both go through the item's own click, so either tap
         // opens the same viewer.
-        mAdapterMedia.getAdapter().getMapClick().put(R.id.img_galery_play, new GaleryClick());
+        mAdapterMedia.getAdapter().getMapClick().put(R.id.img_galery_play, new GalleryClick());
 
         mRvMedia.setLayoutManager(new GridLayoutManager(this, 3));
         mRvMedia.setAdapter(mAdapterMedia);
@@ -112,18 +112,18 @@ public class ActivityGalery extends ActivitySlide {
 
         // The listener only fires on later tab changes, so the first load is started directly
         // below.
-        mRdgMedia.setOnCheckedChangeListener(new GaleryChange());
-        loadGalery();
+        mRdgMedia.setOnCheckedChangeListener(new GalleryChange());
+        loadGallery();
     }
 
-    private class GaleryChange implements android.widget.RadioGroup.OnCheckedChangeListener {
+    private class GalleryChange implements android.widget.RadioGroup.OnCheckedChangeListener {
 
         @Override
         public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
-            // Any checked id other than gifts routes here. loadGalery then reads the checked id
+            // Any checked id other than gifts routes here. loadGallery then reads the checked id
             // again on every page to choose image or video.
             if (checkedId == R.id.rb_galery_gift) loadGift();
-            else loadGalery();
+            else loadGallery();
         }
     }
 
@@ -135,7 +135,7 @@ public class ActivityGalery extends ActivitySlide {
         mListMedia.clear();
         mAdapterMedia.notifyDataSetChanged();
         mRvMedia.reset();
-        mSwGalery.setRefreshing(true);
+        mSwGallery.setRefreshing(true);
         mRvMedia.setOnLoadNextListener(new RecyclerLoader.OnLoadNextListener() {
             @Override
             public void onLoadNext(int currentPage) {
@@ -146,7 +146,7 @@ public class ActivityGalery extends ActivitySlide {
                     @Override
                     public void onResult(final ApiResult result) {
 
-                        mSwGalery.setRefreshing(false);
+                        mSwGallery.setRefreshing(false);
 
                         // The user may have switched tabs while the request was running
                         if (mRdgMedia.getCheckedRadioButtonId() != R.id.rb_galery_gift
@@ -175,11 +175,11 @@ public class ActivityGalery extends ActivitySlide {
         });
     }
 
-    private void loadGalery() {
+    private void loadGallery() {
         mListMedia.clear();
         mAdapterMedia.notifyDataSetChanged();
         mRvMedia.reset();
-        mSwGalery.setRefreshing(true);
+        mSwGallery.setRefreshing(true);
         mRvMedia.setOnLoadNextListener(new RecyclerLoader.OnLoadNextListener() {
             @Override
             public void onLoadNext(int currentPage) {
@@ -205,7 +205,7 @@ public class ActivityGalery extends ActivitySlide {
                         putMapJSON("REL_USER_ID", mUserID), new ApiResult.ApiResultListener() {
                     @Override
                     public void onResult(final ApiResult result) {
-                        mSwGalery.setRefreshing(false);
+                        mSwGallery.setRefreshing(false);
 
                         // A response is dropped if another tab was selected meanwhile.
                         if (mRdgMedia.getCheckedRadioButtonId() != checkedId
@@ -253,7 +253,7 @@ public class ActivityGalery extends ActivitySlide {
         });
     }
 
-    private class GaleryClick implements ImageItem.OnItemClickListener {
+    private class GalleryClick implements ImageItem.OnItemClickListener {
 
         @Override
         public void onItemClick(ImageItem imageItem) {
